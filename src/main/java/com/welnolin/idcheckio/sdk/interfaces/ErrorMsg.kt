@@ -1,0 +1,8 @@
+package com.welnolin.idcheckio.sdk.interfaces
+
+import java.io.Serializable
+
+/**
+ * Error message
+ */
+data class ErrorMsg(val type: IdcheckioError, val code: Int?, val message: String?) : Serializable

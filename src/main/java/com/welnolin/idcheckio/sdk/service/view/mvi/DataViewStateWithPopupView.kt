@@ -1,0 +1,13 @@
+package com.welnolin.idcheckio.sdk.service.view.mvi
+
+import com.welnolin.idcheckio.sdk.bean.PopupView
+import com.welnolin.idcheckio.sdk.service.view.mvi.state.SdkState
+
+/**
+ * Shows the data view and puts this popup in place of the previous one.
+ */
+internal class DataViewStateWithPopupView(
+    private val popupView: PopupView
+) : (SdkState) -> State {
+    override fun invoke(p1: SdkState) = p1.dataViewState.copy(isShown = true, popup = popupView)
+}

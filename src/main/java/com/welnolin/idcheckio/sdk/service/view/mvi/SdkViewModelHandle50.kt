@@ -1,0 +1,12 @@
+package com.welnolin.idcheckio.sdk.service.view.mvi
+
+import com.welnolin.idcheckio.sdk.service.view.mvi.state.SdkState
+
+/**
+ * Copies the action state with the back button enabled and every other field unchanged.
+ */
+object SdkViewModelHandle50 : (SdkState) -> (State) {
+    override fun invoke(state: SdkState): State = state.actionState.copy(
+        backButtonEnabled = true
+    )
+}

@@ -1,0 +1,15 @@
+package com.welnolin.idcheckio.sdk.service.view.mvi
+
+import com.welnolin.idcheckio.sdk.service.view.mvi.state.SdkState
+
+/**
+ * The action must be ShowCustomButton; any other action makes invoke throw ClassCastException.
+ */
+class SdkViewModelHandle54(private val action: SdkAction) : (SdkState) -> (State) {
+    override fun invoke(state: SdkState): State = state.customUiMessageState.copy(
+        showCustomActionButton = true,
+        hasCustomUi = true,
+        customActionButtonText = (action as SdkAction.ShowCustomButton).customButton.label,
+        intentCode = (action as SdkAction.ShowCustomButton).customButton.id
+    )
+}

@@ -1,0 +1,12 @@
+package com.welnolin.idcheckio.sdk.service.view.mvi
+
+import com.welnolin.idcheckio.sdk.service.view.mvi.state.SdkState
+
+/**
+ * Copies the debug text state as hidden, keeping its current text.
+ */
+object SdkViewModelHandle56 : (SdkState) -> (State) {
+    override fun invoke(state: SdkState): State = state.debugTextState.copy(
+        visible = false
+    )
+}

@@ -1,0 +1,13 @@
+package com.welnolin.idcheckio.sdk.service.view.mvi
+
+import com.welnolin.idcheckio.sdk.service.view.mvi.state.SdkState
+
+/**
+ * The action must be UpdateDebugText, or invoke throws ClassCastException.
+ */
+class SdkViewModelHandle57(private val action: SdkAction) : (SdkState) -> (State) {
+    override fun invoke(state: SdkState): State = state.debugTextState.copy(
+        visible = true,
+        text = (action as SdkAction.UpdateDebugText).text
+    )
+}

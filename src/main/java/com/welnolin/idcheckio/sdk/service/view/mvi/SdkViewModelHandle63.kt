@@ -1,0 +1,15 @@
+package com.welnolin.idcheckio.sdk.service.view.mvi
+
+import com.welnolin.idcheckio.sdk.R
+import com.welnolin.idcheckio.sdk.service.view.mvi.state.SdkState
+
+/**
+ * Clears the bitmap and shows the chip-detected status; progress and finished are kept.
+ */
+object SdkViewModelHandle63 : (SdkState) -> (State) {
+    override fun invoke(state: SdkState): State = state.emrtdState.copy(
+        bitmap = null,
+        statusVisible = true,
+        statusId = R.string.idcheckio_sdk_emrtd_chip_detected
+    )
+}

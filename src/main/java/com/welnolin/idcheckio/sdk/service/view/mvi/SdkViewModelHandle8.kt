@@ -1,0 +1,13 @@
+package com.welnolin.idcheckio.sdk.service.view.mvi
+
+import com.welnolin.idcheckio.sdk.service.view.mvi.state.SdkState
+
+/**
+ * Shows the debug state with the quad of a ShowDebugQuad action; other actions throw.
+ */
+class SdkViewModelHandle8(private val action: SdkAction) : (SdkState) -> (State) {
+    override fun invoke(state: SdkState): State = state.debugState.copy(
+        visible = true,
+        gps = (action as SdkAction.ShowDebugQuad).quad
+    )
+}

@@ -1,0 +1,28 @@
+package com.welnolin.idcheckio.sdk.utils
+
+import android.os.SystemClock
+import com.welnolin.android.sdkapi.SdkApi
+
+object Timer {
+    enum class TimeSource {
+        NANO_TIME, ELAPSED_REALTIME
+    }
+
+    /**
+     * Defaults to System.nanoTime. The two sources have different origins, so values read before
+     * and after a switch are not comparable.
+     */
+    private var mSource = TimeSource.NANO_TIME
+
+    fun getCameraNanoTime(): Long {
+        return if (mSource == TimeSource.NANO_TIME) System.nanoTime() else SystemClock.elapsedRealtimeNanos()
+    }
+
+    fun getTime(): Long {
+        return SdkApi.getTime()
+    }
+
+    fun setNanoTimeSource(source: TimeSource) {
+        mSource = source
+    }
+}
