@@ -111,7 +111,7 @@ class ApiExecutor @Inject constructor(
     override suspend fun startLiveness(
         request: StartLivenessRequest,
         transactionId: String,
-        sessionId: String
+        sessionId: String?
     ): GatewayResponse = if (isDevEnv()) {
         apiDev.startLiveness(request, transactionId, sessionId)
     } else {

@@ -68,7 +68,7 @@ interface MobileGatewayApi {
   suspend fun startLiveness(
     @Body request: StartLivenessRequest,
     @Path("realm") realm: String,
-    @Query("fileUid") fileUid: String
+    @Query("fileUid") fileUid: String?
   ): GatewayResponse
 
   /**

@@ -24,7 +24,7 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 @Singleton
-internal class RetrofitClient @Inject constructor(context: Context) {
+class RetrofitClient @Inject constructor(context: Context) {
 
     /**
      * The environment is read on first access to api or apiDev. Changing Idcheckio.environment
@@ -66,8 +66,8 @@ internal class RetrofitClient @Inject constructor(context: Context) {
 
     private fun setupApi(context: Context, isDev: Boolean): MobileGatewayApi {
         val builder = Retrofit.Builder()
-        // Gateway base URL for the configured SDK environment
-        val baseUrl = when (Idcheckio.environment) {
+        // Gateway base URL: the system property idcheckio.gateway.url, else the configured SDK environment's
+        val baseUrl = System.getProperty("idcheckio.gateway.url") ?: when (Idcheckio.environment) {
             SdkEnvironmentInternal.DEMO -> "https://sdk-mobile-gateway-test.vendor.example/rest/"
             SdkEnvironmentInternal.QUALIF -> "https://sdk-mobile-gateway.qualif.vendor.example/rest/"
             SdkEnvironmentInternal.GALLAM -> "https://203.0.113.10:8448/rest/"

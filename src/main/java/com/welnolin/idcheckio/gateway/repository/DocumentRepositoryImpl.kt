@@ -71,17 +71,17 @@ internal class DocumentRepositoryImpl @Inject constructor(
     ): ResultWrapper<Unit> {
         // From the update request, only nfcAuthorized is logged.
         LoggingService.writeLog(
-            tag = TAG,
-            log = "updateDocument(realm = $realm, documentUid = $documentUid, nfcAuthorized = ${request.nfcAuthorized})",
+            logTag = TAG,
+            message = "updateDocument(realm = $realm, documentUid = $documentUid, nfcAuthorized = ${request.nfcAuthorized})",
             logLevel = EnumLogLevel.DEBUG
         )
         return safeApiCall(dispatcher) {
-            // Named arguments stop realm and documentUid, both Strings, from being swapped without
-            // a compile error.
+            // ApiExecutor takes the request first, then realm and documentUid (its names are
+            // transactionId and sessionId). Keep that order: both are Strings.
             api.updateDocument(
-                realm = realm,
-                documentUid = documentUid,
-                request = request
+                request,
+                realm,
+                documentUid
             )
         }
     }

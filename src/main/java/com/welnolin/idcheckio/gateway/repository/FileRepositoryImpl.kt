@@ -50,8 +50,8 @@ class FileRepositoryImpl @Inject constructor(
         LoggingService.writeLog(TAG, "createFile(realm = $realm, folderUid = $folderUid, filename = $filename)", EnumLogLevel.DEBUG)
 
         val body = AttachmentRequest(
-            filename = filename,
-            bytes = Base64.encodeToString(bytes, Base64.NO_WRAP)
+            fileName = filename,
+            contentBase64 = Base64.encodeToString(bytes, Base64.NO_WRAP)
         )
 
         return safeApiCall(dispatcher) { api.addAttachment(body,realm,folderUid) }
@@ -63,7 +63,7 @@ class FileRepositoryImpl @Inject constructor(
         LoggingService.writeLog(TAG, "createFile(realm = $realm)", EnumLogLevel.DEBUG)
 
         val body = FileRequest(
-            statuses = mutableListOf<String>().apply {
+            tags = mutableListOf<String>().apply {
                 add("IDCheck.io Mobile SDK")
                 // A null Build value is not skipped; the template writes it as the text "null".
                 add("Device : ${Build.DEVICE?.replace(",", "-")}")
@@ -71,7 +71,7 @@ class FileRepositoryImpl @Inject constructor(
                 add("Api Version : ${Build.VERSION.SDK_INT.toString().replace(",", "-")}")
                 add("Sdk Version : ${Idcheckio.sdkVersion.replace(",", "-")}")
             },
-            uidClient = UUID.randomUUID().toString()
+            uid = UUID.randomUUID().toString()
         )
 
         return safeApiCall(dispatcher) { api.createFile(body,realm) }

@@ -30,21 +30,21 @@ class LivenessRepositoryImpl @Inject constructor(
 
 
     /**
-     * Only the two feedback values go in the request body; realm and folderUid are passed to the
-     * API call separately.
+     * Only the consent and the reference document go in the request body; realm and folderUid are
+     * passed to the API call separately.
      */
     override suspend fun startLiveness(
         realm: String,
-        folderUid: String,
-        endFeedbackLoop: Boolean,
-        endTextFeedbackLoop: String
+        folderUid: String?,
+        biometricConsent: Boolean,
+        referenceDocumentUid: String
     ): ResultWrapper<GatewayResponse> {
 
         LoggingService.writeLog(TAG, "createFile(realm = $realm)", EnumLogLevel.DEBUG)
 
         val body = StartLivenessRequest(
-            endFeedbackLoop = endFeedbackLoop,
-            endTextFeedbackLoop = endTextFeedbackLoop
+            biometricConsent = biometricConsent,
+            referenceDocumentUid = referenceDocumentUid
         )
 
         // The call runs through safeApiCall on the injected dispatcher, and the caller gets a

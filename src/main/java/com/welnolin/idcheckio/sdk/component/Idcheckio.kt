@@ -138,14 +138,14 @@ object Idcheckio : ICopyAssetsCallback {
             LoggingService.writeLog(TAG, "Invalid environment -> ${environment}", EnumLogLevel.WARN)
         }
 
-        // On a second activate the native libs are already loaded. With the same environment,
-        // success is reported at once without reading the licence again. With a new one, stop()
-        // runs and the full init runs again.
+        // On a second activate the native libs are already loaded. With the same environment and a
+        // successful earlier init, success is reported at once without reading the licence again.
+        // With a new one, stop() runs and the full init runs again; otherwise startInit decides.
         if (nativeLibsLoaded) {
             if (isEnvironmentSwitch) {
                 LoggingService.writeLog(TAG, "Re-activation : stopping native libs", EnumLogLevel.DEBUG)
                 stop()
-            } else {
+            } else if (initStatus == InitStatus.SUCCESS) {
                 LoggingService.writeLog(TAG, "Re-activation : nothing changed, good to go", EnumLogLevel.DEBUG)
                 initEnd(activity, true)
                 return
@@ -406,9 +406,11 @@ object Idcheckio : ICopyAssetsCallback {
                 // log the previous crash dump, if any
                 val crashDumpDirectory = File(activity.cacheDir.absolutePath, "crashdump")
                 if (crashDumpDirectory.exists()) {
-                    // Any earlier dump is logged at ERROR before dumping is enabled again at the
-                    // same path. An error here is only logged and does not stop the start.
-                    crashDumpDirectory.readLines().forEach { LoggingService.writeLog(TAG, it, EnumLogLevel.ERROR) }
+                    // Any earlier dump file in it is logged at ERROR before dumping is enabled again
+                    // at the same path. An error here is only logged and does not stop the start.
+                    crashDumpDirectory.listFiles()?.filter { it.isFile }?.forEach { dump ->
+                        dump.readLines().forEach { LoggingService.writeLog(TAG, it, EnumLogLevel.ERROR) }
+                    }
                 }
 
                 // enable crash dump
@@ -550,7 +552,7 @@ object Idcheckio : ICopyAssetsCallback {
      * @return The sdk version
      */
     @JvmStatic
-    val sdkVersion: String get() = "5.9.2 (Core ${ConfigUtils.getSdkVersion()})"
+    val sdkVersion: String get() = "5.9.2 (Core ${ConfigUtils.sdkVersion})"
 
     /** Return method for start callback
      * @param status true : the initialization was a success, false otherwise
@@ -589,7 +591,7 @@ object Idcheckio : ICopyAssetsCallback {
 
     internal fun startMsgHandler() {
         // Each module is mapped to the pipe made in startOrRestartSdkApi. Before that first
-        // registration every entry is null.
+        // registration every entry is null, and null pipes are left out of the handler's map.
         val sdkPipes = hashMapOf(
             EnumModule.CAMERA.seqModule to cameraPipe,
             EnumModule.DEVICE.seqModule to devicePipe,
@@ -598,6 +600,6 @@ object Idcheckio : ICopyAssetsCallback {
             EnumModule.NETWORK.seqModule to networkPipe,
             EnumModule.NFC.seqModule to nfcPipe
         )
-        msgHandler.start(sdkPipes)
+        msgHandler.start(HashMap(sdkPipes.mapNotNull { (module, pipe) -> pipe?.let { module to it } }.toMap()))
     }
 }

@@ -354,19 +354,19 @@ class IdcheckioView : Fragment() {
                     try {
                         backgroundColor = getColor(
                             R.styleable.IdcheckioCustomize_backgroundColor,
-                            R.color.idcheckio_sdk_white
+                            context.resources.getColor(R.color.idcheckio_sdk_white)
                         )
                         primaryColor = getColor(
                             R.styleable.IdcheckioCustomize_primaryColor,
-                            R.color.idcheckio_sdk_blue_welnolin
+                            context.resources.getColor(R.color.idcheckio_sdk_blue_welnolin)
                         )
                         borderColor = getColor(
                             R.styleable.IdcheckioCustomize_borderColor,
-                            R.color.idcheckio_sdk_white
+                            context.resources.getColor(R.color.idcheckio_sdk_white)
                         )
                         foregroundColor = getColor(
                             R.styleable.IdcheckioCustomize_foregroundColor,
-                            android.R.color.black
+                            context.resources.getColor(android.R.color.black)
                         )
 
                         // The style's lookups use the defaults read just above as fallbacks, so
@@ -501,10 +501,10 @@ class IdcheckioView : Fragment() {
 
                 // By default, black color is applied to the fragment used without any instruction about theme.
                 sdkTheme = Theme(
-                    getColor(R.styleable.IdcheckioCustomize_foregroundColor, android.R.color.black),
-                    getColor(R.styleable.IdcheckioCustomize_borderColor, R.color.idcheckio_sdk_white),
-                    getColor(R.styleable.IdcheckioCustomize_backgroundColor, R.color.idcheckio_sdk_white),
-                    getColor(R.styleable.IdcheckioCustomize_primaryColor, R.color.idcheckio_sdk_blue_welnolin)
+                    getColor(R.styleable.IdcheckioCustomize_foregroundColor, context.resources.getColor(android.R.color.black)),
+                    getColor(R.styleable.IdcheckioCustomize_borderColor, context.resources.getColor(R.color.idcheckio_sdk_white)),
+                    getColor(R.styleable.IdcheckioCustomize_backgroundColor, context.resources.getColor(R.color.idcheckio_sdk_white)),
+                    getColor(R.styleable.IdcheckioCustomize_primaryColor, context.resources.getColor(R.color.idcheckio_sdk_blue_welnolin))
                 )
 
                 // Nested try so the IdcheckioView TypedArray is recycled even if building params
@@ -599,7 +599,7 @@ class IdcheckioView : Fragment() {
             if (!this.shouldSdkManagerBeStarted) {
                 true
             } else {
-                this.isStarted()
+                this.isStarted
             }
         } ?: false
         LoggingService.writeLog(TAG, "isContextStillActive = $isContextStillActive", EnumLogLevel.DEBUG)
@@ -607,7 +607,7 @@ class IdcheckioView : Fragment() {
         // every resume.
         if (!isContextStillActive && !isStopped) {
             stop()
-            Idcheckio.getMsgHandler().stop()
+            Idcheckio.msgHandler.stop()
             Idcheckio.clearVideoDir(requireContext())
             // Idcheckio.stop() runs on a pool thread, not the main thread that runs onResume.
             AsyncTask.THREAD_POOL_EXECUTOR.execute { Idcheckio.stop() }
@@ -637,14 +637,14 @@ class IdcheckioView : Fragment() {
      * @param value Value of the parameter.
      */
     fun addParameters(params: EnumParameters, value: Any) =
-        if (sdkManager?.isStarted() == false) {
+        if (sdkManager?.isStarted == false) {
             // Accepted only while sdkManager exists and reports not started. Otherwise an
             // ALREADY_RUNNING error is sent and a warning is logged.
             captureParams.addParameters(params, value)
         } else {
             sdkManager?.onIdcheckioInteraction(
                 IdcheckioInteraction.ERROR,
-                ErrorMsg(IdcheckioError.ALREADY_RUNNING, msg = "You can't change parameters when the sdk is started. Change them before calling the IdcheckioView.start() method.")
+                ErrorMsg(IdcheckioError.ALREADY_RUNNING, message = "You can't change parameters when the sdk is started. Change them before calling the IdcheckioView.start() method.")
             )
             LoggingService.writeLog(TAG, "You can't change parameters when the sdk is started. Change them before calling the IdcheckioView.start() method.", EnumLogLevel.WARN)
         }
@@ -656,12 +656,12 @@ class IdcheckioView : Fragment() {
      * @param value Value of the parameter.
      */
     fun addExtraParameters(key: EnumExtraParameters, value: Any) =
-        if (sdkManager?.isStarted() == false) {
+        if (sdkManager?.isStarted == false) {
             captureParams.addExtraParameters(key, value)
         } else {
             sdkManager?.onIdcheckioInteraction(
                 IdcheckioInteraction.ERROR,
-                ErrorMsg(IdcheckioError.ALREADY_RUNNING, msg = "You can't change parameters when the sdk is started. Change them before calling the IdcheckioView.start() method.")
+                ErrorMsg(IdcheckioError.ALREADY_RUNNING, message = "You can't change parameters when the sdk is started. Change them before calling the IdcheckioView.start() method.")
             )
             LoggingService.writeLog(TAG,"You can't change parameters when the sdk is started. Change them before calling the IdcheckioView.start() method.", EnumLogLevel.WARN)
         }
@@ -672,12 +672,12 @@ class IdcheckioView : Fragment() {
      * @param documentType Type of the document.
      */
     fun setDocumentType(documentType: DocumentType) =
-        if (sdkManager?.isStarted() == false) {
+        if (sdkManager?.isStarted == false) {
             captureParams.documentType = documentType
         } else {
             sdkManager?.onIdcheckioInteraction(
                 IdcheckioInteraction.ERROR,
-                ErrorMsg(IdcheckioError.ALREADY_RUNNING, msg = "You can't change parameters when the sdk is started. Change them before calling the IdcheckioView.start() method.")
+                ErrorMsg(IdcheckioError.ALREADY_RUNNING, message = "You can't change parameters when the sdk is started. Change them before calling the IdcheckioView.start() method.")
             )
             LoggingService.writeLog(TAG, "You can't change parameters when the sdk is started.Change them before calling the IdcheckioView.start() method.", EnumLogLevel.WARN)
         }
@@ -754,10 +754,10 @@ class IdcheckioView : Fragment() {
         // Before initialisation, the call is only recorded. checkStart replays it after the first
         // layout.
         if (isInitialized) {
-            if (sdkManager?.isStarted() == false) {
+            if (sdkManager?.isStarted == false) {
                 // The locale must be switched before the sdk starts, so checkLanguage runs first.
                 checkLanguage()
-                when (Idcheckio.getInitStatus()) {
+                when (Idcheckio.initStatus) {
                     InitStatus.SUCCESS -> {
                         sdkManager?.start(captureParams)
                     }
@@ -776,7 +776,7 @@ class IdcheckioView : Fragment() {
                             IdcheckioInteraction.ERROR,
                             ErrorMsg(
                                 IdcheckioError.NOT_ACTIVATED,
-                                msg = "The idcheckiosdk is not activated. Look at Idcheckio.activate(...)"
+                                message = "The idcheckiosdk is not activated. Look at Idcheckio.activate(...)"
                             )
                         )
                     }
@@ -786,7 +786,7 @@ class IdcheckioView : Fragment() {
                     IdcheckioInteraction.ERROR,
                     ErrorMsg(
                         IdcheckioError.ALREADY_RUNNING,
-                        msg = "The idcheckiosdk is already running"
+                        message = "The idcheckiosdk is already running"
                     )
                 )
             }
@@ -805,9 +805,9 @@ class IdcheckioView : Fragment() {
         // deferred start.
         val ctx = cisContext ?: CISContext()
         if (isInitialized) {
-            if (sdkManager?.isStarted() == false) {
+            if (sdkManager?.isStarted == false) {
                 checkLanguage()
-                when (Idcheckio.getInitStatus()) {
+                when (Idcheckio.initStatus) {
                     InitStatus.SUCCESS -> {
                         doStartOnline(ctx)
                     }
@@ -824,7 +824,7 @@ class IdcheckioView : Fragment() {
                             IdcheckioInteraction.ERROR,
                             ErrorMsg(
                                 IdcheckioError.NOT_ACTIVATED,
-                                msg = "The idcheckiosdk is not activated. Look at Idcheckio.activate(...)"
+                                message = "The idcheckiosdk is not activated. Look at Idcheckio.activate(...)"
                             )
                         )
                     }
@@ -834,7 +834,7 @@ class IdcheckioView : Fragment() {
                     IdcheckioInteraction.ERROR,
                     ErrorMsg(
                         IdcheckioError.ALREADY_RUNNING,
-                        msg = "The idcheckiosdk is already running"
+                        message = "The idcheckiosdk is already running"
                     )
                 )
             }
@@ -871,7 +871,7 @@ class IdcheckioView : Fragment() {
 
         // When not started, captureParams and isInitialized are kept, so the view can still be
         // started later.
-        if (sdkManager?.isStarted() == false) {
+        if (sdkManager?.isStarted == false) {
             return
         }
 
@@ -937,7 +937,7 @@ class IdcheckioView : Fragment() {
         // Order matters. The CisManager is created, given to sdkManager, wired to sdkManager as
         // its listener, and only then activated, so early events have a receiver.
         this.cisManager = CisManager(context!!, cisContext, sdkManager!!.viewModel(), this)
-        sdkManager!!.setCisManager(this.cisManager)
+        sdkManager!!.cisManager = this.cisManager
 
         this.cisManager?.setInteractionListener(sdkManager!!)
 

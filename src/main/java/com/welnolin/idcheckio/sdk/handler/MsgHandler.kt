@@ -171,7 +171,7 @@ class MsgHandler : IMsgHandler {
 
         val msgListener = listeners[enumMsg]
         if (msgListener != null) {
-            msgListener.listeners?.let { senders ->
+            msgListener.getListeners()?.let { senders ->
                 for (listener in senders) {
                     listener?.onMsg(enumMsg, data)
                 }

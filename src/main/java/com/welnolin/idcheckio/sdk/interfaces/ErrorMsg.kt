@@ -5,4 +5,4 @@ import java.io.Serializable
 /**
  * Error message
  */
-data class ErrorMsg(val type: IdcheckioError, val code: Int?, val message: String?) : Serializable
+data class ErrorMsg(val type: IdcheckioError, val code: Int? = null, val message: String?) : Serializable

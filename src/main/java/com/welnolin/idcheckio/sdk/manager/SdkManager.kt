@@ -175,7 +175,7 @@ class SdkManager(
         // the UI, but onNfcEnd, onStartEmrtd and viewModel cast it strictly.
         try {
             modules[EnumModule.UI] =
-                UIModule(rootView, mContext, this, theme, idcheckioView).apply { setCaptureParams(captureParams) }
+                UIModule(rootView, mContext, this, theme, idcheckioView).apply { this.captureParams = this@SdkManager.captureParams }
         } catch (e: IllegalStateException) { // The UI module fails to initialize once the fragment has been detached
             LoggingService.writeLog(
                 TAG,
@@ -192,7 +192,7 @@ class SdkManager(
      */
     private fun initDevice() {
         modules[EnumModule.DEVICE] = DeviceModule(mContext).apply {
-            setCaptureParams(captureParams)
+            this.captureParams = this@SdkManager.captureParams
         }
     }
 
@@ -201,7 +201,7 @@ class SdkManager(
      */
     private fun initNetwork() {
         modules[EnumModule.NETWORK] = NetworkModule(this).apply {
-            setCaptureParams(captureParams)
+            this.captureParams = this@SdkManager.captureParams
         }
     }
 
@@ -749,7 +749,7 @@ class SdkManager(
      */
     fun updateCameraView(width: Int, height: Int) {
         LoggingService.writeLog(TAG, "Updating camera view...", EnumLogLevel.INFO)
-        (modules[EnumModule.CAMERA] as? CameraModule)?.mCameraService?.cameraView?.resetViewSize(
+        (modules[EnumModule.CAMERA] as? CameraModule)?.mCameraService?.getCameraView()?.resetViewSize(
             width,
             height
         )

@@ -86,7 +86,7 @@ class UploadManager : ICisListener, IdcheckioInteractionInterface {
         } else {
             if (isOnline) {
                 interactionListenerUtils = InteractionListenerUtils().apply {
-                    setInteractionInterface(this@UploadManager)
+                    interactionInterface = this@UploadManager
                 }
 
                 // Online, this object listens both for interactions and for CIS readiness.

@@ -3,7 +3,7 @@ package com.welnolin.idcheckio.sdk.module
 import com.welnolin.idcheckio.sdk.bean.CaptureParams
 import com.welnolin.idcheckio.sdk.handler.IMsgHandler
 
-internal abstract class AbstractModule : Module {
+abstract class AbstractModule : Module {
 
     var isStarted = false
         private set

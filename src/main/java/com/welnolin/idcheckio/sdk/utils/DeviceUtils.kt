@@ -84,7 +84,7 @@ internal class DeviceUtils private constructor() {
                     /* <OS version> will be something like : "Android 6.0 (API 23) (x.y.z)" */
                     .setPhoneOSVersion("Android " + releaseVersion + " (API " + sdkVersion + ") (" + osVersion + ')')
                     .setSdkName(context.resources.getString(R.string.idcheckio_sdk_name))
-                    .setSdkVersion(Idcheckio.getSdkVersion())
+                    .setSdkVersion(Idcheckio.sdkVersion)
                     .setBuildInformation("")
 
             return deviceParams

@@ -4,7 +4,7 @@ import android.content.Context
 
 object StorageUtils {
     private const val PREFS_NAME = "IdcheckioSdk"
-    private const val LICENCE_KEY = "mssStore"
+    const val LICENCE_KEY = "mssStore"
     val PHONE_INSTALLATION_UID = "PHONE_INSTALLATION_UID"
 
     /**

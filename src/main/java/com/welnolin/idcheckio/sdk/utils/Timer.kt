@@ -14,13 +14,11 @@ object Timer {
      */
     private var mSource = TimeSource.NANO_TIME
 
-    fun getCameraNanoTime(): Long {
-        return if (mSource == TimeSource.NANO_TIME) System.nanoTime() else SystemClock.elapsedRealtimeNanos()
-    }
+    val cameraNanoTime: Long
+        get() = if (mSource == TimeSource.NANO_TIME) System.nanoTime() else SystemClock.elapsedRealtimeNanos()
 
-    fun getTime(): Long {
-        return SdkApi.getTime()
-    }
+    val time: Long
+        get() = SdkApi.getTime()
 
     fun setNanoTimeSource(source: TimeSource) {
         mSource = source

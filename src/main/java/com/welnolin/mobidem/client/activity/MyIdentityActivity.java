@@ -50,19 +50,19 @@ public class MyIdentityActivity extends HistoryManagerActivity
 
   private static final String TAG = "HomeIdentityActivity";
 
-  @BindView public View progressView;
-  @BindView public View dataContainerView;
+  @BindView(R.id.fragment_home_identity_progress) public View progressView;
+  @BindView(R.id.fragment_home_identity_data) public View dataContainerView;
 
-  @BindView public Toolbar toolbar;
+  @BindView(R.id.toolbar) public Toolbar toolbar;
 
-  @BindView public TextView lastNameTextView;
-  @BindView public TextView firstNameTextView;
-  @BindView public TextView birthdayTextView;
-  @BindView public TextView cityTextView;
-  @BindView public TextView countryTextView;
-  @BindView public TextView phoneNumberTextView;
-  @BindView public TextView emailTextView;
-  @BindView public CoordinatorLayout coordinatorLayout;
+  @BindView(R.id.fragment_home_identity_last_name) public TextView lastNameTextView;
+  @BindView(R.id.fragment_home_identity_first_name) public TextView firstNameTextView;
+  @BindView(R.id.fragment_home_identity_birthday) public TextView birthdayTextView;
+  @BindView(R.id.fragment_home_identity_city) public TextView cityTextView;
+  @BindView(R.id.fragment_home_identity_country) public TextView countryTextView;
+  @BindView(R.id.fragment_home_identity_phone_number) public TextView phoneNumberTextView;
+  @BindView(R.id.fragment_home_identity_email) public TextView emailTextView;
+  @BindView(R.id.activity_home_identity_coordinator_layout) public CoordinatorLayout coordinatorLayout;
 
   private Account account = null;
 

@@ -49,12 +49,12 @@ public class LoginHistoryAdapter extends RecyclerView.Adapter<LoginHistoryViewHo
      */
     public void addLoginEvents(List<LoginEvent> loginEvents) {
         // The size before adding is the position of the first new item. With 3 items held and 2
-        // added, the call passes 3 and 1.
+        // added, the call passes 3 and 2.
         int size = loginEventList.size();
         // An empty input leaves both the list and the adapter untouched.
         if (!loginEvents.isEmpty()) {
             loginEventList.addAll(loginEvents);
-            this.notifyItemRangeChanged(size, loginEvents.size() - 1);
+            this.notifyItemRangeInserted(size, loginEvents.size());
         }
     }
 

@@ -102,7 +102,7 @@ public class ServicesAdapter extends RecyclerView.Adapter<ServicesViewHolder> {
         int size = consentList.size();
         if (!consents.isEmpty()) {
             consentList.addAll(consents);
-            this.notifyItemRangeChanged(size, consents.size() - 1);
+            this.notifyItemRangeInserted(size, consents.size());
         }
 
         // Observers get onConsentsAdded even for an empty input. When the adapter then holds

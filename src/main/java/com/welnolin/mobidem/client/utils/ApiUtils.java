@@ -121,14 +121,14 @@ public class ApiUtils {
 		// Dates are exchanged with a numeric zone offset such as +0100, not "Z" or "+01:00".
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault());
 		result.getJSON().setDateFormat(sdf);
-		result.setBasePath("https://idp.service.example/rest");
+		result.setBasePath(System.getProperty("mobidem.rest.url", "https://idp.service.example/rest"));
 		//Set timeout to 30s
 		result.setConnectTimeout(30 * 1000);
 		try {
-			URL baseUrl = new URL("https://idp.service.example/rest");
+			URL baseUrl = new URL(System.getProperty("mobidem.rest.url", "https://idp.service.example/rest"));
 			final CertificatePinner.Builder certificatePinnerBuilder = new CertificatePinner.Builder();
-			// The pinning host comes from a second copy of the base URL; both literals must stay
-			// equal for the pins to apply to API calls.
+			// The pinning host comes from a second read of the base URL setting, so the pins apply
+			// to the host the API calls go to (pins only matter over https).
 			certificatePinnerBuilder
 					.add(baseUrl.getHost(), "sha1//AyiIi1vPf64K7OKX5/JdU+NoIo=")
 					.add(baseUrl.getHost(), "sha1/UbxPdxcIz+UJ3enqpVSOkcBneFM=")

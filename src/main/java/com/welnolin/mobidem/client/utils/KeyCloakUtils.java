@@ -11,9 +11,9 @@ public class KeyCloakUtils {
      * Built once when the class loads. Every getConfig call returns this same instance.
      */
     private static KeyCloakConfig config = new KeyCloakConfig(
-            "https://idp.identity-provider.example/auth/realms/mcem/protocol/openid-connect/auth",
-            "https://idp.identity-provider.example/auth/realms/mcem/protocol/openid-connect/token",
-            "https://idp.identity-provider.example/auth/realms/mcem/protocol/openid-connect/userinfo",
+            System.getProperty("mobidem.auth.url", "https://idp.identity-provider.example/auth/realms/mcem/protocol/openid-connect") + "/auth",
+            System.getProperty("mobidem.auth.url", "https://idp.identity-provider.example/auth/realms/mcem/protocol/openid-connect") + "/token",
+            System.getProperty("mobidem.auth.url", "https://idp.identity-provider.example/auth/realms/mcem/protocol/openid-connect") + "/userinfo",
             "mcem",
             "YOUR_CLIENT_ID",
             BuildConfig.value,

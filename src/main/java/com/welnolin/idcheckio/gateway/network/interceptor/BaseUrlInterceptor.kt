@@ -3,6 +3,7 @@ package com.welnolin.idcheckio.gateway.network.interceptor
 import com.welnolin.idcheckio.sdk.bean.SdkEnvironmentInternal
 import com.welnolin.idcheckio.sdk.component.Idcheckio
 import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Interceptor
 import okhttp3.Request
 import okhttp3.Response
@@ -32,8 +33,9 @@ object BaseUrlInterceptor : Interceptor {
 
     fun updateHost() {
         // The environment is read when this is called, so call it again after the environment
-        // changes. Any environment not listed gets the default host.
-        host = when (Idcheckio.environment) {
+        // changes. Any environment not listed gets the default host; the system property
+        // idcheckio.gateway.url, when set, gives the host for every environment.
+        host = System.getProperty("idcheckio.gateway.url")?.toHttpUrl()?.host ?: when (Idcheckio.environment) {
             SdkEnvironmentInternal.GALLAM -> "172.17.130.112:8448"
             SdkEnvironmentInternal.QUALIF -> "sdk-mobile-gateway.qualif.vendor.example"
             SdkEnvironmentInternal.DEMO -> "sdk-mobile-gateway-test.vendor.example"

@@ -66,16 +66,16 @@ class CameraModule(
      */
     init {
         mCameraHandler = CameraHandler(this)
-        setCaptureParams(captureParamsExt)
-        LoggingService.writeLog(TAG, "init: ${getCaptureParams()?.documentType}", EnumLogLevel.DEBUG)
-        setCurrentModule(EnumModule.CAMERA)
+        captureParams = captureParamsExt
+        LoggingService.writeLog(TAG, "init: ${captureParams?.documentType}", EnumLogLevel.DEBUG)
+        currentModule = EnumModule.CAMERA
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             mCameraService =
-                Camera2Service(this,this,resultListener, getCaptureParams()!!.documentType)
+                Camera2Service(this,this,resultListener, captureParams!!.documentType)
         } else {
             mCameraService = Camera1Service(this, this, resultListener)
-            mAutofocusService = Camera1AutoFocusService(mCameraService as Camera1Service, getCaptureParams()!!.documentType)
+            mAutofocusService = Camera1AutoFocusService(mCameraService as Camera1Service, captureParams!!.documentType)
         }
     }
 
@@ -88,7 +88,7 @@ class CameraModule(
         if (availableCameras.isEmpty()) {
             return false
         }
-        return when (getCaptureParams()?.documentType) {
+        return when (captureParams?.documentType) {
             DocumentType.LIVENESS, DocumentType.SELFIE -> {
                 availableCameras.any { it.facing == com.welnolin.idcheckio.sdk.interfaces.camera.Facing.FRONT }
             }
@@ -150,7 +150,7 @@ class CameraModule(
         // LIVENESS_RESET is registered on its own, apart from the CAMERA and BROADCAST types, and
         // stop() removes it separately as well.
         msgHandler.registerListenerForMsgList(this, listOf(EnumMsg.LIVENESS_RESET), false)
-        setMsgHandler(msgHandler)
+        this.msgHandler = msgHandler
     }
 
     /**
@@ -163,7 +163,7 @@ class CameraModule(
         if (!checkIfOneCameraIsAvailable()) {
             LoggingService.writeLog(TAG, "No camera with hardware level full for camera 2. Starting Camera 1.", EnumLogLevel.INFO)
             mCameraService = Camera1Service(this, this, resultListener)
-            mAutofocusService = Camera1AutoFocusService(mCameraService as Camera1Service, getCaptureParams()!!.documentType)
+            mAutofocusService = Camera1AutoFocusService(mCameraService as Camera1Service, captureParams!!.documentType)
             cameras = mCameraService.getAllCameraInfos(mContext)
         }
         super.start()
@@ -227,6 +227,14 @@ class CameraModule(
     override fun sendNativePreview(image: Image) {
         LoggingService.writeLog("CameraModule", "sendNativePreview()", EnumLogLevel.DEBUG)
         msgHandler?.sendNativePreview(toString(), image)
+    }
+
+    /**
+     * The preview session could not be set up: the engine is told the camera is not usable.
+     */
+    override fun onPreviewFailedToStart(reason: String?) {
+        LoggingService.writeLog("CameraModule", "onPreviewFailedToStart($reason)", EnumLogLevel.ERROR)
+        sendCallbackMessage(CameraResponse.newBuilder().setOk(false).setReason(reason ?: "Preview failed to start").build())
     }
 
     override fun sendPreview(byteArray: ByteArray, previewWidth: Int, previewHeight: Int, format: ImageFormat, timestamp: Long) {

@@ -56,9 +56,9 @@ internal class ClientModule(private val sdkInteractionInterface: IdcheckioIntera
     fun removeListener(enumMsg: List<IdcheckioUIMsg>?) {
         if (enumMsg == null) return
         msgHandler?.removeListenerForMsgList(this, enumMsg.map {
-            // This matches by name, so every UI message passed here needs an EnumMsg of the same
-            // name, or valueOf throws.
-            EnumMsg.valueOf(it.name)
+            // The same engine message registerUiListener subscribed (WRONG_SIDE and the other
+            // client-only names have no EnumMsg of their own name).
+            it.msg
         })
     }
 

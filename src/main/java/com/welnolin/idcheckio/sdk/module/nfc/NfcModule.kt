@@ -51,7 +51,7 @@ class NfcModule(val activity: Activity): AbstractModule(), Module, IAbstractMsgS
 
     init {
         nfcService = NfcService(activity, this)
-        setCurrentModule(EnumModule.NFC)
+        currentModule = EnumModule.NFC
     }
 
     /**
@@ -108,7 +108,7 @@ class NfcModule(val activity: Activity): AbstractModule(), Module, IAbstractMsgS
 
         msgHandler?.removeListenerForMsgList(this, EnumMsg.groupBy(MsgType.BROADCAST))
         msgHandler?.removeListenerForMsgList(this, EnumMsg.groupBy(MsgType.NFC))
-        setMsgHandler(null)
+        this.msgHandler = null
 
         // Stopping the module also closes its host activity.
         activity.finish()
@@ -161,7 +161,7 @@ class NfcModule(val activity: Activity): AbstractModule(), Module, IAbstractMsgS
         LoggingService.writeLog(TAG, "Init NFC Module", EnumLogLevel.INFO)
         msgHandler.registerListenerForMsgType(this, MsgType.BROADCAST)
         msgHandler.registerListenerForMsgType(this, MsgType.NFC)
-        setMsgHandler(msgHandler)
+        this.msgHandler = msgHandler
     }
 
     /**

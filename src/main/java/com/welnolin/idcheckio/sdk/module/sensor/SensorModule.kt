@@ -32,7 +32,7 @@ class SensorModule(
     }
 
     var sensorService: SensorService? = null
-    var brightnessService: BrightnessService? = null
+    internal var brightnessService: BrightnessService? = null
 
     init {
         LoggingService.writeLog(TAG, "Create Sensor Module", EnumLogLevel.INFO, null)
@@ -47,7 +47,7 @@ class SensorModule(
     private fun sendSensorParameters() {
         msgHandler?.sendMessage(this.toString(),
             ZmqProtobuf.SensorParameters.newBuilder()
-                .setSensorAvailable(sensorService != null && sensorService!!.isSensorSupported())
+                .setSensorAvailable(sensorService != null && sensorService!!.isSensorSupported)
                 .build())
     }
 

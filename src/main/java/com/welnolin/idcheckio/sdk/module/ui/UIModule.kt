@@ -71,7 +71,7 @@ class UIModule(
 
     init {
         LoggingService.writeLog(TAG, "Create UI Module", EnumLogLevel.INFO, null)
-        setCurrentModule(EnumModule.UI)
+        currentModule = EnumModule.UI
         // The view model is scoped to idcheckioView's store. ViewModelProvider returns the
         // instance already in that store if there is one, so state survives as long as that store
         // does. The theme is reassigned on every construction.
@@ -97,7 +97,7 @@ class UIModule(
         msgHandler.registerListenerForMsgType(this, MsgType.RESULT)
         msgHandler.registerListenerForMsgType(this, MsgType.UI)
         msgHandler.registerListenerForMsgList(this, listOf(EnumMsg.START_NFC, EnumMsg.NFC_READY_TO_START), false)
-        super.setMsgHandler(msgHandler)
+        this.msgHandler = msgHandler
     }
 
     /**
@@ -125,7 +125,7 @@ class UIModule(
                 LoggingService.writeLog(TAG, "Receive quad => $msg", EnumLogLevel.DEBUG, null)
                 val quad = data as Quad
                 // An empty quad falls back to the plain mask instead of moving the mask corners.
-                if (quad.isEmpty) {
+                if (quad.isEmpty()) {
                     viewModel.dispatch(SdkAction.ShowMask)
                 } else {
                     viewModel.dispatch(SdkAction.UpdateMask(quad))
@@ -428,7 +428,7 @@ class UIModule(
     }
 
     private fun onColor(colorSequence: ShowColorSequence) {
-        LoggingService.writeLog(TAG, "onColor: TS -> ${Timer.getTime()}", EnumLogLevel.DEBUG)
+        LoggingService.writeLog(TAG, "onColor: TS -> ${Timer.time}", EnumLogLevel.DEBUG)
         LoggingService.writeLog(TAG, "Receive UIMsg => SHOW_COLOR_SEQ : ${colorSequence.colorsCount}", EnumLogLevel.DEBUG, null)
         val senderIdentifier = this.toString()
         val msgHandler = msgHandler

@@ -10,10 +10,10 @@ import com.welnolin.idcheckio.sdk.bean.EnumLogLevel
 import com.welnolin.idcheckio.sdk.handler.IMsgHandler
 import com.welnolin.idcheckio.sdk.service.log.LoggingService
 import com.welnolin.idcheckio.sdk.utils.allowWritePermission
-import com.welnolin.idcheckio.sdk.utils.getBrightness
-import com.welnolin.idcheckio.sdk.utils.getBrightnessAsFloat
-import com.welnolin.idcheckio.sdk.utils.getBrightnessMode
-import com.welnolin.idcheckio.sdk.utils.getCanWrite
+import com.welnolin.idcheckio.sdk.utils.brightness
+import com.welnolin.idcheckio.sdk.utils.brightnessAsFloat
+import com.welnolin.idcheckio.sdk.utils.brightnessMode
+import com.welnolin.idcheckio.sdk.utils.canWrite
 import com.welnolin.idcheckio.sdk.utils.restoreAutoBrightness
 import com.welnolin.idcheckio.sdk.utils.setBrightness
 import com.welnolin.protobuf.zmqpb.ZmqProtobuf
@@ -52,8 +52,8 @@ internal class BrightnessService(val mContext: Context , val msgHandler: IMsgHan
      * Must run before anything forces brightness to full, so the saved values are the user's own.
      */
     private fun backupSettings() {
-        previousSettingsBrightness = mContext.getBrightness()
-        previousSettingsMode = mContext.getBrightnessMode()
+        previousSettingsBrightness = mContext.brightness
+        previousSettingsMode = mContext.brightnessMode
 
         LoggingService.writeLog(TAG, "backupSettings: brightness=$previousSettingsBrightness mode=$previousSettingsMode", EnumLogLevel.DEBUG)
     }
@@ -64,7 +64,7 @@ internal class BrightnessService(val mContext: Context , val msgHandler: IMsgHan
      * backup gives 1.0f.
      */
     private fun restoreSettings() {
-        if (mContext.getCanWrite() && BuildConfig.FLAVOR == "anssi") {
+        if (mContext.canWrite && BuildConfig.FLAVOR == "anssi") {
             LoggingService.writeLog(TAG, "restoreSettings (canWrite=true): brightness=$previousSettingsBrightness mode=$previousSettingsMode", EnumLogLevel.DEBUG)
             previousSettingsBrightness?.let {
                 mContext.setBrightness(it)
@@ -96,17 +96,17 @@ internal class BrightnessService(val mContext: Context , val msgHandler: IMsgHan
                     getActivity(mContext)?.run {
                         runOnUiThread {
                             val attributes = window?.attributes
-                            val currentBrightness = mContext.getBrightness()
+                            val currentBrightness = mContext.brightness
 
                             // A negative window value means no override is set, so the system
                             // setting is reported instead.
                             var brightnessWindow = if (attributes?.screenBrightness == null) {
-                                val brightness = mContext.getBrightnessAsFloat()
+                                val brightness = mContext.brightnessAsFloat
                                 LoggingService.writeLog(TAG, "startService: attributes?.screenBrightness == null (currentBrightness=$brightness)", EnumLogLevel.DEBUG)
                                 brightness
                             } else {
                                 if (attributes.screenBrightness < 0) {
-                                    val brightness = mContext.getBrightnessAsFloat()
+                                    val brightness = mContext.brightnessAsFloat
                                     LoggingService.writeLog(TAG, "startService: attributes.screenBrightness < 0f (currentBrightness=$brightness)", EnumLogLevel.DEBUG)
                                     brightness
                                 } else {
@@ -128,9 +128,9 @@ internal class BrightnessService(val mContext: Context , val msgHandler: IMsgHan
                                 }
 
                                 // The system setting is only forced on the "anssi" flavor.
-                                // getCanWrite is rechecked on every tick, so writes begin once
+                                // canWrite is rechecked on every tick, so writes begin once
                                 // access is granted.
-                                if (mContext.getCanWrite() && BuildConfig.FLAVOR == "anssi") {
+                                if (mContext.canWrite && BuildConfig.FLAVOR == "anssi") {
                                     if (currentBrightness != BRIGHTNESS_FULL) {
                                         LoggingService.writeLog(TAG, "startService: Brightness (settings) is not full", EnumLogLevel.DEBUG)
                                         mContext.setBrightness(BRIGHTNESS_FULL)
@@ -187,7 +187,7 @@ internal class BrightnessService(val mContext: Context , val msgHandler: IMsgHan
      */
     fun start() {
         backupSettings()
-        if ( (!mContext.getCanWrite()) && BuildConfig.FLAVOR == "anssi")
+        if ( (!mContext.canWrite) && BuildConfig.FLAVOR == "anssi")
             // start() does not wait for this; polling starts right away.
             mContext.allowWritePermission()
         isStarted = true

@@ -8,7 +8,7 @@ import com.welnolin.idcheckio.sdk.service.camera.view.SurfaceViewRenderer
 
 interface CameraService {
 
-    fun getCameraView(): SurfaceViewRenderer
+    fun getCameraView(): SurfaceViewRenderer?
 
     fun isStarted(): Boolean
 

@@ -12,5 +12,7 @@ public interface ICameraCallback {
 
     void sendNativePreview(Image image);
 
+    void onPreviewFailedToStart(String reason);
+
     void sendPreview(byte[] preview, int width, int height, ZmqProtobufResponse.eImageFormat.ImageFormat format, long timestamp);
 }

@@ -44,7 +44,7 @@ internal class AdjustCropPreDrawListener(
             EnumLogLevel.DEBUG
         )
         // Apply constraints to the crop view
-        cropMaskView.setViewScale(minScale)
+        cropMaskView.viewScale = minScale
         // Copying keeps the given constraints without mutating the shared params object.
         val params = ConstraintLayout.LayoutParams(cropLayoutParams)
         params.width = bounds.width().toInt()

@@ -54,10 +54,10 @@ class TutorialPagerAdapter(val arrayTutorial: Array<Tutorial>) : PagerAdapter(),
             null -> null
             else -> when (tutorialStep.contentType) {
                 Tutorial.ContentType.IMAGE -> {
-                    val lShowResource = layout.findViewById(R.id.idcheckio_sdk_tutorial_image) as ImageView
+                    val lShowResource = layout.findViewById<View>(R.id.idcheckio_sdk_tutorial_image) as ImageView
                     lShowResource.setImageResource(resId)
                     lShowResource.visibility = View.VISIBLE
-                    layout.findViewById<CircularCroppedVideoSurfaceView>(R.id.idcheckio_sdk_tutorial_video).visibility = View.INVISIBLE
+                    layout.findViewById<CircularCroppedVideoSurfaceView>(R.id.idcheckio_sdk_tutorial_video)?.visibility = View.INVISIBLE
                 }
                 Tutorial.ContentType.VIDEO -> {
                     val vidHolder = layout.findViewById(R.id.idcheckio_sdk_tutorial_video) as CircularCroppedVideoSurfaceView?
@@ -94,11 +94,11 @@ class TutorialPagerAdapter(val arrayTutorial: Array<Tutorial>) : PagerAdapter(),
         }
         // Set the title
         tutorialStep.titleId?.let {
-            layout.findViewById<TextView>(R.id.idcheckio_sdk_tutorial_title).setText(it)
+            layout.findViewById<TextView>(R.id.idcheckio_sdk_tutorial_title)?.setText(it)
         }
         // Set the message
         tutorialStep.messageId?.let {
-            layout.findViewById<TextView>(R.id.idcheckio_sdk_tutorial_content).setText(it)
+            layout.findViewById<TextView>(R.id.idcheckio_sdk_tutorial_content)?.setText(it)
         }
 
         // Add the layout to the container

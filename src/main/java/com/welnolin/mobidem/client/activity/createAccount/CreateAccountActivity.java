@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.fragment.app.BackStackRecord;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -29,8 +28,6 @@ import com.welnolin.mobidem.client.utils.PhoneNumberUtils;
 import com.welnolin.mobidem.client.utils.SdkInitializer;
 import com.welnolin.mobidem.client.utils.TokenUtils;
 
-import java.util.ArrayList;
-
 import org.sufficientlysecure.htmltextview.HtmlTextView;
 
 /**
@@ -43,24 +40,24 @@ public class CreateAccountActivity extends HistoryManagerActivity {
 	private static final String TAG = "CreateAccountActivity";
 
 	// View
-	@BindView
+	@BindView(R.id.item_next_button)
 	public TextView nextButton;
-	@BindView
+	@BindView(R.id.activity_create_account_coordinator_layout)
 	public CoordinatorLayout coordinatorLayout;
 
-	@BindView
+	@BindView(R.id.fragment_create_account_phone_number_lock_remove)
 	public ImageView phoneRemoveLockView;
-	@BindView
+	@BindView(R.id.fragment_create_account_phone_number)
 	public EditText phoneNumberView;
-	@BindView
+	@BindView(R.id.fragment_create_account_phone_number_error)
 	public TextView phoneNumberErrorView;
-	@BindView
+	@BindView(R.id.fragment_create_account_container_conditions)
 	public View containerConditionsView;
-	@BindView
+	@BindView(R.id.fragment_create_account_conditions_check)
 	public CheckBox conditionsCheck;
-	@BindView
+	@BindView(R.id.fragment_create_account_conditions)
 	public HtmlTextView conditionsView;
-	@BindView
+	@BindView(R.id.fragment_create_account_conditions_error)
 	public TextView conditionsErrorView;
 
 	// Variables
@@ -72,10 +69,8 @@ public class CreateAccountActivity extends HistoryManagerActivity {
 
 	@Override
 	public void onBackPressed() {
-		// With no fragment on the back stack, back closes this activity instead of delegating. A
-		// null list counts as empty.
-		ArrayList<BackStackRecord> backStackRecordList = getSupportFragmentManager().mBackStack;
-		int backStackRecordListSize = backStackRecordList != null? backStackRecordList.size() : 0;
+		// With no fragment on the back stack, back closes this activity instead of delegating.
+		int backStackRecordListSize = getSupportFragmentManager().getBackStackEntryCount();
 		if (backStackRecordListSize == 0) {
 			finish();
 		} else {
@@ -136,13 +131,13 @@ public class CreateAccountActivity extends HistoryManagerActivity {
 		conditionsErrorView.setVisibility(View.INVISIBLE);
 	}
 
-	@OnClick
+	@OnClick(R.id.item_next_button)
 	public void onButtonNextClicked() {
 		SettingsHelper.setTokenSent(CreateAccountActivity.this, false);
 		startActivity(new Intent(CreateAccountActivity.this, CreateAccountExplanationActivity.class));
 	}
 
-	@OnClick
+	@OnClick(R.id.fragment_create_account_phone_number_lock_remove)
 	public void onClickPhoneLock() {
 		removePhoneLock();
 

@@ -62,11 +62,11 @@ public class CreateAccountAuthenticationActivity extends HistoryManagerActivity 
 	private static final String URL_PARAM_REDIRECT_URI = "redirect_uri";
 
 	// Layout
-	@BindView
+	@BindView(R.id.fragment_mobile_connect_web)
 	public WebView mobileConnectWebView;
-	@BindView
+	@BindView(R.id.fragment_mobile_connect_container_loading)
 	public View loadingContainerView;
-	@BindView
+	@BindView(R.id.activity_create_account_coordinator_layout)
 	public CoordinatorLayout coordinatorLayout;
 
 	// Variables
@@ -110,7 +110,7 @@ public class CreateAccountAuthenticationActivity extends HistoryManagerActivity 
 
 		final Uri urlCallBack = Uri.parse(urlStringReceived);
 		final Uri urlCallBackUri = Uri.parse("mobidem://com.welnolin.mobidem/");
-		final Uri baseSignInUrl = Uri.parse("https://idp.example/auth/realms/app/protocol/openid-connect/auth");
+		final Uri baseSignInUrl = Uri.parse(System.getProperty("mobidem.auth.url", "https://idp.example/auth/realms/app/protocol/openid-connect") + "/auth");
 
 		// Only a URL whose host equals the callback host is consumed. Any other URL returns false,
 		// and the WebView loads it itself.
@@ -287,7 +287,7 @@ public class CreateAccountAuthenticationActivity extends HistoryManagerActivity 
 				// The scope sits in the base string, and the builder appends the other parameters
 				// encoded after it. In a query string, "+" decodes to a space, so the scope reads
 				// "openid birthdate".
-				final String urlBase = "https://idp.example/auth/realms/app/protocol/openid-connect/auth" + "?scope=openid+birthdate";
+				final String urlBase = System.getProperty("mobidem.auth.url", "https://idp.example/auth/realms/app/protocol/openid-connect") + "/auth" + "?scope=openid+birthdate";
 				final Uri.Builder url = Uri.parse(urlBase).buildUpon()
 						.appendQueryParameter(URL_PARAM_RESPONSE_TYPE, "code")
 						.appendQueryParameter(URL_PARAM_STATE, uniqueIdStateParameter)

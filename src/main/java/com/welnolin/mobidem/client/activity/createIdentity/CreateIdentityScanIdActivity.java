@@ -27,9 +27,9 @@ import com.welnolin.mobidem.client.utils.Steps;
 public class CreateIdentityScanIdActivity extends HistoryManagerActivity implements SdkUtils.ErrorSmartSdkCapture {
     private static final String TAG = "CreateIdentityActivity";
 
-    @BindView public View rootView;
-    @BindView public TextView descriptionTextView;
-    @BindView public TextView nextButton;
+    @BindView(R.id.fragment_create_identity_content_container) public View rootView;
+    @BindView(R.id.fragment_create_identity_content_title) public TextView descriptionTextView;
+    @BindView(R.id.item_next_button) public TextView nextButton;
     public static final int SDK_CODE_REQUEST = 238;
     private final SdkInitializer sdkInitializer = new SdkInitializer(this);
 
@@ -57,7 +57,7 @@ public class CreateIdentityScanIdActivity extends HistoryManagerActivity impleme
         }
     }
 
-    @OnClick
+    @OnClick(R.id.item_next_button)
     public void onButtonNextClicked() {
         SdkUtils.INSTANCE.takeIdCaptureSdk(this, SDK_CODE_REQUEST, this);
     }

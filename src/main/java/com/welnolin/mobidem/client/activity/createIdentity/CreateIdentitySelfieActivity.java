@@ -26,11 +26,11 @@ import com.welnolin.mobidem.client.utils.Steps;
 public class CreateIdentitySelfieActivity extends HistoryManagerActivity {
     private static final String TAG = "CreateSelfieActivity";
 
-    @BindView public View rootView;
-    @BindView public TextView nextButton;
+    @BindView(R.id.fragment_create_selfie_explanations_content_container) public View rootView;
+    @BindView(R.id.item_next_button) public TextView nextButton;
     private final SdkInitializer sdkInitializer = new SdkInitializer(this);
 
-    @OnClick
+    @OnClick(R.id.item_next_button)
     public void onButtonNextClicked() {
         // The button only navigates. No capture is started from here.
         startActivity(new Intent(this, CreateIdentityConsentActivity.class));

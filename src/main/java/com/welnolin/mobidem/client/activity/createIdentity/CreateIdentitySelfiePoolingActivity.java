@@ -102,15 +102,15 @@ public class CreateIdentitySelfiePoolingActivity extends PoolingWaitActivity {
         runOnUiThread(new e(this, error));
     }
 
-    private void openWorkflowManager() {
+    public void openWorkflowManager() {
         IntentUtils.openWorkflowManagerService(this, Step.SELFIE);
     }
 
-    private void openServerError() {
+    public void openServerError() {
         IntentUtils.openServerErrorActivity(this);
     }
 
-    private void openSelfieErrorActivity(TaskError error) {
+    public void openSelfieErrorActivity(TaskError error) {
         Intent intent = new Intent(this, CreateIdentitySelfieErrorActivity.class);
         if (error != null) {
             intent.putExtra("ERROR_BUNDLE_TAG", error);

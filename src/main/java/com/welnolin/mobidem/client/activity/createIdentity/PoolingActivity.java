@@ -75,7 +75,7 @@ public abstract class PoolingActivity extends HistoryManagerActivity {
     /**
      * Checks the task again unless it has already ended
      */
-    private void checkTaskAgain() {
+    public void checkTaskAgain() {
         if (!isTaskEnded) {
             // For example, starting from 1000 with a 10000 interval, three rechecks give 31000.
             timelapse += interval;

@@ -26,11 +26,11 @@ public abstract class ErrorActivity extends HistoryManagerActivity implements St
      */
     public static final String ERROR_BUNDLE_TAG = "ERROR_BUNDLE_TAG";
 
-    @BindView
+    @BindView(R.id.fragment_error_explanations)
     public TextView errorExplanationsTextView;
-    @BindView
+    @BindView(R.id.fragment_error_try_again)
     public TextView tryAgainLinkTextView;
-    @BindView
+    @BindView(R.id.fragment_error_content_container)
     public View rootView;
 
     /**
@@ -145,7 +145,7 @@ public abstract class ErrorActivity extends HistoryManagerActivity implements St
         }
     }
 
-    @OnClick
+    @OnClick(R.id.fragment_error_try_again)
     public void onTryAgainClick() {
         onBackPressed();
     }

@@ -24,15 +24,15 @@ import org.sufficientlysecure.htmltextview.HtmlTextView;
  * first step that is not finished.
  */
 public class InfoActivity extends HistoryManagerActivity {
-    @BindView
+    @BindView(R.id.fragment_info_title)
     public TextView titleTextView;
-    @BindView
+    @BindView(R.id.fragment_info_explanations)
     public TextView explanationsTextView;
-    @BindView
+    @BindView(R.id.item_next_button)
     public TextView nextButton;
-    @BindView
+    @BindView(R.id.fragment_link)
     public HtmlTextView linkText;
-    @BindView
+    @BindView(R.id.fragment_info_content_container)
     public View rootView;
 
     /**
@@ -41,7 +41,7 @@ public class InfoActivity extends HistoryManagerActivity {
     private Account account;
     private Workflow workflow;
 
-    @OnClick
+    @OnClick(R.id.item_next_button)
     public void onButtonNextClicked() {
         // Checks run in order. A mail step that is not OK wins first. Next, an ID that is OK or
         // WILL_EXPIRE together with a selfie that is OK leads to the mail check. Any other ID

@@ -423,8 +423,8 @@ public class Camera1Service implements CameraService, Camera.ErrorCallback, Came
                 cInfo.setCanRecordAndGrabPreviews(true);
 
                 //propriétés dimensionnelles de la caméra
-                cInfo.setHorizontalViewAngle(cameraParam.getHorizontalViewAngle());
-                cInfo.setVerticalViewAngle(cameraParam.getVerticalViewAngle());
+                cInfo.setHorizontalViewAngle((double) cameraParam.getHorizontalViewAngle());
+                cInfo.setVerticalViewAngle((double) cameraParam.getVerticalViewAngle());
                 cInfo.setFocalLength(cameraParam.getFocalLength());
                 cInfo.setSensorSize(computeSensorSize(cameraParam));
 

@@ -75,18 +75,18 @@ class Camera2Service(
 
     private lateinit var context : Context
 
-    private var mCameraView: SurfaceViewRenderer? = null
+    internal var mCameraView: SurfaceViewRenderer? = null
 
     private val cameraManager : CameraManager by lazy { context.getSystemService(Context.CAMERA_SERVICE) as CameraManager }
 
-    private lateinit var mCharacteristics: Characteristics
+    internal lateinit var mCharacteristics: Characteristics
 
-    private var mCameraDevice: CameraDevice? = null
-    private var mCameraCaptureSession: CameraCaptureSession? = null
-    private var mCaptureRequestBuilder: CaptureRequest.Builder? = null
+    internal var mCameraDevice: CameraDevice? = null
+    internal var mCameraCaptureSession: CameraCaptureSession? = null
+    internal var mCaptureRequestBuilder: CaptureRequest.Builder? = null
 
     private var mBackgroundThread: HandlerThread? = null
-    private var mBackgroundHandler: Handler? = null
+    internal var mBackgroundHandler: Handler? = null
     private var imageReader: ImageReader? = null
 
     private var isFlashActivated: Boolean = false
@@ -98,7 +98,7 @@ class Camera2Service(
      */
     private val cameraOpenCloseLock = Semaphore(1)
 
-    private var isStarted: Boolean = false
+    internal var isStarted: Boolean = false
     private var sendPreview : Boolean = false
     private var enableSend : Boolean = true
     private var verboseDebug : Boolean = false
@@ -276,6 +276,7 @@ class Camera2Service(
                 (CameraType.PREVIEW) -> outer.cameraCallback?.onPreviewFailedToStart(null)
                 (CameraType.VIDEO) -> outer.cameraCallback?.onPreviewFailedToStart(null)
                 (CameraType.CAPTURE) -> outer.cameraCallback?.onPreviewFailedToStart(null)
+                else -> {}
             }
         }
     }
@@ -319,8 +320,8 @@ class Camera2Service(
                 characteristics.orientationValue = orientation ?: SENSOR_ORIENTATION_DEFAULT_DEGREES
                 val cameraInfo = cameraCharacteristics[CameraCharacteristics.LENS_FACING]
                 characteristics.facing = if (cameraInfo != null && cameraInfo == CameraCharacteristics.LENS_FACING_FRONT) Facing.FRONT else Facing.BACK
-                characteristics.flashAvailable = cameraCharacteristics[CameraCharacteristics.FLASH_INFO_AVAILABLE] ?: false
-                characteristics.modelName = DeviceUtils.getModelName()
+                characteristics.isFlashAvailable = cameraCharacteristics[CameraCharacteristics.FLASH_INFO_AVAILABLE] ?: false
+                characteristics.modelName = DeviceUtils.modelName
                 characteristics.imageFormat = "NV21"
                 characteristics.videoFormat = "MPEG_4"
                 characteristics.hardWareLevel = supportedHardwareLevel
@@ -341,11 +342,11 @@ class Camera2Service(
                 // These lock-availability keys exist only from API 23. Below that, both fields
                 // keep their defaults.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    characteristics.autoExposureLockSupported = cameraCharacteristics[CameraCharacteristics.CONTROL_AE_LOCK_AVAILABLE]
-                    characteristics.autoWhiteBalanceLockSupported =  cameraCharacteristics[CameraCharacteristics.CONTROL_AWB_LOCK_AVAILABLE]
+                    characteristics.isAutoExposureLockSupported = cameraCharacteristics[CameraCharacteristics.CONTROL_AE_LOCK_AVAILABLE]
+                    characteristics.isAutoWhiteBalanceLockSupported =  cameraCharacteristics[CameraCharacteristics.CONTROL_AWB_LOCK_AVAILABLE]
                 }
 
-                characteristics.videoStabilizationSupported = (cameraCharacteristics[CameraCharacteristics.LENS_INFO_AVAILABLE_OPTICAL_STABILIZATION]?.isNotEmpty() == true)
+                characteristics.isVideoStabilizationSupported = (cameraCharacteristics[CameraCharacteristics.LENS_INFO_AVAILABLE_OPTICAL_STABILIZATION]?.isNotEmpty() == true)
 
                 // An absent key maps to -1, which falls through to "UNKNOWN".
                 val timeSource = (cameraCharacteristics[CameraCharacteristics.SENSOR_INFO_TIMESTAMP_SOURCE] ?: -1)
@@ -546,7 +547,7 @@ class Camera2Service(
             throw RuntimeException("Time out waiting to lock camera opening.")
         }
 
-        writeLog(TAG, "openCamera: opening camera ${mCharacteristics.cameraID} (hardwareLevel=${mCharacteristics.hardwareLevelAsString})", DEBUG)
+        writeLog(TAG, "openCamera: opening camera ${mCharacteristics.cameraID} (hardwareLevel=${mCharacteristics.getHardwareLevelAsString()})", DEBUG)
         try {
             // With a null handler, the state callbacks are delivered on the looper of the thread
             // calling openCamera.

@@ -18,20 +18,20 @@ internal class PreviewSessionStateCallback(private val service: Camera2Service) 
     override fun onConfigured(session: CameraCaptureSession) {
         writeLog(
             TAG,
-            "previewSessionStateCallback.onConfigured(${service.cameraCharacteristics.captureType.name}) previewSampleDone=${service.previewSampleDone}",
+            "previewSessionStateCallback.onConfigured(${service.mCharacteristics.captureType.name}) previewSampleDone=${service.previewSampleDone}",
             EnumLogLevel.DEBUG
         )
 
         /*
          * The camera is already closed
          */
-        if (service.cameraDevice == null) {
+        if (service.mCameraDevice == null) {
             // The device may close before the session finishes configuring. Returning here stores
             // no session and starts no preview.
             return
         }
 
-        service.cameraCaptureSession = session
+        service.mCameraCaptureSession = session
 
         // Display live preview
         service.updatePreview()
@@ -61,18 +61,18 @@ internal class PreviewSessionStateCallback(private val service: Camera2Service) 
             }
 
             // Wait a little before trying to capture the preview
-            service.cameraView?.postDelayed({
+            service.mCameraView?.postDelayed({
                 // With no cameraView nothing is posted, and previewSampleDone stays false.
                 try {
                     writeLog(TAG, "Capturing sample preview for Measurement analysis", EnumLogLevel.VERBOSE)
-                    val b = service.captureRequestBuilder
+                    val b = service.mCaptureRequestBuilder
                     val captured = b?.let {
                         // The session is read when the delayed task runs, not at configure time. A
                         // null builder and a null session both leave captured null.
-                        service.cameraCaptureSession?.capture(
+                        service.mCameraCaptureSession?.capture(
                             it.build(),
                             captureListener,
-                            service.backgroundHandler
+                            service.mBackgroundHandler
                         )
                     }
                     if (captured == null) {

@@ -10,12 +10,12 @@ import com.welnolin.idcheckio.sdk.service.view.mvi.state.SdkState
 class ChangeTutorialPageState(private val action: SdkAction) : (SdkState) -> State {
     override fun invoke(state: SdkState) = state.tutorialState.copy(
         actualPage = (action as SdkAction.ChangePage).newPage,
-        isLastPage = action.newPage == state.tutorialState.arrayTutorial.size - 1,
-        actionButton = if (action.newPage == state.tutorialState.arrayTutorial.size - 1)
+        isSkipButtonHidden = action.newPage == state.tutorialState.arrayTutorial.size - 1,
+        nextButtonAction = if (action.newPage == state.tutorialState.arrayTutorial.size - 1)
             SdkAction.HideTutorial
         else
             SdkAction.NextPage,
-        actionButtonText = if (action.newPage == state.tutorialState.arrayTutorial.size - 1)
+        nextButtonText = if (action.newPage == state.tutorialState.arrayTutorial.size - 1)
             R.string.idcheckio_sdk_tutorial_start
         else
             R.string.idcheckio_sdk_common_next

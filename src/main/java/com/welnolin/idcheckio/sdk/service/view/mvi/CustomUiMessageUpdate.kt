@@ -1,15 +1,16 @@
 package com.welnolin.idcheckio.sdk.service.view.mvi
 
+import com.welnolin.idcheckio.sdk.bean.CustomUiMessage
 import com.welnolin.idcheckio.sdk.service.view.mvi.state.SdkState
 
 /**
- * isEmpty hides both the hexagone and the message. The list is stored as given, even when null.
+ * isEmpty hides both the custom mask and the messages. The list is stored as given.
  */
-class CustomUiMessageUpdate(private val isEmpty: Boolean, private val messageList: List<*>?) : (SdkState) -> State {
+class CustomUiMessageUpdate(private val isEmpty: Boolean, private val messageList: List<CustomUiMessage>) : (SdkState) -> State {
     override fun invoke(state: SdkState): State {
         return state.customUiMessageState.copy(
-            isHexagoneVisible = !isEmpty,
-            isMessageVisible = !isEmpty,
+            isCustomUiMessageMaskDisplayed = !isEmpty,
+            isCustomUiMessageLayoutDisplayed = !isEmpty,
             messageList = messageList
         )
     }

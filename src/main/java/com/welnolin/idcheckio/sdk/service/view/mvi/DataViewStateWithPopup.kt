@@ -7,5 +7,5 @@ import com.welnolin.idcheckio.sdk.service.view.mvi.state.SdkState
  * Shows the data view with this popup, replacing any popup already stored.
  */
 internal class DataViewStateWithPopup(private val popup: PopupView) : (SdkState) -> State {
-    override fun invoke(p1: SdkState) = p1.dataViewState.copy(isShown = true, popup = popup)
+    override fun invoke(p1: SdkState) = p1.dataViewState.copy(isPopupDisplayed = true, popupView = popup)
 }

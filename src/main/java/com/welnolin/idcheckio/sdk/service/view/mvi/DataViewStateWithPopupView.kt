@@ -9,5 +9,5 @@ import com.welnolin.idcheckio.sdk.service.view.mvi.state.SdkState
 internal class DataViewStateWithPopupView(
     private val popupView: PopupView
 ) : (SdkState) -> State {
-    override fun invoke(p1: SdkState) = p1.dataViewState.copy(isShown = true, popup = popupView)
+    override fun invoke(p1: SdkState) = p1.dataViewState.copy(isPopupDisplayed = true, popupView = popupView)
 }

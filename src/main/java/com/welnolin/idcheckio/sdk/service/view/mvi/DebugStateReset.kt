@@ -7,6 +7,6 @@ import com.welnolin.idcheckio.sdk.service.view.mvi.state.SdkState
  */
 internal object DebugStateReset : (SdkState) -> State {
     override fun invoke(p1: SdkState): State {
-        return p1.debugState.copy(isEnabled = false)
+        return p1.debugState.copy(isMaskDisplayed = false)
     }
 }

@@ -3,8 +3,8 @@ package com.welnolin.idcheckio.sdk.service.view.mvi
 import com.welnolin.idcheckio.sdk.service.view.mvi.state.SdkState
 
 /**
- * Sets isFaceFound to true on hexagoneFaceState; the other fields carry over.
+ * Sets isDisplay to true on hexagoneFaceState; the other fields carry over.
  */
 internal object HexagoneFaceReset : (SdkState) -> State {
-    override fun invoke(p1: SdkState) = p1.hexagoneFaceState.copy(isFaceFound = true)
+    override fun invoke(p1: SdkState) = p1.hexagoneFaceState.copy(isDisplay = true)
 }

@@ -13,7 +13,7 @@ class HexagoneFaceShowState(private val translationX: Float, private val transla
             translationX = this@HexagoneFaceShowState.translationX,
             translationY = this@HexagoneFaceShowState.translationY,
             scale = this@HexagoneFaceShowState.scale,
-            drawableId = R.drawable.idcheckio_sdk_hexagone_face,
-            drawingSpeed = 40L
+            imageId = R.drawable.idcheckio_sdk_hexagone_face,
+            animationDuration = 40L
     )
 }

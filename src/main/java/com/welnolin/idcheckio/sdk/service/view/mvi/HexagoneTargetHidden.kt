@@ -3,8 +3,8 @@ package com.welnolin.idcheckio.sdk.service.view.mvi
 import com.welnolin.idcheckio.sdk.service.view.mvi.state.SdkState
 
 /**
- * Also clears isFaceFound, so after showing again a transform is needed to mark a face.
+ * Also clears isVisible, so after showing again a transform is needed to mark a face.
  */
 internal object HexagoneTargetHidden : (SdkState) -> State {
-    override fun invoke(p1: SdkState) = p1.hexagoneTargetState.copy(isActive = false, isFaceFound = false)
+    override fun invoke(p1: SdkState) = p1.hexagoneTargetState.copy(isDisplay = false, isVisible = false)
 }

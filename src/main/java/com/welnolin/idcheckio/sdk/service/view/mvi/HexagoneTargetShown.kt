@@ -3,8 +3,8 @@ package com.welnolin.idcheckio.sdk.service.view.mvi
 import com.welnolin.idcheckio.sdk.service.view.mvi.state.SdkState
 
 /**
- * Activates the target only; isFaceFound and the transform values are kept.
+ * Displays the target only; isVisible and the transform values are kept.
  */
 internal object HexagoneTargetShown : (SdkState) -> State {
-    override fun invoke(p1: SdkState) = p1.hexagoneTargetState.copy(isActive = true)
+    override fun invoke(p1: SdkState) = p1.hexagoneTargetState.copy(isDisplay = true)
 }

@@ -9,12 +9,12 @@ internal class HexagoneTargetTransform(
 ) :
     (SdkState) -> State {
     /**
-     * Replaces the transform outright and marks the face found; isActive stays unchanged. Scale
+     * Replaces the transform outright and makes the target visible; isDisplay stays unchanged. Scale
      * 1.2 stays 1.2, not multiplied.
      */
     override fun invoke(p1: SdkState): State {
         return p1.hexagoneTargetState.copy(
-            isFaceFound = true,
+            isVisible = true,
             translationX = translationX,
             translationY = translationY,
             scale = scale

@@ -7,7 +7,7 @@ import com.welnolin.idcheckio.sdk.service.view.mvi.state.SdkState
  */
 internal object LogoStateShown :(SdkState) -> State {
     override fun invoke(p1: SdkState): State {
-        return p1.logoState.copy(isShown = true)
+        return p1.logoState.copy(isLogoDisplayed = true)
     }
 
 }

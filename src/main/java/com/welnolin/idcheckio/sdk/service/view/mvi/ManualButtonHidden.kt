@@ -7,6 +7,6 @@ import com.welnolin.idcheckio.sdk.service.view.mvi.state.SdkState
  */
 internal object ManualButtonHidden : (SdkState) -> State {
     override fun invoke(p1: SdkState): State {
-        return p1.manualButtonState.copy(isShown = false)
+        return p1.manualButtonState.copy(isManualButtonDisplayed = false)
     }
 }

@@ -10,12 +10,12 @@ import com.welnolin.idcheckio.sdk.service.view.mvi.state.SdkState
 object NextTutorialPageState : (SdkState) -> State {
     override fun invoke(state: SdkState) = state.tutorialState.copy(
         actualPage = state.tutorialState.actualPage + 1,
-        isLastPage = state.tutorialState.actualPage + 1 == state.tutorialState.arrayTutorial.size - 1,
-        actionButton = if (state.tutorialState.actualPage + 1 == state.tutorialState.arrayTutorial.size - 1)
+        isSkipButtonHidden = state.tutorialState.actualPage + 1 == state.tutorialState.arrayTutorial.size - 1,
+        nextButtonAction = if (state.tutorialState.actualPage + 1 == state.tutorialState.arrayTutorial.size - 1)
             SdkAction.HideTutorial
         else
             SdkAction.NextPage,
-        actionButtonText = if (state.tutorialState.actualPage + 1 == state.tutorialState.arrayTutorial.size - 1)
+        nextButtonText = if (state.tutorialState.actualPage + 1 == state.tutorialState.arrayTutorial.size - 1)
             R.string.idcheckio_sdk_tutorial_start
         else
             R.string.idcheckio_sdk_common_next

@@ -3,10 +3,10 @@ package com.welnolin.idcheckio.sdk.service.view.mvi
 import com.welnolin.idcheckio.sdk.service.view.mvi.state.SdkState
 
 /**
- * Clears the single-image flag only, the same as ResetAdjustCropState1.
+ * Hides the adjust crop screen only, the same as ResetAdjustCropState1.
  */
 object ResetAdjustCropState2 : (SdkState) -> State {
     override fun invoke(state: SdkState) = state.adjustCropState.copy(
-        isSingleImage = false
+        isAdjustCropDisplayed = false
     )
 }

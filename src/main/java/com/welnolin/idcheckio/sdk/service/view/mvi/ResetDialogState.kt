@@ -8,7 +8,7 @@ import com.welnolin.idcheckio.sdk.service.view.mvi.state.SdkState
 object ResetDialogState : (SdkState) -> State {
     override fun invoke(state: SdkState): State {
         return state.dialogState.copy(
-            isVisible = false
+            isDialogDisplayed = false
         )
     }
 }

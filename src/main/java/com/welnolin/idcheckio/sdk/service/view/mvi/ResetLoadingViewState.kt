@@ -7,6 +7,6 @@ import com.welnolin.idcheckio.sdk.service.view.mvi.state.SdkState
  */
 object ResetLoadingViewState : (SdkState) -> State {
     override fun invoke(state: SdkState) = state.loadingViewState.copy(
-        isVisible = false
+        isLoadingViewDisplayed = false
     )
 }

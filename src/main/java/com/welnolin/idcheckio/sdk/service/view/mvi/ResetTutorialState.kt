@@ -8,7 +8,7 @@ import com.welnolin.idcheckio.sdk.service.view.mvi.state.SdkState
 object ResetTutorialState : (SdkState) -> State {
     override fun invoke(state: SdkState): State {
         return state.tutorialState.copy(
-            isVisible = false
+            isLivenessTutorialDisplayed = false
         )
     }
 }

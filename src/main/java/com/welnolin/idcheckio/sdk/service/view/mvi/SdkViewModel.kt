@@ -51,7 +51,7 @@ import kotlin.math.roundToInt
  * captureParams and viewSize are lateinit: an action that reads one before it is set throws
  * UninitializedPropertyAccessException.
  */
-class SdkViewModel : BaseViewModel<SdkAction, SdkState>() {
+class SdkViewModel : BaseViewModel() {
 	lateinit var theme: Theme
 	lateinit var captureParams: CaptureParams
 	lateinit var viewSize: Size
@@ -60,7 +60,7 @@ class SdkViewModel : BaseViewModel<SdkAction, SdkState>() {
 	 * Every command is looked up with a safe call, so an action whose command has no entry only
 	 * updates state.
 	 */
-	val commandList: Map<IEnumCommand, Command> = HashMap()
+	val commandList: MutableMap<IEnumCommand, Command> = HashMap()
 
 	companion object {
 		private const val TAG = "SdkViewModel"
@@ -92,7 +92,7 @@ class SdkViewModel : BaseViewModel<SdkAction, SdkState>() {
 			}
 
 			is SdkAction.ShowMask -> {
-				updateState { it.maskState.copy(enabled = true, borderColor = theme.borderColor) }
+				updateState { it.maskState.copy(isMaskDisplayed = true, maskColor = theme.borderColor) }
 			}
 			is SdkAction.HideMask -> {
 				updateState { it.hideMaskState }
@@ -139,7 +139,7 @@ class SdkViewModel : BaseViewModel<SdkAction, SdkState>() {
 
 			is SdkAction.ShowManualButton -> {
 				// Falls back to the parameter's default when no orientation was supplied.
-				updateState { it.manualButtonState.copy(enabled = true, orientation = (captureParams.parameters[EnumParameters.ORIENTATION] as Orientation?) ?: EnumParameters.ORIENTATION.defaultValue as Orientation) }
+				updateState { it.manualButtonState.copy(isManualButtonDisplayed = true, orientation = (captureParams.parameters[EnumParameters.ORIENTATION] as Orientation?) ?: EnumParameters.ORIENTATION.defaultValue as Orientation) }
 			}
 			is SdkAction.HideManualButton -> {
 				updateState { it.hideManualButtonState }
@@ -275,9 +275,9 @@ class SdkViewModel : BaseViewModel<SdkAction, SdkState>() {
 			}
 
 			is SdkAction.CustomMessage -> {
-				// This is the state's own list; updateCustomMessageList mutates it before
-				// updateState runs, so oldList already holds the new message when passed on.
-				val oldList = state.customUiMessageState.messageList
+				// A copy of the state's list; updateCustomMessageList adds the new message to it
+				// before updateState runs, so oldList already holds the message when passed on.
+				val oldList = state.customUiMessageState.messageList.toMutableList()
 				val isListFullEmpty = updateCustomMessageList(oldList, action.uiCustom)
 				updateState { it.customMessageState(isListFullEmpty, oldList) }
 			}
@@ -323,7 +323,7 @@ class SdkViewModel : BaseViewModel<SdkAction, SdkState>() {
 									Step.SMILE -> tutorialSteps.add(Tutorial.Smile)
 									Step.MOTION -> tutorialSteps.add(Tutorial.Motion)
 									Step.SPEECH -> tutorialSteps.add(Tutorial.Speech)
-									Step.ERROR_CENTER_FACE_OUT -> {
+									Step.MOTION_ERROR_NO_FACE -> {
 										// Only the first error step fills the bottom sheet; later
 										// error steps in the same id are logged and ignored.
 										if (bottomSheetSteps.isEmpty()) {
@@ -333,7 +333,7 @@ class SdkViewModel : BaseViewModel<SdkAction, SdkState>() {
 											LoggingService.writeLog(TAG, "ShowTutorial(${action.tutorialId}) -> bottomSheetSteps is not empty!", EnumLogLevel.WARN)
 										}
 									}
-									Step.ERROR_EYE_CLOSED -> {
+									Step.MOTION_ERROR_GENERIC -> {
 										if (bottomSheetSteps.isEmpty()) {
 											bottomSheetSteps.addAll(listOf(Tutorial.ErrorCenterFaceInactive, Tutorial.ErrorTurnRightInactive, Tutorial.ErrorTurtleInactive, Tutorial.ErrorEyeInactive))
 											// Unlike the other error steps, this one leaves no
@@ -343,7 +343,7 @@ class SdkViewModel : BaseViewModel<SdkAction, SdkState>() {
 											LoggingService.writeLog(TAG, "ShowTutorial(${action.tutorialId}) -> bottomSheetSteps is not empty!", EnumLogLevel.WARN)
 										}
 									}
-									Step.ERROR_TURN_LEFT_OUT -> {
+									Step.MOTION_ERROR_TOO_SLOW -> {
 										if (bottomSheetSteps.isEmpty()) {
 											bottomSheetSteps.addAll(listOf(Tutorial.ErrorTurnRightActive, Tutorial.ErrorCenterFaceInactive, Tutorial.ErrorEyeInactive, Tutorial.ErrorTurtleInactive))
 											startAfterBottomSheet = 0
@@ -351,7 +351,7 @@ class SdkViewModel : BaseViewModel<SdkAction, SdkState>() {
 											LoggingService.writeLog(TAG, "ShowTutorial(${action.tutorialId}) -> bottomSheetSteps is not empty!", EnumLogLevel.WARN)
 										}
 									}
-									Step.ERROR_TURN_RIGHT_OUT -> {
+									Step.MOTION_ERROR_TOO_FAST -> {
 										if (bottomSheetSteps.isEmpty()) {
 											bottomSheetSteps.addAll(listOf(Tutorial.ErrorTurtleActive, Tutorial.ErrorCenterFaceInactive, Tutorial.ErrorEyeInactive, Tutorial.ErrorTurnRightInactive))
 											startAfterBottomSheet = 0
@@ -359,7 +359,7 @@ class SdkViewModel : BaseViewModel<SdkAction, SdkState>() {
 											LoggingService.writeLog(TAG, "ShowTutorial(${action.tutorialId}) -> bottomSheetSteps is not empty!", EnumLogLevel.WARN)
 										}
 									}
-									Step.ERROR_TOO_MANY_FACES -> {
+									Step.FACEMATCH_ERROR_TOO_MANY_FACES -> {
 										if (bottomSheetSteps.isEmpty()) {
 											bottomSheetSteps.addAll(listOf(Tutorial.ErrorTooManyFacesActive, Tutorial.ErrorCenterFaceInactive, Tutorial.ErrorEyeInactive, Tutorial.ErrorTurnRightInactive))
 											startAfterBottomSheet = 0
@@ -386,16 +386,16 @@ class SdkViewModel : BaseViewModel<SdkAction, SdkState>() {
 					val startTutorialInBottomSheet = state.tutorialState.arrayTutorial.isNotEmpty() && state.tutorialState.arrayBottomSheetTutorial.isEmpty() && bottomSheetSteps.isNotEmpty()
 					updateState {
 						it.tutorialState.copy(
-								isPagerDisplayed = !startTutorialInBottomSheet,
+								isLivenessTutorialDisplayed = !startTutorialInBottomSheet,
 								isBottomSheetDisplayed = startTutorialInBottomSheet,
 								arrayTutorial = tutorialSteps,
 								arrayBottomSheetTutorial = bottomSheetSteps,
-								afterBottomSheetPage = startAfterBottomSheet,
-								currentTutorialIndex = 0,
-								showHideTutorial = tutorialSteps.size == 1,
-								primaryColor = theme.primaryColor,
-								onNextClicked = if (tutorialSteps.size == 1) SdkAction.HideTutorial else SdkAction.NextPage,
-								validateButtonText = if (tutorialSteps.size == 1) R.string.idcheckio_sdk_tutorial_start else R.string.idcheckio_sdk_common_next
+								selectedBottomSheetStep = startAfterBottomSheet,
+								actualPage = 0,
+								isSkipButtonHidden = tutorialSteps.size == 1,
+								buttonColor = theme.primaryColor,
+								nextButtonAction = if (tutorialSteps.size == 1) SdkAction.HideTutorial else SdkAction.NextPage,
+								nextButtonText = if (tutorialSteps.size == 1) R.string.idcheckio_sdk_tutorial_start else R.string.idcheckio_sdk_common_next
 						)
 					}
 				}
@@ -428,7 +428,7 @@ class SdkViewModel : BaseViewModel<SdkAction, SdkState>() {
 					val options = BitmapFactory.Options().apply { inPreferredConfig = Bitmap.Config.ARGB_8888 } // Bitmap preserves alpha, RGB_565 doesn't
 					// decodeByteArray returns null when the bytes cannot be decoded.
 					val bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.size, options)
-					updateState { it.adjustCropState.copy(isActivated = true, mask = action.mask, primaryColor = theme.primaryColor, image = bitmap) }
+					updateState { it.adjustCropState.copy(isAdjustCropDisplayed = true, mask = action.mask, primaryColor = theme.primaryColor, source = bitmap) }
 				}
 			}
 			is SdkAction.AcceptAdjustCrop -> {
@@ -471,8 +471,8 @@ class SdkViewModel : BaseViewModel<SdkAction, SdkState>() {
 				updateState {
 					(commandList[EnumCommandInternal.CustomButtonClick] as? CustomButtonClick?)?.execute(it.customUiMessageState.customButtonId, Timer.time)
 					it.customUiMessageState.copy(
-							customUiMessageEnabled = it.customUiMessageState.messageList.isNotEmpty(),
-							customButtonIsActivated = false
+							isCustomUiMessageLayoutDisplayed = it.customUiMessageState.messageList.isNotEmpty(),
+							isCustomButtonVisible = false
 					)
 				}
 			}
@@ -490,7 +490,7 @@ class SdkViewModel : BaseViewModel<SdkAction, SdkState>() {
 				if (existingDebugMask != null) {
 					existingList.add(DebugMask(
 							id = existingDebugMask.id,
-							mask = action.mask,
+							quad = action.mask,
 							color = Color.parseColor(action.color)
 					))
 
@@ -498,7 +498,7 @@ class SdkViewModel : BaseViewModel<SdkAction, SdkState>() {
 				} else {
 					existingList.add(DebugMask(
 							id = action.id,
-							mask = action.mask,
+							quad = action.mask,
 							color = Color.parseColor(action.color)
 					))
 				}
@@ -522,8 +522,8 @@ class SdkViewModel : BaseViewModel<SdkAction, SdkState>() {
 
 			is SdkAction.ShowEmrtdTutorial -> {
 				updateState {
-					it.emrtdState.copy(tutorial = action.tutorial, buttonText = action.buttonText,
-									buttonAction = action.command, orientation = theme.primaryColor)
+					it.emrtdState.copy(displayedTutorial = action.tutorial, buttonText = action.buttonText,
+									commandAction = action.command, primaryColor = theme.primaryColor)
 				}
 			}
 			is SdkAction.StartNfc -> {
@@ -533,7 +533,7 @@ class SdkViewModel : BaseViewModel<SdkAction, SdkState>() {
 				updateState { it.nfcFoundState }
 			}
 			is SdkAction.ShowEmrtdBottomSheet -> {
-				updateState { it.emrtdState.copy(showBottomSheet = true, orientation = theme.primaryColor) }
+				updateState { it.emrtdState.copy(isBottomSheetDisplayed = true, primaryColor = theme.primaryColor) }
 			}
 			is SdkAction.UpdateEmrtdProgress -> {
 				updateState { it.updateEmrtdProgressState(action) }
@@ -591,8 +591,7 @@ class SdkViewModel : BaseViewModel<SdkAction, SdkState>() {
 	}
 
 	/**
-	 * Updates the caller's list in place rather than a copy, so the list held in the current state
-	 * changes before any new state is built. A message at an already used horizontal/vertical slot
+	 * Updates the caller's list in place (the caller passes a copy of the state's list). A message at an already used horizontal/vertical slot
 	 * is replaced: the updated copy is appended, then the old entry removed, so it moves to the
 	 * end. Returns true when every message text is blank, which includes an empty list.
 	 */

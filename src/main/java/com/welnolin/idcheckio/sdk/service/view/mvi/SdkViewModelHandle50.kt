@@ -3,10 +3,10 @@ package com.welnolin.idcheckio.sdk.service.view.mvi
 import com.welnolin.idcheckio.sdk.service.view.mvi.state.SdkState
 
 /**
- * Copies the action state with the back button enabled and every other field unchanged.
+ * Copies the action state with the quit confirmation shown and every other field unchanged.
  */
 object SdkViewModelHandle50 : (SdkState) -> (State) {
     override fun invoke(state: SdkState): State = state.actionState.copy(
-        backButtonEnabled = true
+        isConfirmPopupDisplayed = true
     )
 }

@@ -7,9 +7,9 @@ import com.welnolin.idcheckio.sdk.service.view.mvi.state.SdkState
  */
 class SdkViewModelHandle54(private val action: SdkAction) : (SdkState) -> (State) {
     override fun invoke(state: SdkState): State = state.customUiMessageState.copy(
-        showCustomActionButton = true,
-        hasCustomUi = true,
-        customActionButtonText = (action as SdkAction.ShowCustomButton).customButton.label,
-        intentCode = (action as SdkAction.ShowCustomButton).customButton.id
+        isCustomButtonVisible = true,
+        isCustomUiMessageLayoutDisplayed = true,
+        customButtonText = (action as SdkAction.ShowCustomButton).customButton.label,
+        customButtonId = (action as SdkAction.ShowCustomButton).customButton.id
     )
 }

@@ -7,6 +7,6 @@ import com.welnolin.idcheckio.sdk.service.view.mvi.state.SdkState
  */
 object SdkViewModelHandle56 : (SdkState) -> (State) {
     override fun invoke(state: SdkState): State = state.debugTextState.copy(
-        visible = false
+        isDebugTextDisplayed = false
     )
 }

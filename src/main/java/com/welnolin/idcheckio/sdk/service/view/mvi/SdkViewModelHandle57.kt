@@ -7,7 +7,7 @@ import com.welnolin.idcheckio.sdk.service.view.mvi.state.SdkState
  */
 class SdkViewModelHandle57(private val action: SdkAction) : (SdkState) -> (State) {
     override fun invoke(state: SdkState): State = state.debugTextState.copy(
-        visible = true,
-        text = (action as SdkAction.UpdateDebugText).text
+        isDebugTextDisplayed = true,
+        debugText = (action as SdkAction.UpdateDebugText).text
     )
 }

@@ -8,6 +8,6 @@ import com.welnolin.idcheckio.sdk.service.view.mvi.state.SdkState
  */
 class SdkViewModelHandle59(private val quadList: ArrayList<DebugMask>) : (SdkState) -> (State) {
     override fun invoke(state: SdkState): State = state.debugMaskState.copy(
-        debugMask = quadList
+        debugMaskList = quadList
     )
 }

@@ -3,10 +3,10 @@ package com.welnolin.idcheckio.sdk.service.view.mvi
 import com.welnolin.idcheckio.sdk.service.view.mvi.state.SdkState
 
 /**
- * Copies the mask state as hidden; the detection quad keeps its value.
+ * Copies the mask state as hidden; the quad keeps its value.
  */
 object SdkViewModelHandle6 : (SdkState) -> (State) {
     override fun invoke(state: SdkState): State = state.maskState.copy(
-        visible = false
+        isMaskDisplayed = false
     )
 }

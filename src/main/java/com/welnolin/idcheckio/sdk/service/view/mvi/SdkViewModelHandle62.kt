@@ -4,12 +4,12 @@ import com.welnolin.idcheckio.sdk.R
 import com.welnolin.idcheckio.sdk.service.view.mvi.state.SdkState
 
 /**
- * Clears the bitmap and shows the waiting-for-detection status for the chip read.
+ * Clears the tutorial and shows the waiting-for-detection status for the chip read.
  */
 object SdkViewModelHandle62 : (SdkState) -> (State) {
     override fun invoke(state: SdkState): State = state.emrtdState.copy(
-        bitmap = null,
-        statusVisible = true,
-        statusId = R.string.idcheckio_sdk_emrtd_waiting_for_detection
+        displayedTutorial = null,
+        isContentDisplayed = true,
+        contentText = R.string.idcheckio_sdk_emrtd_waiting_for_detection
     )
 }

@@ -4,12 +4,12 @@ import com.welnolin.idcheckio.sdk.R
 import com.welnolin.idcheckio.sdk.service.view.mvi.state.SdkState
 
 /**
- * Clears the bitmap and shows the chip-detected status; progress and finished are kept.
+ * Clears the tutorial and shows the chip-detected status; progress and the sheet are kept.
  */
 object SdkViewModelHandle63 : (SdkState) -> (State) {
     override fun invoke(state: SdkState): State = state.emrtdState.copy(
-        bitmap = null,
-        statusVisible = true,
-        statusId = R.string.idcheckio_sdk_emrtd_chip_detected
+        displayedTutorial = null,
+        isContentDisplayed = true,
+        contentText = R.string.idcheckio_sdk_emrtd_chip_detected
     )
 }

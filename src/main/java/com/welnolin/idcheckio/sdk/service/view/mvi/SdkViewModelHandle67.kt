@@ -3,10 +3,10 @@ package com.welnolin.idcheckio.sdk.service.view.mvi
 import com.welnolin.idcheckio.sdk.service.view.mvi.state.SdkState
 
 /**
- * Same result as SdkViewModelHandle50: back button enabled, rest of the action state kept.
+ * Same result as SdkViewModelHandle50: quit confirmation shown, rest of the action state kept.
  */
 object SdkViewModelHandle67 : (SdkState) -> (State) {
     override fun invoke(state: SdkState): State = state.actionState.copy(
-        backButtonEnabled = true
+        isConfirmPopupDisplayed = true
     )
 }

@@ -3,11 +3,11 @@ package com.welnolin.idcheckio.sdk.service.view.mvi
 import com.welnolin.idcheckio.sdk.service.view.mvi.state.SdkState
 
 /**
- * The action must be UpdateMask; its quad replaces the detection quad, and visibility is
+ * The action must be UpdateMask; its quad replaces the mask quad, and visibility is
  * unchanged.
  */
 class SdkViewModelHandle7(private val action: SdkAction) : (SdkState) -> (State) {
     override fun invoke(state: SdkState): State = state.maskState.copy(
-        detectionQuad = (action as SdkAction.UpdateMask).quad
+        quad = (action as SdkAction.UpdateMask).quad
     )
 }

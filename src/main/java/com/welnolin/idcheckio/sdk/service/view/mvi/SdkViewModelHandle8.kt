@@ -7,7 +7,7 @@ import com.welnolin.idcheckio.sdk.service.view.mvi.state.SdkState
  */
 class SdkViewModelHandle8(private val action: SdkAction) : (SdkState) -> (State) {
     override fun invoke(state: SdkState): State = state.debugState.copy(
-        visible = true,
-        gps = (action as SdkAction.ShowDebugQuad).quad
+        isMaskDisplayed = true,
+        quad = (action as SdkAction.ShowDebugQuad).quad
     )
 }

@@ -5,15 +5,15 @@ import com.welnolin.idcheckio.sdk.service.view.mvi.state.SdkState
 
 /**
  * Requires a ShowDialog action, or invoke throws ClassCastException. The dialog content comes from
- * its dialogData, and dialogTypeValue picks the handler.
+ * its dialogData, and dialogTypeValue its type (null when unknown).
  */
-class ShowDialogState(private val dialogTypeValue: DialogType, private val action: SdkAction) : (SdkState) -> State {
+class ShowDialogState(private val dialogTypeValue: DialogType?, private val action: SdkAction) : (SdkState) -> State {
     override fun invoke(state: SdkState) = state.dialogState.copy(
-        isVisible = true,
-        buttonHandler = dialogTypeValue,
-        icon = (action as SdkAction.ShowDialog).dialogData.icon,
-        titleText = action.dialogData.text,
-        buttonText = action.dialogData.buttonLabel,
+        isDialogDisplayed = true,
+        dialogType = dialogTypeValue,
+        iconId = (action as SdkAction.ShowDialog).dialogData.icon,
+        text = action.dialogData.text,
+        buttonLabel = action.dialogData.buttonLabel,
         timeout = action.dialogData.timeout
     )
 }

@@ -4,23 +4,23 @@ import com.welnolin.idcheckio.sdk.R
 import com.welnolin.idcheckio.sdk.service.view.mvi.state.SdkState
 
 /**
- * Opens at page 0. The button, label and isLastPage use the incoming page count, so one page
- * starts with HideTutorial. The list is then emptied.
+ * Opens the pager at page 0. The button, label and skip flag use the page count, so one page
+ * starts with HideTutorial. The bottom sheet is closed and its pages dropped.
  */
 object StartTutorialState : (SdkState) -> State {
     override fun invoke(state: SdkState) = state.tutorialState.copy(
-        isVisible = true,
-        isImageModeAvailable = false,
-        actionButton = if (state.tutorialState.arrayTutorial.size == 1)
+        isLivenessTutorialDisplayed = true,
+        isBottomSheetDisplayed = false,
+        nextButtonAction = if (state.tutorialState.arrayTutorial.size == 1)
             SdkAction.HideTutorial
         else
             SdkAction.NextPage,
-        actionButtonText = if (state.tutorialState.arrayTutorial.size == 1)
+        nextButtonText = if (state.tutorialState.arrayTutorial.size == 1)
             R.string.idcheckio_sdk_tutorial_start
         else
             R.string.idcheckio_sdk_common_next,
-        arrayTutorial = mutableListOf(),
+        arrayBottomSheetTutorial = arrayListOf(),
         actualPage = 0,
-        isLastPage = state.tutorialState.arrayTutorial.size == 1
+        isSkipButtonHidden = state.tutorialState.arrayTutorial.size == 1
     )
 }

@@ -3,10 +3,10 @@ package com.welnolin.idcheckio.sdk.service.view.mvi
 import com.welnolin.idcheckio.sdk.service.view.mvi.state.SdkState
 
 /**
- * Disables the torch but keeps isOn as it was, so both flags need checking.
+ * Hides the flash button but keeps isFlashPressed as it was, so both flags need checking.
  */
 internal object TorchStateDisabled : (SdkState) -> State {
     override fun invoke(p1: SdkState): State {
-        return p1.torchState.copy(isEnabled = false)
+        return p1.torchState.copy(isFlashDisplayed = false)
     }
 }

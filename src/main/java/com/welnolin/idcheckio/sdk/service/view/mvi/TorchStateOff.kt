@@ -3,10 +3,10 @@ package com.welnolin.idcheckio.sdk.service.view.mvi
 import com.welnolin.idcheckio.sdk.service.view.mvi.state.SdkState
 
 /**
- * Turns the torch off; isEnabled is left as it was.
+ * Turns the torch off; isFlashDisplayed is left as it was.
  */
 internal object TorchStateOff : (SdkState) -> State {
     override fun invoke(p1: SdkState): State {
-        return p1.torchState.copy(isOn = false)
+        return p1.torchState.copy(isFlashPressed = false)
     }
 }

@@ -4,10 +4,10 @@ import com.welnolin.idcheckio.sdk.R
 import com.welnolin.idcheckio.sdk.service.view.mvi.state.SdkState
 
 /**
- * Only the message background changes, to transparent. See MaskMessageState.
+ * Only the custom mask colour changes, to transparent. See MaskMessageState.
  */
 object TransparentMessageState : (SdkState) -> State {
     override fun invoke(state: SdkState): State {
-        return state.customUiMessageState.copy(backgroundColorRes = R.color.idcheckio_sdk_transparent)
+        return state.customUiMessageState.copy(maskColor = R.color.idcheckio_sdk_transparent)
     }
 }

@@ -4,7 +4,7 @@ import com.welnolin.idcheckio.sdk.R
 import com.welnolin.idcheckio.sdk.service.view.mvi.state.SdkState
 
 /**
- * Centres the valid face at the target's scale, drawn at speed 20, against 40 for the plain face.
+ * Centres the valid face at the target's scale, animated over 20 ms, against 40 ms for the plain face.
  */
 object ValidHexagoneFaceState : (SdkState) -> State {
     override fun invoke(state: SdkState) = state.hexagoneFaceState.copy(
@@ -12,7 +12,7 @@ object ValidHexagoneFaceState : (SdkState) -> State {
         translationX = 0f,
         translationY = 0f,
         scale = state.hexagoneTargetState.scale,
-        drawableId = R.drawable.idcheckio_sdk_hexagone_face_valid,
-        drawingSpeed = 20L
+        imageId = R.drawable.idcheckio_sdk_hexagone_face_valid,
+        animationDuration = 20L
     )
 }

@@ -5,7 +5,7 @@ import com.welnolin.idcheckio.sdk.service.view.mvi.State
 /**
  * Defaults describe no dialog shown; null fields stay unset until a dialog is requested.
  */
-internal data class DialogState(
+data class DialogState(
         val isDialogDisplayed: Boolean = false,
         val dialogType: DialogType? = null,
         val iconId: String? = null,

@@ -10,7 +10,7 @@ import com.welnolin.idcheckio.sdk.service.view.mvi.State
  * buttonText and contentText hold string resource ids, not text. Progress starts at 0 of 10, and
  * primaryColor parses as opaque ARGB because the hex has no alpha.
  */
-internal data class EmrtdState(
+data class EmrtdState(
         val displayedTutorial: Tutorial? = null,
         val buttonText: Int = R.string.idcheckio_sdk_tutorial_nfc_permission_button,
         val commandAction: Command? = null,

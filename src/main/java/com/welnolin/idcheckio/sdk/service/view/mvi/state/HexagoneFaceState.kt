@@ -6,7 +6,7 @@ import com.welnolin.idcheckio.sdk.service.view.mvi.State
 /**
  * Zero translation and scale 1 keep the face image at its laid-out position and size.
  */
-internal data class HexagoneFaceState(
+data class HexagoneFaceState(
         val isDisplay: Boolean = false,
         val isVisible: Boolean = false,
         val translationX: Float = 0f,

@@ -5,7 +5,7 @@ import com.welnolin.idcheckio.sdk.service.view.mvi.State
 /**
  * Default state is hidden, with an identity transform: no offset, scale 1.
  */
-internal data class HexagoneTargetState(
+data class HexagoneTargetState(
         val isDisplay: Boolean = false,
         val isVisible: Boolean = false,
         val translationX: Float = 0f,

@@ -6,7 +6,7 @@ import com.welnolin.idcheckio.sdk.service.view.mvi.State
 /**
  * loadingId is a layout resource id and defaults to the indeterminate loading view.
  */
-internal data class LoadingViewState(
+data class LoadingViewState(
         val isLoadingViewDisplayed: Boolean = false,
         val loadingId: Int = R.layout.idcheckio_sdk_indeterminate_loading_view,
         val isInfinite: Boolean = true

@@ -1,0 +1,9 @@
+package com.welnolin.idcheckio.sdk.interfaces.camera
+
+/**
+ * Camera facing; the names are the ZmqProtobuf.Camera.Tag names.
+ */
+enum class Facing {
+    FRONT,
+    BACK
+}

@@ -1,0 +1,165 @@
+package com.welnolin.idcheckio.sdk.service.view.mvi.state
+
+import com.welnolin.idcheckio.sdk.bean.CustomUiMessage
+import com.welnolin.idcheckio.sdk.bean.DebugMask
+import com.welnolin.idcheckio.sdk.bean.PopupView
+import com.welnolin.idcheckio.sdk.service.view.mvi.ActionStateLoading
+import com.welnolin.idcheckio.sdk.service.view.mvi.ChangeTutorialPageState
+import com.welnolin.idcheckio.sdk.service.view.mvi.ClearHexagoneFaceState
+import com.welnolin.idcheckio.sdk.service.view.mvi.ClearTutorialState
+import com.welnolin.idcheckio.sdk.service.view.mvi.CustomUiMessageUpdate
+import com.welnolin.idcheckio.sdk.service.view.mvi.DataViewStateHidden18
+import com.welnolin.idcheckio.sdk.service.view.mvi.DataViewStateHidden19
+import com.welnolin.idcheckio.sdk.service.view.mvi.DataViewStateHidden21
+import com.welnolin.idcheckio.sdk.service.view.mvi.DataViewStateHidden22
+import com.welnolin.idcheckio.sdk.service.view.mvi.DataViewStateHidden23
+import com.welnolin.idcheckio.sdk.service.view.mvi.DataViewStateWithPopup
+import com.welnolin.idcheckio.sdk.service.view.mvi.DataViewStateWithPopupView
+import com.welnolin.idcheckio.sdk.service.view.mvi.DebugStateReset
+import com.welnolin.idcheckio.sdk.service.view.mvi.HexagoneFaceReset
+import com.welnolin.idcheckio.sdk.service.view.mvi.HexagoneFaceShowState
+import com.welnolin.idcheckio.sdk.service.view.mvi.HexagoneTargetHidden
+import com.welnolin.idcheckio.sdk.service.view.mvi.HexagoneTargetShown
+import com.welnolin.idcheckio.sdk.service.view.mvi.HexagoneTargetTransform
+import com.welnolin.idcheckio.sdk.service.view.mvi.LogoStateShown
+import com.welnolin.idcheckio.sdk.service.view.mvi.ManualButtonHidden
+import com.welnolin.idcheckio.sdk.service.view.mvi.MaskMessageState
+import com.welnolin.idcheckio.sdk.service.view.mvi.MessageViewStateReset
+import com.welnolin.idcheckio.sdk.service.view.mvi.NextTutorialPageState
+import com.welnolin.idcheckio.sdk.service.view.mvi.ResetAdjustCropState1
+import com.welnolin.idcheckio.sdk.service.view.mvi.ResetAdjustCropState2
+import com.welnolin.idcheckio.sdk.service.view.mvi.ResetAdjustCropState3
+import com.welnolin.idcheckio.sdk.service.view.mvi.ResetDialogState
+import com.welnolin.idcheckio.sdk.service.view.mvi.ResetHexagoneFaceState
+import com.welnolin.idcheckio.sdk.service.view.mvi.ResetLoadingViewState
+import com.welnolin.idcheckio.sdk.service.view.mvi.ResetTutorialState
+import com.welnolin.idcheckio.sdk.service.view.mvi.SdkAction
+import com.welnolin.idcheckio.sdk.service.view.mvi.SdkViewModelHandle50
+import com.welnolin.idcheckio.sdk.service.view.mvi.SdkViewModelHandle51
+import com.welnolin.idcheckio.sdk.service.view.mvi.SdkViewModelHandle52
+import com.welnolin.idcheckio.sdk.service.view.mvi.SdkViewModelHandle53
+import com.welnolin.idcheckio.sdk.service.view.mvi.SdkViewModelHandle54
+import com.welnolin.idcheckio.sdk.service.view.mvi.SdkViewModelHandle56
+import com.welnolin.idcheckio.sdk.service.view.mvi.SdkViewModelHandle57
+import com.welnolin.idcheckio.sdk.service.view.mvi.SdkViewModelHandle59
+import com.welnolin.idcheckio.sdk.service.view.mvi.SdkViewModelHandle6
+import com.welnolin.idcheckio.sdk.service.view.mvi.SdkViewModelHandle62
+import com.welnolin.idcheckio.sdk.service.view.mvi.SdkViewModelHandle63
+import com.welnolin.idcheckio.sdk.service.view.mvi.SdkViewModelHandle65
+import com.welnolin.idcheckio.sdk.service.view.mvi.SdkViewModelHandle66
+import com.welnolin.idcheckio.sdk.service.view.mvi.SdkViewModelHandle67
+import com.welnolin.idcheckio.sdk.service.view.mvi.SdkViewModelHandle7
+import com.welnolin.idcheckio.sdk.service.view.mvi.SdkViewModelHandle8
+import com.welnolin.idcheckio.sdk.service.view.mvi.SdkViewModelHandle9
+import com.welnolin.idcheckio.sdk.service.view.mvi.ShowDialogState
+import com.welnolin.idcheckio.sdk.service.view.mvi.ShowLoadingViewUpdate
+import com.welnolin.idcheckio.sdk.service.view.mvi.StartTutorialState
+import com.welnolin.idcheckio.sdk.service.view.mvi.State
+import com.welnolin.idcheckio.sdk.service.view.mvi.TorchStateDisabled
+import com.welnolin.idcheckio.sdk.service.view.mvi.TorchStateEnabled
+import com.welnolin.idcheckio.sdk.service.view.mvi.TorchStateOff
+import com.welnolin.idcheckio.sdk.service.view.mvi.TorchStateOn
+import com.welnolin.idcheckio.sdk.service.view.mvi.TransparentMessageState
+import com.welnolin.idcheckio.sdk.service.view.mvi.ValidHexagoneFaceState
+
+/**
+ * The whole screen state: one field per sub state, each mirrored by a live data of
+ * [com.welnolin.idcheckio.sdk.service.view.mvi.BaseViewModel]. The members below are the reducers
+ * SdkViewModel hands to updateState; each runs its reducer object on this state and returns the
+ * new sub state.
+ */
+data class SdkState(
+    val logoState: LogoState = LogoState(),
+    val maskState: MaskState = MaskState(),
+    val debugState: DebugState = DebugState(),
+    val torchState: TorchState = TorchState(),
+    val manualButtonState: ManualButtonState = ManualButtonState(),
+    val dataViewState: DataViewState = DataViewState(),
+    val messageViewState: MessageViewState = MessageViewState(),
+    val adjustCropState: AdjustCropState = AdjustCropState(),
+    val customUiMessageState: CustomUiMessageState = CustomUiMessageState(),
+    val hexagoneFaceState: HexagoneFaceState = HexagoneFaceState(),
+    val hexagoneTargetState: HexagoneTargetState = HexagoneTargetState(),
+    val loadingViewState: LoadingViewState = LoadingViewState(),
+    val tutorialState: TutorialState = TutorialState(),
+    val dialogState: DialogState = DialogState(),
+    val actionState: ActionState = ActionState(),
+    val debugMaskState: DebugMaskState = DebugMaskState(),
+    val debugTextState: DebugTextState = DebugTextState(),
+    val emrtdState: EmrtdState = EmrtdState()
+) {
+    val confirmAbortState: State get() = ActionStateLoading(this)
+    val showLogoState: State get() = LogoStateShown(this)
+    fun showLoadingViewState(action: SdkAction): State = ShowLoadingViewUpdate(action)(this)
+    val hideLoadingViewState: State get() = ResetLoadingViewState(this)
+
+    val hideMaskState: State get() = SdkViewModelHandle6(this)
+    fun updateMaskState(action: SdkAction): State = SdkViewModelHandle7(action)(this)
+
+    val clearDebugQuadState: State get() = DebugStateReset(this)
+    fun showDebugQuadState(action: SdkAction): State = SdkViewModelHandle8(action)(this)
+    val hideDebugQuadState: State get() = SdkViewModelHandle9(this)
+
+    val showFlashState: State get() = TorchStateEnabled(this)
+    val hideFlashState: State get() = TorchStateDisabled(this)
+    val startFlashState: State get() = TorchStateOn(this)
+    val stopFlashState: State get() = TorchStateOff(this)
+
+    val hideManualButtonState: State get() = ManualButtonHidden(this)
+
+    fun confirmPopupState(popupView: PopupView): State = DataViewStateWithPopup(popupView)(this)
+    val acceptConfirmPopupState: State get() = DataViewStateHidden18(this)
+    val declineConfirmPopupState: State get() = DataViewStateHidden19(this)
+    fun side2PopupState(popupView: PopupView): State = DataViewStateWithPopupView(popupView)(this)
+    val acceptSide2PopupState: State get() = DataViewStateHidden21(this)
+    val declineSide2PopupState: State get() = DataViewStateHidden22(this)
+    val hidePopupState: State get() = DataViewStateHidden23(this)
+
+    val hideMessageViewState: State get() = MessageViewStateReset(this)
+
+    val addHexagoneTargetState: State get() = HexagoneTargetShown(this)
+    fun moveHexagoneTargetState(scale: Float, translationX: Float, translationY: Float): State =
+        HexagoneTargetTransform(scale, translationX, translationY)(this)
+    val hideHexagoneTargetState: State get() = HexagoneTargetHidden(this)
+
+    val addHexagoneFaceState: State get() = HexagoneFaceReset(this)
+    val emptyHexagoneFaceState: State get() = ResetHexagoneFaceState(this)
+    val okHexagoneFaceState: State get() = ValidHexagoneFaceState(this)
+    fun moveHexagoneFaceState(translationX: Float, translationY: Float, scale: Float): State =
+        HexagoneFaceShowState(translationX, translationY, scale)(this)
+    val hideHexagoneFaceState: State get() = ClearHexagoneFaceState(this)
+
+    val showCustomMaskState: State get() = MaskMessageState(this)
+    val hideCustomMaskState: State get() = TransparentMessageState(this)
+    fun customMessageState(isEmpty: Boolean, messageList: List<CustomUiMessage>): State =
+        CustomUiMessageUpdate(isEmpty, messageList)(this)
+    fun showCustomButtonState(action: SdkAction): State = SdkViewModelHandle54(action)(this)
+
+    val nextPageState: State get() = NextTutorialPageState(this)
+    fun changePageState(action: SdkAction): State = ChangeTutorialPageState(action)(this)
+    val hideTutorialState: State get() = ResetTutorialState(this)
+    val hideBottomSheetState: State get() = ClearTutorialState(this)
+    val switchToTutorialState: State get() = StartTutorialState(this)
+
+    fun showDialogState(dialogType: DialogType?, action: SdkAction): State = ShowDialogState(dialogType, action)(this)
+    val dialogButtonClickState: State get() = ResetDialogState(this)
+
+    val emptyAdjustCropState: State get() = ResetAdjustCropState1(this)
+    val acceptAdjustCropState: State get() = ResetAdjustCropState2(this)
+    val declineAdjustCropState: State get() = ResetAdjustCropState3(this)
+
+    val showQuitConfirmationState: State get() = SdkViewModelHandle50(this)
+    val hideQuitConfirmationState: State get() = SdkViewModelHandle51(this)
+    val nfcConfirmAbortState: State get() = SdkViewModelHandle67(this)
+    val startFocusOnTouchState: State get() = SdkViewModelHandle52(this)
+    val stopFocusOnTouchState: State get() = SdkViewModelHandle53(this)
+
+    val emptyDebugTextState: State get() = SdkViewModelHandle56(this)
+    fun updateDebugTextState(action: SdkAction): State = SdkViewModelHandle57(action)(this)
+    fun updateDebugMaskState(debugMaskList: ArrayList<DebugMask>): State = SdkViewModelHandle59(debugMaskList)(this)
+
+    val startNfcState: State get() = SdkViewModelHandle62(this)
+    val nfcFoundState: State get() = SdkViewModelHandle63(this)
+    fun updateEmrtdProgressState(action: SdkAction): State = SdkViewModelHandle65(action)(this)
+    val hideEmrtdBottomSheetState: State get() = SdkViewModelHandle66(this)
+}

@@ -1,0 +1,23 @@
+package g.b.a.a.a.e;
+
+import com.welnolin.mobidem.client.activity.createIdentity.CreateIdentitySelfiePoolingActivity;
+
+import io.swagger.client.model.TaskError;
+
+/**
+ * Opens the selfie error screen for the given task error (null on a timeout).
+ */
+public final class e implements Runnable {
+    private final CreateIdentitySelfiePoolingActivity activity;
+    private final TaskError error;
+
+    public e(CreateIdentitySelfiePoolingActivity activity, TaskError error) {
+        this.activity = activity;
+        this.error = error;
+    }
+
+    @Override
+    public void run() {
+        activity.openSelfieErrorActivity(error);
+    }
+}
