@@ -72,7 +72,7 @@ internal class DeviceUtils private constructor() {
 
             // Gather device parameters
             val deviceParams = ZmqProtobuf.DeviceParameters.newBuilder()
-                    .setPhoneUID(getIMEI(context))
+                    .setPhoneUID(getIMEI(context) ?: "")
                     .setInstallationUID(StorageUtils.getStringParameter(context, StorageUtils.PHONE_INSTALLATION_UID, ""))
                     /* <application id> will be something like : 'com.welnolin.idcheckio.app" */
                     .setApplicationId(context.applicationContext.packageName)
