@@ -45,7 +45,7 @@ public class WebviewActivity extends SecureActivity {
 
         String url = null;
         if (getIntent().getDataString() != null) {
-            url = getIntent().getDataString().replace("mobidem", "https");
+            url = getIntent().getDataString().replaceFirst("mobidem", "https");
         } else if (getIntent().getExtras() != null)
         {
             url = (String)getIntent().getExtras().get(INTENT_EXTRA_URL);
