@@ -34,7 +34,7 @@ public abstract class ErrorActivity extends HistoryManagerActivity implements St
     public View rootView;
 
     /**
-     * String resource shown for any TaskError that the switch below does not map.
+     * String resource shown without a TaskError, or for one that the switch below does not map.
      */
     public abstract int getDefaultErrorMessage();
 
@@ -57,8 +57,8 @@ public abstract class ErrorActivity extends HistoryManagerActivity implements St
         ButterKnife.bind(this);
         StepNumericalViewManager.assignStepManagerToView(retrieveStepManager(), rootView);
 
-        // Without this extra the explanation keeps the layout's own text, and
-        // getDefaultErrorMessage is not used.
+        // Without this extra the explanation is the subclass message.
+        errorExplanationsTextView.setText(getDefaultErrorMessage());
         if (getIntent().getExtras() != null && getIntent().getExtras().containsKey(ERROR_BUNDLE_TAG)) {
             TaskError error = (TaskError) getIntent().getExtras().getSerializable(ERROR_BUNDLE_TAG);
             switch (error) {
