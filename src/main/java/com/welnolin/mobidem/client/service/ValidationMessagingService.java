@@ -73,7 +73,7 @@ public class ValidationMessagingService extends FirebaseMessagingService {
         // Tapping the notification starts WorkflowManagerService. FLAG_ONE_SHOT lets this
         // PendingIntent be sent only once.
         PendingIntent pendingIntent = PendingIntent.getService(this, INTENT_CODE, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         // The channel id must match the one created in createNotificationManager.
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "mobidem")

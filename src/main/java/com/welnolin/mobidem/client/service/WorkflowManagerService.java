@@ -152,7 +152,7 @@ public class WorkflowManagerService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Optional extra. When present, it overrides the email returned by the server.
-        final String emailIntent = intent.getStringExtra("EMAIL_BUNDLE");
+        final String emailIntent = intent != null ? intent.getStringExtra("EMAIL_BUNDLE") : null;
 
         ApiUtils.getApiClient(this, new ApiUtils.ApiClientReadyCallback() {
             @Override
@@ -214,7 +214,7 @@ public class WorkflowManagerService extends Service {
                             if (SettingsHelper.isFirstLaunch(getBaseContext())) {
                                 try {
                                     accountApi.accountDevicePOST(getDevice());
-                                    SettingsHelper.setFirstLaunch(getBaseContext(), true);
+                                    SettingsHelper.setFirstLaunch(getBaseContext(), false);
                                 } catch (ApiException e) {
                                     //Nothing to do
                                 }
