@@ -17,9 +17,8 @@
  *   made at start) with iss, aud, sub, iat, exp, nonce and phone_number. Anything else gets 400
  *   {"error":"invalid_grant"} (or unsupported_grant_type). The client secret is not checked: the
  *   repository holds none.
- * - setLifetimes sets the lifetimes of the tokens issued next (default 300 s and 1800 s);
- *   onTokens is told (access token, number) for every token issued, e.g. RestServer::bindToken,
- *   so that both stand-ins see the same account.
+ * - Access tokens live 300 s, refresh tokens 1800 s. onTokens is told (access token, number) for
+ *   every token issued, e.g. RestServer::bindToken, so that both stand-ins see the same account.
  */
 package stubs.auth;
 
@@ -51,14 +50,14 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class SignInServer {
     private static final long CODE_LIFETIME_MS = 60_000;
+    private static final long ACCESS_LIFETIME = 300;
+    private static final long REFRESH_LIFETIME = 1800;
     private static final String FRENCH_MOBILE = "\\+33[67][0-9]{8}";
 
     private final byte[] key = new byte[32];
     private final Map<String, Grant> codes = new HashMap<>();
     private final Map<String, Grant> refreshTokens = new HashMap<>();
     private final Set<String> refused = new HashSet<>();
-    private long accessLifetime = 300;
-    private long refreshLifetime = 1800;
     private BiConsumer<String, String> onTokens = (accessToken, number) -> { };
     private HttpServer server;
     private ExecutorService executor;
@@ -92,12 +91,6 @@ public class SignInServer {
     }
 
     // ---- what a test arranges ----
-
-    /** Lifetimes in seconds of the access and refresh tokens issued from now on. */
-    public synchronized void setLifetimes(long accessSeconds, long refreshSeconds) {
-        accessLifetime = accessSeconds;
-        refreshLifetime = refreshSeconds;
-    }
 
     /** The sign-in of this number (international form) fails with access_denied. */
     public synchronized void refuse(String number) {
@@ -186,19 +179,19 @@ public class SignInServer {
         String accessToken = UUID.randomUUID().toString();
         String refreshToken = UUID.randomUUID().toString();
         refreshTokens.put(refreshToken, new Grant(grant.clientId, grant.redirectUri, grant.nonce, grant.number,
-                now + refreshLifetime * 1000));
+                now + REFRESH_LIFETIME * 1000));
         JsonObject claims = new JsonObject();
         claims.addProperty("iss", url());
         claims.addProperty("aud", grant.clientId);
         claims.addProperty("sub", grant.number);
         claims.addProperty("iat", now / 1000);
-        claims.addProperty("exp", now / 1000 + accessLifetime);
+        claims.addProperty("exp", now / 1000 + ACCESS_LIFETIME);
         claims.addProperty("nonce", grant.nonce);
         claims.addProperty("phone_number", grant.number);
         reply.addProperty("access_token", accessToken);
-        reply.addProperty("expires_in", accessLifetime);
+        reply.addProperty("expires_in", ACCESS_LIFETIME);
         reply.addProperty("refresh_token", refreshToken);
-        reply.addProperty("refresh_expires_in", refreshLifetime);
+        reply.addProperty("refresh_expires_in", REFRESH_LIFETIME);
         reply.addProperty("id_token", jwt(claims));
         reply.addProperty("token_type", "Bearer");
         reply.addProperty("number", grant.number);

@@ -47,7 +47,6 @@ public final class SignIn {
         }
         rest = new RestServer().start();
         System.setProperty("mobidem.rest.url", rest.url());
-        auth.setLifetimes(300, 1800);
         auth.onTokens(rest::bindToken);
     }
 
