@@ -53,10 +53,10 @@ public class SmartOCRTest extends Canvas {
 			int[] tab = new int[image.getImageData().length];
 			System.out.println("Length : " + image.getImageData().length);
 			
-			// Repacks four bytes per pixel into opaque ARGB ints: byte 1 becomes green, byte 3 red
-			// and byte 2 blue. For example, bytes {x, 0x10, 0x20, 0x30} give 0xFF301020.
+			// Repacks four RGBA bytes per pixel into opaque ARGB ints: byte 0 becomes red, byte 1
+			// green and byte 2 blue. For example, bytes {0x10, 0x20, 0x30, x} give 0xFF102030.
 			for (int i = 0; i < image.getImageData().length/4; i++) {
-				tab[i] = 0xFF000000|((image.getImageData()[(i*4)+1]&0xFF) << 8)|((image.getImageData()[(i*4)+3]&0xFF) << 16)|(image.getImageData()[(i*4)+2]&0xFF);				
+				tab[i] = 0xFF000000|((image.getImageData()[(i*4)+1]&0xFF) << 8)|((image.getImageData()[(i*4)]&0xFF) << 16)|(image.getImageData()[(i*4)+2]&0xFF);				
 			}
 			
 			// Reads width*height entries of tab, with a scan size equal to the width.
