@@ -155,6 +155,11 @@ public final class StandInEngine {
         pipe.queue.add(new Queued(built.toByteArray(), time()));
     }
 
+    /** For tests: the engine sends msg to the SDK on the pipe registered for the component to. */
+    public void push(ComponentType to, ZMQMsg msg) {
+        send(to, msg.toBuilder());
+    }
+
     // What tests may look at
 
     public synchronized String resourcesPath() {
