@@ -574,8 +574,9 @@ object Idcheckio : ICopyAssetsCallback {
     @JvmStatic
     fun analyze(context: Context, captureParams: CaptureParams, side1ToUpload: Uri, side2ToUpload: Uri? = null, callback: IdcheckioInteractionInterface, enableSynchronousUpload: Boolean? = null, cisContext: CISContext? = null) {
         val request: UploadManager = UploadManager()
-        // By default upload is not synchronous, and the CIS context has all four fields null.
-        request.analyze(context, captureParams, side1ToUpload, side2ToUpload, enableSynchronousUpload?:false, cisContext?:CISContext(null, null, null, null), callback)
+        // A synchronous upload is the online analysis: CisManager uploads the analysed sides and waits
+        // for their check. By default the analysis is offline, and the CIS context has all fields null.
+        request.analyze(context, captureParams, side1ToUpload, side2ToUpload, isOnline = enableSynchronousUpload?:false, cisContext?:CISContext(null, null, null, null), callback)
     }
 
     /**

@@ -80,7 +80,7 @@ class UploadManager : ICisListener, IdcheckioInteractionInterface {
         this.side2Uri = side2Uri
 
         // Invalid parameters end the call with an ERROR to the caller before any analysis starts.
-        val errorMessage: ErrorMsg? = ParametersUtils.checkParameters(captureParams, context, true)
+        val errorMessage: ErrorMsg? = ParametersUtils.checkParameters(captureParams, context, analysis = true)
         if (errorMessage != null) {
             onIdcheckioInteraction(IdcheckioInteraction.ERROR, errorMessage)
         } else {

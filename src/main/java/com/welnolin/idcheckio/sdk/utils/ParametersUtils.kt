@@ -91,10 +91,10 @@ $ext""")
      *
      * @param captureParams
      * @param context
-     * @param liveness set to true for checking liveness parameters compatibilities
+     * @param analysis set to true for the analysis of images already captured (Idcheckio.analyze)
      * @return null if everything is ok, else a message explaining what is incoherent
      */
-    fun checkParameters(captureParams: CaptureParams, context: Context, liveness: Boolean = false) : ErrorMsg? {
+    fun checkParameters(captureParams: CaptureParams, context: Context, analysis: Boolean = false) : ErrorMsg? {
         val profile = captureParams.documentType.profile
         var errorMsg = parseExtraParameters(captureParams, context)
 
@@ -102,9 +102,9 @@ $ext""")
         var mandatoryParamList = ArrayList<String>()
         var forbiddenParamList = ArrayList<String>()
 
-        // In liveness mode a liveness or selfie document type is itself forbidden, and eMRTD
-        // reading is incompatible.
-        if (liveness) {
+        // In analysis mode (no capture) a liveness or selfie document type is itself forbidden,
+        // and eMRTD reading is incompatible.
+        if (analysis) {
             val livenessDocuments =
                 DocumentType.values().slice(0..9).filter { it === DocumentType.LIVENESS || it === DocumentType.SELFIE }
             if (livenessDocuments.contains(captureParams.documentType)) {
