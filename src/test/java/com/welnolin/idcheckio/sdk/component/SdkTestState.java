@@ -4,18 +4,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.welnolin.idcheckio.sdk.bean.SdkEnvironmentInternal;
 import com.welnolin.idcheckio.sdk.handler.MsgHandler;
 import com.welnolin.idcheckio.sdk.interfaces.InitStatus;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import javax.imageio.ImageIO;
+
 import stubs.engine.StandInEngine;
+import stubs.gateway.GatewayServer;
 
 /** The SDK tests' shared state: the Idcheckio object lives as long as the test JVM. */
 final class SdkTestState {
@@ -59,5 +66,31 @@ final class SdkTestState {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
+    }
+
+    static final String REALM = "test-realm";
+    static final String KEY = "test-key";
+    private static GatewayServer gateway;
+
+    /**
+     * The gateway stand-in, started once (the SDK's clients keep the URL they were built with) and
+     * given the client REALM/KEY; the setting points the SDK at it. The phone gets an ANDROID_ID, as
+     * real ones have (the gateway client sends it).
+     */
+    static GatewayServer gateway(Activity activity) throws IOException {
+        if (gateway == null) {
+            gateway = new GatewayServer().start();
+            gateway.addClient(REALM, KEY);
+            System.setProperty("idcheckio.gateway.url", gateway.url());
+        }
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        return gateway;
+    }
+
+    /** A w x h JPEG file in the activity's cache folder. */
+    static File jpeg(Activity activity, String name, int w, int h) throws IOException {
+        File file = new File(activity.getCacheDir(), name);
+        ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        return file;
     }
 }
