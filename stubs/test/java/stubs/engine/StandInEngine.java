@@ -38,6 +38,7 @@ public final class StandInEngine {
     private String resourcesPath;
     private boolean running;
     private DocumentCapture capture;
+    private NfcSession nfc;
 
     public static synchronized StandInEngine get() {
         return instance;
@@ -77,6 +78,7 @@ public final class StandInEngine {
     synchronized boolean start() {
         running = true;
         capture = new DocumentCapture(this);
+        nfc = new NfcSession(this);
         return true;
     }
 
@@ -128,6 +130,7 @@ public final class StandInEngine {
         }
         transcript.add("in " + pipe.component() + " " + describe(msg));
         capture.onMessage(msg);
+        nfc.onMessage(msg);
     }
 
     synchronized void previewFrame(long handle, int width, int height) {
@@ -159,6 +162,11 @@ public final class StandInEngine {
 
     public synchronized String resourcesPath() {
         return resourcesPath;
+    }
+
+    /** The chip files (by file id) the last eMRTD session read, in reading order. */
+    public synchronized Map<Integer, byte[]> chipFiles() {
+        return nfc != null ? new java.util.LinkedHashMap<>(nfc.files()) : new HashMap<>();
     }
 
     /** Lines "in|out COMPONENT MSGCASE [kind]" in the order they happened. */

@@ -7,6 +7,7 @@ import android.content.IntentFilter
 import android.nfc.NfcAdapter
 import android.nfc.Tag
 import android.nfc.tech.IsoDep
+import android.os.Build
 
 import com.welnolin.idcheckio.sdk.bean.EnumLogLevel
 import com.welnolin.idcheckio.sdk.service.log.LoggingService.writeLog
@@ -44,7 +45,8 @@ class NfcService(private val activity: Activity, private val mCallback: INfcCall
                     activity.applicationContext,
                     0,
                     Intent(activity.applicationContext, activity.javaClass).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
-                    PendingIntent.FLAG_UPDATE_CURRENT
+                    // Mutable: the system fills the tag into this intent (required from Android 12).
+                    PendingIntent.FLAG_UPDATE_CURRENT or if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
                 )
 
             // Declare intent filters to handle the intents that the developer wants to intercept
@@ -126,8 +128,10 @@ class NfcService(private val activity: Activity, private val mCallback: INfcCall
     fun close() {
         writeLog(TAG, "close()", EnumLogLevel.DEBUG)
 
+        // The tag is taken now: stop() clears isoDep before this coroutine runs.
+        val tag = isoDep
         GlobalScope.launch(Dispatchers.IO) {
-            isoDep?.close()
+            tag?.close()
         }
     }
 
