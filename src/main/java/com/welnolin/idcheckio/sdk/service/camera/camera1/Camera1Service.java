@@ -406,7 +406,8 @@ public class Camera1Service implements CameraService, Camera.ErrorCallback, Came
                 cInfo.setCameraID(i);
                 cInfo.setPreviewSizeList(SizeUtils.INSTANCE.convertToAXTSize(cameraParam.getSupportedPreviewSizes()));
                 cInfo.setPictureSizeList(SizeUtils.INSTANCE.convertToAXTSize(cameraParam.getSupportedPictureSizes()));
-                cInfo.setVideoSizeList(SizeUtils.INSTANCE.convertToAXTSize(cameraParam.getSupportedVideoSizes()));
+                // Null when the camera records at its preview sizes.
+                cInfo.setVideoSizeList(SizeUtils.INSTANCE.convertToAXTSize(cameraParam.getSupportedVideoSizes() != null ? cameraParam.getSupportedVideoSizes() : cameraParam.getSupportedPreviewSizes()));
                 cInfo.setFacing((cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT ? Facing.FRONT : Facing.BACK));
                 cInfo.setOrientationValue(cameraInfo.orientation);
                 cInfo.setModelName(DeviceUtils.Companion.getModelName());
