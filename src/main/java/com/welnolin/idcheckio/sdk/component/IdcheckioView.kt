@@ -428,8 +428,6 @@ class IdcheckioView : Fragment() {
             // removeInteraction reach sdkManager directly.
             interactionMap.clear()
 
-            // Lets start() and startOnline() run immediately instead of queuing.
-            isInitialized = true
             // Reset so a later configuration change with code 952 does not run setup again.
             isViewReady = false
 
@@ -710,8 +708,9 @@ class IdcheckioView : Fragment() {
      *
      * @param interaction The event which needs to be registered.
      * @param optionalObject The object which might be delivered with the event.
-     * @param overwriteIfPresent Set to true if the optional object should overwrite a previous one.
-     *                           Otherwise, set to false.
+     * @param overwriteIfPresent For DATA, QUAD and UI: set to true if the listener should take these
+     *                           events over from the sdk's own screen (it alone gets them and
+     *                           answers with their commands), false to get them alongside it.
      */
     fun registerInteraction(interaction: IdcheckioInteraction,
                                     optionalObject: Any?,
@@ -910,6 +909,9 @@ class IdcheckioView : Fragment() {
              */
             idcheckioView.sdkManager?.initView(captureParams)
 
+            // Lets start() and startOnline() run immediately instead of queuing, now that the
+            // view components exist (a start before this point has no capture screen).
+            idcheckioView.isInitialized = true
             // Runs after initView so a queued start finds every view component ready.
             idcheckioView.checkStart()
         }
