@@ -9,7 +9,7 @@
  *   login event; requests without a bearer token get 401, except GET /network and GET /versions;
  * - POST /proofs/summary declares a proof; POST /proofs/file (multipart: type, recto, verso) and
  *   POST /proofs/liveness/end answer a PENDING task that each GET /tasks/{uid} moves on, to STARTED
- *   then to ENDED or FAILED. The outcome is decided by the data sent: an ID upload fails with
+ *   then to ENDED or FAILED (unless the test stalls processing). The outcome is decided by the data sent: an ID upload fails with
  *   FILE_ERROR when recto is missing or empty (or verso is sent empty) and with INVALID_ID_ERROR
  *   when a file is not a JPEG, PNG, WebP, GIF or BMP image; a type other than ID fails with
  *   UNSUPPORTED_PROOF_TYPE; a liveness end with success=false fails with INVALID_SELFIE_ERROR.
@@ -74,6 +74,7 @@ public class RestServer {
     private final Map<String, AccountState> accounts = new HashMap<>();
     private final Map<String, TaskState> tasks = new HashMap<>();
     private boolean networkEnabled;
+    private boolean processingStalled;
     private final List<NetworkCode> networkCodes = new ArrayList<>();
     private final List<JsonObject> versions = new ArrayList<>();
     private int phoneCounter;
@@ -111,6 +112,11 @@ public class RestServer {
     /** Turns the operator network check (GET /network) on or off. */
     public synchronized void setNetworkEnabled(boolean enabled) {
         networkEnabled = enabled;
+    }
+
+    /** While stalled, the back end processes nothing: every task stays where it is when looked at. */
+    public synchronized void setProcessingStalled(boolean stalled) {
+        processingStalled = stalled;
     }
 
     /** Networks allowed while the check is on. */
@@ -351,7 +357,9 @@ public class RestServer {
             if (task == null || task.account != account) {
                 return error(404, "UNKNOWN_TASK");
             }
-            task.advance();
+            if (!processingStalled) {
+                task.advance();
+            }
             return new Reply(200, task);
         }
         if (method.equals("DELETE") && path.startsWith("/consents/")) {
