@@ -725,6 +725,8 @@ class SdkManager(
             ),
             false
         )
+        // The capture's FINALIZE cleared the view: the tutorial needs it back.
+        (modules[EnumModule.UI] as? UIModule)?.initView()
         cisManager?.showNfcTutorial()
     }
 
