@@ -175,9 +175,9 @@ final class DocumentCapture {
         picture = shot;
         String extension = shot.getFormat() == ImageFormat.JPEG ? ".jpg" : ".raw";
         sideResult = ProcessingResult.newBuilder()
-                .setSource(stored(shot, save("side" + side + "_source" + extension, shot.getData())))
+                .setSource(stored(shot, save(folder(), "side" + side + "_source" + extension, shot.getData())))
                 .setCropResult(SmartCropResult.newBuilder()
-                        .setImage(stored(shot, save("side" + side + "_cropped" + extension, shot.getData())))
+                        .setImage(stored(shot, save(folder(), "side" + side + "_cropped" + extension, shot.getData())))
                         .setImageStatus(SmartCropResult.ImageStatus.OK))
                 .build();
         toUi(uiMessage(UIMessage.Kind.CLEAR));
@@ -272,9 +272,12 @@ final class DocumentCapture {
         return best != null ? best : Size.newBuilder().setW(w).setH(h).build();
     }
 
-    /** Writes a picture to the Configuration's output folder; returns its path ("" if none). */
-    private String save(String name, ByteString data) {
-        String folder = configuration.getImageOutput().getOutputFolder();
+    private String folder() {
+        return configuration.getImageOutput().getOutputFolder();
+    }
+
+    /** Writes a picture to an output folder; returns its path ("" if none). Also used by ShadowSdkSyncApi. */
+    static String save(String folder, String name, ByteString data) {
         if (folder.isEmpty()) {
             return "";
         }
@@ -287,7 +290,7 @@ final class DocumentCapture {
         return file.getAbsolutePath();
     }
 
-    private static Image stored(Image shot, String path) {
+    static Image stored(Image shot, String path) {
         return Image.newBuilder()
                 .setWidth(shot.getWidth())
                 .setHeight(shot.getHeight())

@@ -4,7 +4,6 @@
 // side's source and cropped picture in the configured output folder, its status "not verified".
 package stubs.engine;
 
-import com.google.protobuf.ByteString;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.welnolin.android.etrace.utils.exceptions.NativeException;
 import com.welnolin.android.sdkapi.SdkSyncApi;
@@ -19,10 +18,6 @@ import com.welnolin.protobuf.zmqpb.ZmqProtobufResponse.SmartCropResult;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
-
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 
 @Implements(value = SdkSyncApi.class, isInAndroidSdk = false)
 public class ShadowSdkSyncApi {
@@ -59,9 +54,9 @@ public class ShadowSdkSyncApi {
                 throw new NativeException("No image data for side " + side);
             }
             ProcessingResult.Builder result = ProcessingResult.newBuilder()
-                    .setSource(stored(image, save("side" + side + "_source.jpg", image.getData())))
+                    .setSource(DocumentCapture.stored(image, DocumentCapture.save(folder(), "side" + side + "_source.jpg", image.getData())))
                     .setCropResult(SmartCropResult.newBuilder()
-                            .setImage(stored(image, save("side" + side + "_cropped.jpg", image.getData())))
+                            .setImage(DocumentCapture.stored(image, DocumentCapture.save(folder(), "side" + side + "_cropped.jpg", image.getData())))
                             .setImageStatus(SmartCropResult.ImageStatus.UNKNOWN));
             results.addResults(SyncAPIResults.ResultWithStatus.newBuilder()
                     .setResult(result)
@@ -75,27 +70,7 @@ public class ShadowSdkSyncApi {
         configuration = null;
     }
 
-    /** Writes a picture to the configured output folder; returns its path ("" if none). */
-    private static String save(String name, ByteString data) {
-        String folder = configuration.getConfiguration().getImageOutput().getOutputFolder();
-        if (folder.isEmpty()) {
-            return "";
-        }
-        File file = new File(folder, name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            data.writeTo(out);
-        } catch (IOException e) {
-            return "";
-        }
-        return file.getAbsolutePath();
-    }
-
-    private static Image stored(Image image, String path) {
-        return Image.newBuilder()
-                .setWidth(image.getWidth())
-                .setHeight(image.getHeight())
-                .setFormat(image.getFormat())
-                .setPath(path)
-                .build();
+    private static String folder() {
+        return configuration.getConfiguration().getImageOutput().getOutputFolder();
     }
 }
