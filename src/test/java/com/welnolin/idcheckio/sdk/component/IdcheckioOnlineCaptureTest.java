@@ -1,176 +1,131 @@
 package com.welnolin.idcheckio.sdk.component;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
-import android.os.Looper;
+import android.content.pm.ActivityInfo;
 
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.gson.JsonObject;
 import com.welnolin.idcheckio.sdk.R;
 import com.welnolin.idcheckio.sdk.bean.CISContext;
-import com.welnolin.idcheckio.sdk.bean.CaptureParams;
 import com.welnolin.idcheckio.sdk.bean.DocumentType;
-import com.welnolin.idcheckio.sdk.bean.ICisListener;
+import com.welnolin.idcheckio.sdk.bean.Forceable;
 import com.welnolin.idcheckio.sdk.bean.Orientation;
+import com.welnolin.idcheckio.sdk.component.CaptureKit.Caller;
 import com.welnolin.idcheckio.sdk.interfaces.ErrorMsg;
 import com.welnolin.idcheckio.sdk.interfaces.IdcheckioError;
 import com.welnolin.idcheckio.sdk.interfaces.IdcheckioInteraction;
+import com.welnolin.idcheckio.sdk.interfaces.InitStatus;
 import com.welnolin.idcheckio.sdk.interfaces.cis.CISType;
 import com.welnolin.idcheckio.sdk.interfaces.result.IdcheckioResult;
-import com.welnolin.idcheckio.sdk.interfaces.result.ImageResult;
-import com.welnolin.idcheckio.sdk.manager.CisManager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
+import stubs.device.ShadowCameraDevice;
+import stubs.device.ShadowPreviewDisplay;
 import stubs.gateway.GatewayServer;
 
 /**
- * S8: IdcheckioView.startOnline, CisManager against the gateway stand-in. The licence module always
- * refuses here, so the tests begin behind the check (SdkTestState, reflection, test code only). The
- * capture itself needs the camera, which this branch's stand-ins do not give yet: its end is taken
- * where SdkManager.onSdkEnd hands the result over, CisManager.sendResult.
+ * S8: an online capture as a caller runs it: IdcheckioView.startOnline signs in and creates the
+ * folder on the gateway stand-in, the user captures both sides (camera and engine stand-ins), and
+ * CisManager creates the document, has it checked and polls the task until RESULT with the uids.
+ * The licence module always refuses here, so each run begins behind the check (SdkTestState,
+ * reflection, test code only).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowCameraDevice.class, ShadowPreviewDisplay.class})
 public class IdcheckioOnlineCaptureTest {
 
-    private FragmentActivity activity;
     private GatewayServer gateway;
-
-    @Before
-    public void setUp() throws Exception {
-        SdkTestState.reset();
-        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        SdkTestState.activatedBehindLicenceCheck(activity);
-        gateway = SdkTestState.gateway(activity);
-        Idcheckio.setExternalCredentials(SdkTestState.KEY, SdkTestState.REALM);
-    }
+    private CISContext context;
 
     @Test
-    public void startOnlineCreatesTheFolderAndTheCapturedImagesComeBackWithTheirUids() throws Exception {
-        List<IdcheckioInteraction> events = new ArrayList<>();
-        IdcheckioView view = new IdcheckioView.Builder().docType(DocumentType.ID).orientation(Orientation.PORTRAIT)
-                .listener((interaction, data) -> events.add(interaction)).build();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, view).commitNow();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the view is laid out
-        view.registerInteraction(IdcheckioInteraction.UPDATE_CAMERA_LIST, null);
-        CISContext context = new CISContext(null, null, null, CISType.ID);
-        int calls = gateway.transcript().size();
-        view.startOnline(context);
-        SdkTestState.await(() -> events.contains(IdcheckioInteraction.UPDATE_CAMERA_LIST));
+    public void startOnlineCapturesAndEndsInResultWithTheUids() throws Exception {
+        Caller caller = capture(CaptureKit.jpeg(), SdkTestState.KEY, null);
 
-        // Signed in and the folder made before the capture started.
-        String folderUid = context.getFolderUid();
-        assertNotNull(gateway.folder(folderUid));
-        assertEquals(List.of("POST auth/protocol/openid-connect/token", "POST cis/v1/test-realm/file"),
-                gateway.transcript().subList(calls, calls + 2));
-        view.stop(true);
-
-        // The captured sides, sent into the folder the view created.
-        calls = gateway.transcript().size();
-        List<Object> outcome = new ArrayList<>();
-        CisManager cisManager = ready(new CISContext(folderUid, null, null, CISType.ID), outcome);
-        IdcheckioResult captured = new IdcheckioResult();
-        captured.getImages().add(image(SdkTestState.jpeg(activity, "recto.jpg", 64, 40)));
-        captured.getImages().add(image(SdkTestState.jpeg(activity, "verso.jpg", 64, 40)));
-        cisManager.sendResult(captured);
-        SdkTestState.await(() -> outcome.size() > 1);
-
-        assertEquals(IdcheckioInteraction.RESULT, outcome.get(1));
-        IdcheckioResult result = (IdcheckioResult) outcome.get(2);
-        JsonObject document = gateway.folder(folderUid).getAsJsonArray("documents").get(0).getAsJsonObject();
-        assertEquals(folderUid, result.getFolderUid());
+        assertEquals(List.of(IdcheckioInteraction.RESULT), caller.interactions);
+        IdcheckioResult result = (IdcheckioResult) caller.last(IdcheckioInteraction.RESULT);
+        JsonObject document = gateway.folder(result.getFolderUid()).getAsJsonArray("documents").get(0).getAsJsonObject();
+        assertEquals(context.getFolderUid(), result.getFolderUid());
         assertEquals(document.get("uid").getAsString(), result.getDocumentUid());
-        assertEquals("ID 2 true", document.get("type").getAsString() + " " + document.get("images") + " " + document.get("checked"));
-        assertEquals(List.of("POST auth/protocol/openid-connect/token", "POST cis/v1/test-realm/document",
-                "POST cis/v1/test-realm/document/" + result.getDocumentUid() + "/check",
-                "GET cis/v1/test-realm/task/" + result.getTaskUid(), "GET cis/v1/test-realm/task/" + result.getTaskUid()),
-                gateway.transcript().subList(calls, gateway.transcript().size()));
+        assertEquals(2, result.getImages().size());
+        assertEquals("ID 2 true UNAVAILABLE", document.get("type").getAsString() + " " + document.get("images") + " "
+                + document.get("checked") + " " + document.get("emrtdStatus").getAsString());
+        List<String> calls = gateway.transcript();
+        String realm = "cis/v1/" + SdkTestState.REALM + "/";
+        assertEquals(List.of("POST auth/protocol/openid-connect/token", "POST " + realm + "file", "POST " + realm + "document",
+                "POST " + realm + "document/" + result.getDocumentUid() + "/check"), calls.subList(calls.size() - 6, calls.size() - 2));
+        assertEquals("GET " + realm + "task/" + result.getTaskUid(), calls.get(calls.size() - 1));
+        CaptureKit.waitFor("engine stopped", () -> Idcheckio.getInitStatus() == InitStatus.WAITING_FOR_RESTART);
     }
 
     @Test
-    public void signInUploadAndCheckFailuresEndInAnError() throws Exception {
-        List<Object> outcome = new ArrayList<>();
-        SdkTestState.set("realm", null); // no setExternalCredentials
-        ready(new CISContext(), outcome);
-        assertEquals(IdcheckioError.ONLINE_ERROR, ((ErrorMsg) outcome.get(1)).getType());
+    public void noCredentialsAWrongKeyARefusedCheckOrNoGatewayEndInAnError() throws Exception {
+        Caller caller = capture(CaptureKit.jpeg(), null, null);
+        assertEquals(IdcheckioError.ONLINE_ERROR, ((ErrorMsg) caller.last(IdcheckioInteraction.ERROR)).getType());
 
-        outcome.clear();
-        Idcheckio.setExternalCredentials("wrong-key", SdkTestState.REALM);
-        ready(new CISContext(), outcome);
-        SdkTestState.await(() -> !outcome.isEmpty());
-        assertEquals(List.of(IdcheckioInteraction.ERROR, new ErrorMsg(IdcheckioError.ONLINE_ERROR, 401, null)), outcome);
+        caller = capture(CaptureKit.jpeg(), "wrong-key", null);
+        assertEquals(List.of(IdcheckioInteraction.ERROR), caller.interactions);
+        assertEquals(new ErrorMsg(IdcheckioError.ONLINE_ERROR, 401, null), caller.last(IdcheckioInteraction.ERROR));
 
-        // A side that is not a picture: the check task fails.
-        outcome.clear();
-        Idcheckio.setExternalCredentials(SdkTestState.KEY, SdkTestState.REALM);
-        CisManager cisManager = ready(new CISContext(), outcome);
-        SdkTestState.await(() -> !outcome.isEmpty());
-        File notAPicture = new File(activity.getCacheDir(), "side.jpg");
-        try (FileOutputStream out = new FileOutputStream(notAPicture)) {
-            out.write(new byte[] {1, 2, 3, 4});
-        }
-        IdcheckioResult captured = new IdcheckioResult();
-        captured.getImages().add(image(notAPicture));
-        outcome.clear();
-        cisManager.sendResult(captured);
-        SdkTestState.await(() -> !outcome.isEmpty());
-        assertEquals(IdcheckioInteraction.ERROR, outcome.get(0));
-        assertEquals(IdcheckioError.ONLINE_ERROR, ((ErrorMsg) outcome.get(1)).getType());
+        // A camera whose pictures the gateway's check does not take for images: the task fails.
+        caller = capture(new byte[] {1, 2, 3, 4}, SdkTestState.KEY, null);
+        List<String> calls = gateway.transcript();
+        assertEquals(List.of(IdcheckioInteraction.ERROR), caller.interactions);
+        assertTrue(calls.get(calls.size() - 1), calls.get(calls.size() - 1).startsWith("GET cis/v1/" + SdkTestState.REALM + "/task/"));
+        assertEquals(IdcheckioError.ONLINE_ERROR, ((ErrorMsg) caller.last(IdcheckioInteraction.ERROR)).getType());
+        CaptureKit.waitFor("engine stopped", () -> Idcheckio.getInitStatus() == InitStatus.WAITING_FOR_RESTART);
 
-        // No gateway: no connection.
-        outcome.clear();
-        gateway.stop();
+        // The connection lost once the folder is made: the captured document cannot be sent.
         try {
-            ready(new CISContext(), outcome);
-            SdkTestState.await(() -> !outcome.isEmpty());
+            caller = capture(CaptureKit.jpeg(), SdkTestState.KEY, () -> gateway.stop());
         } finally {
             gateway.start();
         }
-        assertEquals(List.of(IdcheckioInteraction.ERROR, new ErrorMsg(IdcheckioError.NO_INTERNET_ACCESS, -1,
-                activity.getString(R.string.idcheckio_sdk_error_no_internet_access))), outcome);
+        assertEquals(List.of(IdcheckioInteraction.ERROR), caller.interactions);
+        assertEquals(new ErrorMsg(IdcheckioError.NO_INTERNET_ACCESS, -1,
+                RuntimeEnvironment.getApplication().getString(R.string.idcheckio_sdk_error_no_internet_access)),
+                caller.last(IdcheckioInteraction.ERROR));
+        CaptureKit.waitFor("engine stopped", () -> Idcheckio.getInitStatus() == InitStatus.WAITING_FOR_RESTART);
     }
 
     /**
-     * A CisManager activated for an ID capture, as IdcheckioView.doStartOnline makes it; returns once
-     * onCisReady came ("ready" in outcome) or the sign-in ended in an interaction (interaction and
-     * data in outcome).
+     * An ID capture started online with the key {@code key} (none set when null) on a phone whose
+     * camera shoots {@code picture}, the user accepting each popup, until RESULT or ERROR;
+     * {@code onceFolderMade} runs when the folder exists.
      */
-    private CisManager ready(CISContext context, List<Object> outcome) throws InterruptedException {
-        CisManager cisManager = new CisManager(activity, context, null, null);
-        cisManager.setInteractionListener((interaction, data) -> {
-            outcome.add(interaction);
-            outcome.add(data);
-        });
-        CaptureParams params = new CaptureParams();
-        params.setDocumentType(DocumentType.ID);
-        cisManager.activate(params, new ICisListener() {
-            @Override public void onCisReady(CaptureParams captureParams) { outcome.add("ready"); }
-            @Override public void onDocumentCreatedForEmrtd() {}
-            @Override public void onEnd(IdcheckioResult idcheckioResult) {}
-            @Override public void onFatalError() {}
-            @Override public void onStartButtonClick() {}
-            @Override public void onStartEmrtd(CaptureParams captureParams) {}
-        });
-        SdkTestState.await(() -> !outcome.isEmpty());
-        return cisManager;
-    }
-
-    private static ImageResult image(File file) {
-        ImageResult image = new ImageResult();
-        image.setCropped(file.getAbsolutePath());
-        return image;
+    private Caller capture(byte[] picture, String key, Runnable onceFolderMade) throws Exception {
+        SdkTestState.reset();
+        CaptureKit.phoneWithCamera(picture);
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        SdkTestState.activatedBehindLicenceCheck(activity);
+        gateway = SdkTestState.gateway(activity);
+        SdkTestState.set("realm", null);
+        if (key != null) {
+            Idcheckio.setExternalCredentials(key, SdkTestState.REALM);
+        }
+        Caller caller = new Caller((interaction, data) -> { });
+        IdcheckioView view = new IdcheckioView.Builder().docType(DocumentType.ID).orientation(Orientation.PORTRAIT)
+                .scanBothSides(Forceable.FORCED).listener(caller).build();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, view).commitNow();
+        context = new CISContext(null, null, null, CISType.ID);
+        view.startOnline(context);
+        if (onceFolderMade != null) {
+            CaptureKit.waitFor("the folder", () -> context.getFolderUid() != null || !caller.interactions.isEmpty());
+            onceFolderMade.run();
+        }
+        CaptureKit.acceptPopupsUntil(activity, "the end", () -> !caller.interactions.isEmpty());
+        assertTrue(String.valueOf(caller.data), caller.interactions.size() == 1);
+        return caller;
     }
 }
