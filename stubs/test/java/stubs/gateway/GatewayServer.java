@@ -2,8 +2,8 @@
  * Stands in for the SDK's mobile gateway, the server behind MobileGatewayApi (its Keycloak token
  * route and the cis/v1 routes used by CIS and CisManager), which is not reachable from here.
  *
- * A JDK HttpServer on 127.0.0.1 (free port); url() is the base URL for the setting
- * idcheckio.gateway.url (".../rest/"). It keeps its state in memory and changes it with the calls:
+ * A stubs.http.JsonServer; url() is the base URL for the setting idcheckio.gateway.url
+ * (".../rest/"). It keeps its state in memory and changes it with the calls:
  * - POST auth/protocol/openid-connect/token (form client_id, client_secret, grant_type): a client
  *   added with addClient gets a new bearer token for client_credentials (400 for another grant,
  *   401 for an unknown client or a wrong secret);
@@ -29,17 +29,9 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParseException;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,50 +42,27 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
-public class GatewayServer {
+import stubs.http.JsonServer;
+
+public class GatewayServer extends JsonServer {
     private static final String BASE = "/rest/";
 
-    private final Gson gson = new Gson();
     private final Map<String, String> clients = new HashMap<>();
     private final Set<String> tokens = new HashSet<>();
     private final Map<String, Folder> folders = new HashMap<>();
     private final Map<String, Document> documents = new HashMap<>();
     private final Map<String, Task> tasks = new HashMap<>();
     private final List<String> transcript = new ArrayList<>();
-    private int port;
-    private HttpServer server;
-    private ExecutorService executor;
+
+    public GatewayServer() {
+        super(BASE, "gateway-stub", new Gson());
+    }
 
     /** Starts listening; after a stop, on the port it had, so clients built for it reach it again. */
     public synchronized GatewayServer start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        port = server.getAddress().getPort();
-        executor = Executors.newCachedThreadPool(r -> {
-            Thread thread = new Thread(r, "gateway-stub");
-            thread.setDaemon(true);
-            return thread;
-        });
-        server.setExecutor(executor);
-        server.createContext(BASE, this::handle);
-        server.start();
+        listen();
         return this;
-    }
-
-    /** Stops listening (connections are refused); the state is kept. */
-    public synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            executor.shutdownNow();
-            server = null;
-        }
-    }
-
-    /** Base URL for the setting idcheckio.gateway.url, e.g. http://127.0.0.1:41234/rest/ */
-    public synchronized String url() {
-        return "http://127.0.0.1:" + port + BASE;
     }
 
     /** A client of the token route (client credentials). */
@@ -132,32 +101,10 @@ public class GatewayServer {
 
     // ---- HTTP ----
 
-    private void handle(HttpExchange exchange) throws IOException {
-        Reply reply;
-        try {
-            synchronized (this) {
-                reply = route(exchange);
-            }
-        } catch (JsonParseException | IllegalStateException | IllegalArgumentException | UnsupportedOperationException
-                | ClassCastException | NullPointerException e) {
-            reply = error(400, "BAD_REQUEST");
-        } catch (RuntimeException e) {
-            e.printStackTrace();
-            reply = error(500, "INTERNAL_ERROR");
-        }
-        byte[] body = reply.body == null ? new byte[0] : gson.toJson(reply.body).getBytes(StandardCharsets.UTF_8);
-        if (reply.body != null) {
-            exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        }
-        exchange.sendResponseHeaders(reply.status, body.length == 0 ? -1 : body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
-    }
-
-    private Reply route(HttpExchange exchange) throws IOException {
+    @Override
+    protected Reply route(HttpExchange exchange) throws IOException {
         String method = exchange.getRequestMethod();
-        String path = exchange.getRequestURI().getPath().substring(BASE.length());
+        String path = path(exchange);
         Map<String, String> query = form(exchange.getRequestURI().getRawQuery());
         byte[] body = readAll(exchange.getRequestBody());
         transcript.add(method + " " + path);
@@ -331,57 +278,15 @@ public class GatewayServer {
         return answer;
     }
 
-    private JsonObject json(byte[] body) {
-        JsonObject object = gson.fromJson(new String(body, StandardCharsets.UTF_8), JsonObject.class);
-        if (object == null) {
-            throw new JsonParseException("empty body");
-        }
-        return object;
-    }
-
     private static boolean isTrue(JsonObject object, String name) {
         JsonElement value = object.get(name);
         return value != null && !value.isJsonNull() && value.getAsBoolean();
-    }
-
-    private static Reply error(int status, String code) {
-        JsonObject body = new JsonObject();
-        body.addProperty("error", code);
-        return new Reply(status, body);
     }
 
     /** JPEG or PNG by their first bytes. */
     private static boolean isImage(byte[] data) {
         return data.length > 3 && ((data[0] & 0xff) == 0xff && (data[1] & 0xff) == 0xd8
                 || (data[0] & 0xff) == 0x89 && data[1] == 'P' && data[2] == 'N' && data[3] == 'G');
-    }
-
-    private static Map<String, String> form(String raw) {
-        Map<String, String> values = new HashMap<>();
-        if (raw != null && !raw.isEmpty()) {
-            for (String pair : raw.split("&")) {
-                int eq = pair.indexOf('=');
-                values.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8),
-                        eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-            }
-        }
-        return values;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        in.transferTo(out);
-        return out.toByteArray();
-    }
-
-    private static final class Reply {
-        final int status;
-        final Object body;
-
-        Reply(int status, Object body) {
-            this.status = status;
-            this.body = body;
-        }
     }
 
     private static final class Folder {

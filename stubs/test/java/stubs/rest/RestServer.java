@@ -2,7 +2,7 @@
  * Stands in for the Mobidem REST back end, the server behind the app's REST client
  * io.swagger.client (ApiUtils' base path ".../rest"), which is not reachable from here.
  *
- * A JDK HttpServer on 127.0.0.1 (free port); url() is the base path to give the client. It keeps
+ * A stubs.http.JsonServer; url() is the base path to give the client. It keeps
  * its state in memory and changes it with the calls:
  * - accounts are keyed by bearer token: the first request with a token creates its account
  *   (status PENDING, a generated French mobile number unless bindToken gave one) and records a
@@ -26,12 +26,9 @@
  */
 package stubs.rest;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParseException;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import io.swagger.client.JSON;
 import io.swagger.client.model.AccountStatus;
@@ -45,13 +42,7 @@ import io.swagger.client.model.TaskStatus;
 
 import org.joda.time.DateTime;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -62,15 +53,13 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
-public class RestServer {
+import stubs.http.JsonServer;
+
+public class RestServer extends JsonServer {
     private static final String BASE = "/rest";
     private static final int DELETION_DELAY_DAYS = 30;
 
-    /** Same JSON and date format as the app's client (ApiUtils.getPublicApiClient). */
-    private final Gson gson = new JSON().setDateFormat(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.ROOT)).getGson();
     private final Map<String, AccountState> accounts = new HashMap<>();
     private final Map<String, TaskState> tasks = new HashMap<>();
     private boolean networkEnabled;
@@ -78,33 +67,15 @@ public class RestServer {
     private final List<NetworkCode> networkCodes = new ArrayList<>();
     private final List<JsonObject> versions = new ArrayList<>();
     private int phoneCounter;
-    private HttpServer server;
-    private ExecutorService executor;
+
+    public RestServer() {
+        // Same JSON and date format as the app's client (ApiUtils.getPublicApiClient).
+        super(BASE, "rest-stub", new JSON().setDateFormat(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.ROOT)).getGson());
+    }
 
     public synchronized RestServer start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        executor = Executors.newCachedThreadPool(r -> {
-            Thread thread = new Thread(r, "rest-stub");
-            thread.setDaemon(true);
-            return thread;
-        });
-        server.setExecutor(executor);
-        server.createContext(BASE, this::handle);
-        server.start();
+        listen();
         return this;
-    }
-
-    public synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            executor.shutdownNow();
-            server = null;
-        }
-    }
-
-    /** Base path for ApiClient.setBasePath, e.g. http://127.0.0.1:41234/rest */
-    public synchronized String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + BASE;
     }
 
     // ---- what a test arranges ----
@@ -214,32 +185,11 @@ public class RestServer {
 
     // ---- HTTP ----
 
-    private void handle(HttpExchange exchange) throws IOException {
-        Reply reply;
-        try {
-            synchronized (this) {
-                reply = route(exchange);
-            }
-        } catch (JsonParseException | IllegalStateException | UnsupportedOperationException e) {
-            reply = error(400, "BAD_REQUEST");
-        } catch (RuntimeException e) {
-            e.printStackTrace();
-            reply = error(500, "INTERNAL_ERROR");
-        }
-        byte[] body = reply.body == null ? new byte[0] : gson.toJson(reply.body).getBytes(StandardCharsets.UTF_8);
-        if (reply.body != null) {
-            exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        }
-        exchange.sendResponseHeaders(reply.status, body.length == 0 ? -1 : body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
-    }
-
-    private Reply route(HttpExchange exchange) throws IOException {
+    @Override
+    protected Reply route(HttpExchange exchange) throws IOException {
         String method = exchange.getRequestMethod();
-        String path = exchange.getRequestURI().getPath().substring(BASE.length());
-        Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+        String path = path(exchange);
+        Map<String, String> query = form(exchange.getRequestURI().getRawQuery());
         byte[] body = readAll(exchange.getRequestBody());
         if (method.equals("GET") && path.equals("/network")) {
             JsonObject network = new JsonObject();
@@ -415,20 +365,6 @@ public class RestServer {
         return account;
     }
 
-    private JsonObject json(byte[] body) {
-        JsonObject object = gson.fromJson(new String(body, StandardCharsets.UTF_8), JsonObject.class);
-        if (object == null) {
-            throw new JsonParseException("empty body");
-        }
-        return object;
-    }
-
-    private static Reply error(int status, String code) {
-        JsonObject body = new JsonObject();
-        body.addProperty("error", code);
-        return new Reply(status, body);
-    }
-
     private static boolean isImage(byte[] data) {
         return startsWith(data, 0, 0xFF, 0xD8, 0xFF)                                       // JPEG
                 || startsWith(data, 0, 0x89, 'P', 'N', 'G')                                  // PNG
@@ -493,37 +429,7 @@ public class RestServer {
         return -1;
     }
 
-    private static Map<String, String> query(String rawQuery) {
-        Map<String, String> query = new HashMap<>();
-        if (rawQuery != null) {
-            for (String pair : rawQuery.split("&")) {
-                int equals = pair.indexOf('=');
-                if (equals > 0) {
-                    query.put(URLDecoder.decode(pair.substring(0, equals), StandardCharsets.UTF_8),
-                            URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.UTF_8));
-                }
-            }
-        }
-        return query;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        in.transferTo(out);
-        return out.toByteArray();
-    }
-
     // ---- state; field names are the JSON names, transient fields stay on the server ----
-
-    private static final class Reply {
-        final int status;
-        final Object body;
-
-        Reply(int status, Object body) {
-            this.status = status;
-            this.body = body;
-        }
-    }
 
     private static final class AccountState {
         String phoneNumber;
