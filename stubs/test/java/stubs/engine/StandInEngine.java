@@ -38,6 +38,7 @@ public final class StandInEngine {
     private String resourcesPath;
     private boolean running;
     private DocumentCapture capture;
+    private LivenessCapture liveness;
 
     public static synchronized StandInEngine get() {
         return instance;
@@ -77,6 +78,7 @@ public final class StandInEngine {
     synchronized boolean start() {
         running = true;
         capture = new DocumentCapture(this);
+        liveness = new LivenessCapture(this);
         return true;
     }
 
@@ -84,6 +86,7 @@ public final class StandInEngine {
         boolean wasRunning = running;
         running = false;
         capture = null;
+        liveness = null;
         for (Pipe pipe : pipes.values()) {
             pipe.close();
         }
@@ -128,6 +131,7 @@ public final class StandInEngine {
         }
         transcript.add("in " + pipe.component() + " " + describe(msg));
         capture.onMessage(msg);
+        liveness.onMessage(msg);
     }
 
     synchronized void previewFrame(long handle, int width, int height) {
