@@ -189,6 +189,11 @@ public class RestServer {
         account.login(clientName, "127.0.0.1");
     }
 
+    /** Whether a liveness session is open with this token (what the liveness server checks). */
+    public synchronized boolean isOpenLivenessToken(String token) {
+        return accounts.values().stream().anyMatch(account -> token.equals(account.livenessToken));
+    }
+
     /**
      * What the server holds for a token's account: the Account JSON plus identityData, consents,
      * loginEvents, consentAccepted, livenessSessionOpen, pushToken and device.

@@ -18,12 +18,12 @@ import java.util.function.BooleanSupplier;
 import stubs.engine.StandInEngine;
 
 /** The SDK tests' shared state: the Idcheckio object lives as long as the test JVM. */
-final class SdkTestState {
+public final class SdkTestState {
 
     private SdkTestState() {}
 
     /** Puts Idcheckio back as the class loaded it and gives the stand-in engine a fresh start. */
-    static void reset() throws ReflectiveOperationException {
+    public static void reset() throws ReflectiveOperationException {
         StandInEngine.reset();
         for (Field field : Idcheckio.class.getDeclaredFields()) {
             // The constants and INSTANCE stay (Robolectric drops their final modifier).
@@ -42,7 +42,7 @@ final class SdkTestState {
      * flag a successful activation sets (Idcheckio.kt startInit) and lets the SDK's own continuation
      * run (copy done, earlyInit, pipes, SdkApi.start), which leaves initStatus SUCCESS.
      */
-    static void activatedBehindLicenceCheck(Activity activity) throws ReflectiveOperationException {
+    public static void activatedBehindLicenceCheck(Activity activity) throws ReflectiveOperationException {
         set("startOnPreloadDone", Boolean.TRUE);
         Idcheckio.INSTANCE.onCopyDone(activity);
     }
@@ -54,7 +54,7 @@ final class SdkTestState {
     }
 
     /** Runs the main looper until the condition holds (work posted from the SDK's threads). */
-    static void await(BooleanSupplier condition) throws InterruptedException {
+    public static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);

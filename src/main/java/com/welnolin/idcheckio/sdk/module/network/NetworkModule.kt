@@ -47,7 +47,9 @@ internal class NetworkModule(private val resultListener: IFinalResultListener) :
             // throws ClassCastException here.
             EnumMsg.NETWORK_REQUEST -> onNetworkRequest(o as ZmqProtobuf.NetworkRequest)
             EnumMsg.NETWORK_MESSAGE -> onNetworkMessage(o as ZmqProtobuf.NetworkMessage)
-            EnumMsg.NETWORK_EVENT -> onNetworkEvent(o as ZmqProtobuf.NetworkEvent)
+            // Events go from the websocket to the engine (onNetworkEvent); one coming from the
+            // engine is not sent back to it.
+            EnumMsg.NETWORK_EVENT -> LoggingService.writeLog(TAG, "Network event from the engine: ${(o as ZmqProtobuf.NetworkEvent).kind}", EnumLogLevel.DEBUG)
             EnumMsg.FINALIZE -> {
                 // Only a liveness capture reports an empty result to the listener; other document
                 // types stop without notifying it.

@@ -120,6 +120,8 @@ class TutorialPagerAdapter(val arrayTutorial: Array<Tutorial>) : PagerAdapter(),
     }
 
     override fun surfaceDestroyed(holder: SurfaceHolder) {
-        player?.stop()
+        // Paused, not stopped: a stopped player cannot start again without prepare(), and
+        // surfaceCreated starts it again when the page comes back.
+        player?.pause()
     }
 }
