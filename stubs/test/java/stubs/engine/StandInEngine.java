@@ -38,7 +38,9 @@ public final class StandInEngine {
     private String resourcesPath;
     private boolean running;
     private DocumentCapture capture;
+    private NfcSession nfc;
     private LivenessCapture liveness;
+    private boolean scripted;
 
     public static synchronized StandInEngine get() {
         return instance;
@@ -48,6 +50,11 @@ public final class StandInEngine {
     public static synchronized void reset() {
         instance.stop();
         instance = new StandInEngine();
+    }
+
+    /** For tests that play the engine's side themselves: its own conversations stay silent until reset. */
+    public static synchronized void scripted() {
+        instance.scripted = true;
     }
 
     /** Non-zero handle, as the native side puts in native_obj. */
@@ -78,6 +85,7 @@ public final class StandInEngine {
     synchronized boolean start() {
         running = true;
         capture = new DocumentCapture(this);
+        nfc = new NfcSession(this);
         liveness = new LivenessCapture(this);
         return true;
     }
@@ -130,7 +138,11 @@ public final class StandInEngine {
             return;
         }
         transcript.add("in " + pipe.component() + " " + describe(msg));
+        if (scripted) {
+            return;
+        }
         capture.onMessage(msg);
+        nfc.onMessage(msg);
         liveness.onMessage(msg);
     }
 
@@ -159,10 +171,20 @@ public final class StandInEngine {
         pipe.queue.add(new Queued(built.toByteArray(), time()));
     }
 
+    /** For tests: the engine sends msg to the SDK on the pipe registered for the component to. */
+    public void push(ComponentType to, ZMQMsg msg) {
+        send(to, msg.toBuilder());
+    }
+
     // What tests may look at
 
     public synchronized String resourcesPath() {
         return resourcesPath;
+    }
+
+    /** The chip files (by file id) the last eMRTD session read, in reading order. */
+    public synchronized Map<Integer, byte[]> chipFiles() {
+        return nfc != null ? new java.util.LinkedHashMap<>(nfc.files()) : new HashMap<>();
     }
 
     /** Lines "in|out COMPONENT MSGCASE [kind]" in the order they happened. */
