@@ -39,6 +39,8 @@ public final class StandInEngine {
     private boolean running;
     private DocumentCapture capture;
     private NfcSession nfc;
+    private LivenessCapture liveness;
+    private boolean scripted;
 
     public static synchronized StandInEngine get() {
         return instance;
@@ -48,6 +50,11 @@ public final class StandInEngine {
     public static synchronized void reset() {
         instance.stop();
         instance = new StandInEngine();
+    }
+
+    /** For tests that play the engine's side themselves: its own conversations stay silent until reset. */
+    public static synchronized void scripted() {
+        instance.scripted = true;
     }
 
     /** Non-zero handle, as the native side puts in native_obj. */
@@ -79,6 +86,7 @@ public final class StandInEngine {
         running = true;
         capture = new DocumentCapture(this);
         nfc = new NfcSession(this);
+        liveness = new LivenessCapture(this);
         return true;
     }
 
@@ -86,6 +94,7 @@ public final class StandInEngine {
         boolean wasRunning = running;
         running = false;
         capture = null;
+        liveness = null;
         for (Pipe pipe : pipes.values()) {
             pipe.close();
         }
@@ -129,8 +138,12 @@ public final class StandInEngine {
             return;
         }
         transcript.add("in " + pipe.component() + " " + describe(msg));
+        if (scripted) {
+            return;
+        }
         capture.onMessage(msg);
         nfc.onMessage(msg);
+        liveness.onMessage(msg);
     }
 
     synchronized void previewFrame(long handle, int width, int height) {

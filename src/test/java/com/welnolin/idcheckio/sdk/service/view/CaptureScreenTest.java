@@ -74,9 +74,8 @@ import stubs.engine.StandInEngine;
 
 /**
  * S5: the capture screen of an IdcheckioView shows what the engine's UI messages ask for, and its
- * buttons answer the engine. The session is a liveness one, whose engine stand-in has no
- * conversation of its own, so the screen only changes with the messages the test has the engine
- * send.
+ * buttons answer the engine. The test plays the engine's side (StandInEngine.scripted()), so the
+ * screen only changes with the messages the test has the engine send.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -90,6 +89,7 @@ public class CaptureScreenTest {
     @Before
     public void startCapture() throws Exception {
         StandInEngine.reset();
+        StandInEngine.scripted();
         Context context = RuntimeEnvironment.getApplication();
         // What a phone has: an id, a screen brightness and a front camera.
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
