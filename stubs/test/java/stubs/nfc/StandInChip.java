@@ -94,6 +94,7 @@ public final class StandInChip {
                 .putExtra(NfcAdapter.EXTRA_ID, uid);
         pendingIntent.send(app, 0, fillIn);
         Intent delivered = shadowOf(app).getNextStartedActivity();
+        shadowOf(activity).getNextStartedActivityForResult(); // Robolectric logs the start in both lists
         ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().callActivityOnNewIntent(activity, delivered);
         return true;
     }

@@ -143,12 +143,12 @@ class CisManager(
     }
 
     /**
-     * The chip reading is over: its error, if any, is kept in the result's session infos, and the
-     * document is updated and checked.
+     * The chip reading is over: its error, if any, ends the capture (ERROR); otherwise the document
+     * is updated and checked.
      */
     fun onNfcEnd(error: ErrorMsg?) {
-        error?.let { result?.sessionInfos?.add(it) }
-        cisContext.documentUid?.let { CIS.updateDocument(token, realm, it, UpdateDocumentRequest(error == null), this, context) }
+        error?.let { return fail(it) }
+        cisContext.documentUid?.let { CIS.updateDocument(token, realm, it, UpdateDocumentRequest(true), this, context) }
     }
 
     fun stop(wasAborted: Boolean) {

@@ -18,6 +18,8 @@ import com.welnolin.idcheckio.sdk.R;
 import com.welnolin.idcheckio.sdk.bean.CISContext;
 import com.welnolin.idcheckio.sdk.bean.DocumentType;
 import com.welnolin.idcheckio.sdk.bean.Orientation;
+import com.welnolin.idcheckio.sdk.interfaces.ErrorMsg;
+import com.welnolin.idcheckio.sdk.interfaces.IdcheckioError;
 import com.welnolin.idcheckio.sdk.interfaces.IdcheckioInteraction;
 import com.welnolin.idcheckio.sdk.interfaces.cis.CISType;
 import com.welnolin.idcheckio.sdk.interfaces.result.IdcheckioResult;
@@ -56,7 +58,6 @@ public class EmrtdReadingTest {
 
     private final List<Object[]> ends = new ArrayList<>();
     private GatewayServer gateway;
-    private JsonObject document;
 
     @Before
     public void setUp() throws Exception {
@@ -69,9 +70,10 @@ public class EmrtdReadingTest {
 
     @Test
     public void chipReadEndsInResult() throws Exception {
-        IdcheckioResult result = read(new StandInChip(MRZ));
+        IdcheckioResult result = (IdcheckioResult) read(new StandInChip(MRZ), IdcheckioInteraction.RESULT);
 
         assertTrue(result.getSessionInfos().isEmpty());
+        JsonObject document = gateway.folder(result.getFolderUid()).getAsJsonArray("documents").get(0).getAsJsonObject();
         assertEquals(document.get("uid").getAsString(), result.getDocumentUid());
         assertEquals("AVAILABLE true", document.get("emrtdStatus").getAsString() + " " + document.get("nfcAuthorized"));
         byte[] dg1 = StandInEngine.get().chipFiles().get(0x0101);
@@ -79,8 +81,32 @@ public class EmrtdReadingTest {
         assertTrue(new String(dg1, StandardCharsets.US_ASCII).endsWith(MRZ));
     }
 
-    /** Online capture with readEmrtd(true) up to the chip, then the reading; returns RESULT's data. */
-    private IdcheckioResult read(StandInChip chip) throws Exception {
+    @Test
+    public void nfcSwitchedOffMidReadEndsInNfcDisabledError() throws Exception {
+        NfcAdapter adapter = NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication());
+        ErrorMsg error = (ErrorMsg) read(new StandInChip(MRZ).interruptAfter(3, () -> shadowOf(adapter).setEnabled(false)), IdcheckioInteraction.ERROR);
+
+        assertEquals(IdcheckioError.NFC_DISABLED, error.getType());
+    }
+
+    @Test
+    public void chipLostMidReadEndsInChipDisappearedError() throws Exception {
+        StandInChip chip = new StandInChip(MRZ);
+        ErrorMsg error = (ErrorMsg) read(chip.interruptAfter(4, chip::leaveField), IdcheckioInteraction.ERROR);
+
+        assertEquals(IdcheckioError.CHIP_DISAPPEARED, error.getType());
+    }
+
+    @Test
+    public void chipWithoutItsDataGroupEndsInSessionFailedError() throws Exception {
+        ErrorMsg error = (ErrorMsg) read(new StandInChip(MRZ).without(0x0101), IdcheckioInteraction.ERROR);
+
+        assertEquals(IdcheckioError.EMRTD_SESSION_FAILED, error.getType());
+        assertTrue(error.getMessage(), error.getMessage().contains("0101"));
+    }
+
+    /** Online capture with readEmrtd(true) up to the chip, then the reading; returns the end's data. */
+    private Object read(StandInChip chip, IdcheckioInteraction expected) throws Exception {
         ends.clear();
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -116,10 +142,8 @@ public class EmrtdReadingTest {
         assertTrue(chip.present());
         SdkTestState.await(() -> !ends.isEmpty());
         assertEquals(1, ends.size());
-        assertEquals(String.valueOf(ends.get(0)[1]), IdcheckioInteraction.RESULT, ends.get(0)[0]);
+        assertEquals(String.valueOf(ends.get(0)[1]), expected, ends.get(0)[0]);
         assertTrue(nfcActivity.isFinishing());
-        IdcheckioResult result = (IdcheckioResult) ends.get(0)[1];
-        document = gateway.folder(result.getFolderUid()).getAsJsonArray("documents").get(0).getAsJsonObject();
-        return result;
+        return ends.get(0)[1];
     }
 }
