@@ -63,7 +63,7 @@ public class CreateIdentityScanIdTest {
     }
 
     /** Next on the scan screen, the capture accepted side by side, then the upload screen. */
-    private Activity scanAndUpload(byte[] picture) throws Exception {
+    private ActivityController<CreateIdentityScanIdPoolingActivity> scanAndUpload(byte[] picture) throws Exception {
         CaptureKit.phoneWithCamera(picture);
         Activity scan = Robolectric.buildActivity(CreateIdentityScanIdActivity.class).setup().get();
         CaptureKit.activateBehindLicence(scan);
@@ -78,7 +78,7 @@ public class CreateIdentityScanIdTest {
         CaptureKit.waitFor("engine stopped", () -> Idcheckio.getInitStatus() == InitStatus.WAITING_FOR_RESTART);
 
         shadowOf(scan).receiveResult(toCapture.intent, Activity.RESULT_OK, null);
-        return Robolectric.buildActivity(CreateIdentityScanIdPoolingActivity.class, shadowOf(scan).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(CreateIdentityScanIdPoolingActivity.class, shadowOf(scan).getNextStartedActivity()).setup();
     }
 
     private static Intent next(Activity waiting, String what, boolean service) {
@@ -91,7 +91,7 @@ public class CreateIdentityScanIdTest {
 
     @Test
     public void anAcceptedIdGoesOnWithTheWorkflow() throws Exception {
-        Activity waiting = scanAndUpload(CaptureKit.jpeg());
+        Activity waiting = scanAndUpload(CaptureKit.jpeg()).get();
 
         Intent workflow = next(waiting, "the workflow", true);
         assertEquals(WorkflowManagerService.class.getName(), workflow.getComponent().getClassName());
@@ -100,9 +100,10 @@ public class CreateIdentityScanIdTest {
 
     @Test
     public void aRejectedIdShowsTheTaskErrorAndAStalledCheckTimesOut() throws Exception {
-        Activity waiting = scanAndUpload("no picture at all".getBytes(StandardCharsets.UTF_8));
+        ActivityController<CreateIdentityScanIdPoolingActivity> rejected = scanAndUpload("no picture at all".getBytes(StandardCharsets.UTF_8));
 
-        Intent error = next(waiting, "the error screen", false);
+        Intent error = next(rejected.get(), "the error screen", false);
+        rejected.pause().stop().destroy(); // as the error screen's CLEAR_TASK does
         assertEquals(CreateIdentityScanIdErrorActivity.class.getName(), error.getComponent().getClassName());
         assertEquals(TaskError.INVALID_ID_ERROR, error.getSerializableExtra(ErrorActivity.ERROR_BUNDLE_TAG));
         Activity screen = Robolectric.buildActivity(CreateIdentityScanIdErrorActivity.class, error).setup().get();
@@ -110,7 +111,7 @@ public class CreateIdentityScanIdTest {
                 ((TextView) screen.findViewById(R.id.fragment_error_explanations)).getText().toString());
 
         rest.setProcessingStalled(true);
-        Activity stalled = scanAndUpload(CaptureKit.jpeg());
+        Activity stalled = scanAndUpload(CaptureKit.jpeg()).get();
         Intent timeout = next(stalled, "the timeout screen", false);
         assertEquals(CreateIdentityScanIdErrorActivity.class.getName(), timeout.getComponent().getClassName());
         assertFalse(timeout.hasExtra(ErrorActivity.ERROR_BUNDLE_TAG));
