@@ -100,7 +100,9 @@ public class CreateIdentitySelfieTest {
         if (shown(capture.findViewById(R.id.idcheckio_sdk_tutorial_skip))) {
             capture.findViewById(R.id.idcheckio_sdk_tutorial_skip).performClick();
         }
-        CaptureKit.waitFor("the liveness end", capture::isFinishing);
+        // At the wall clock's pace: the SDK measures the screen brightness on a java.util.Timer.
+        SdkTestState.await(capture::isFinishing);
+        assertTrue(capture.isFinishing());
         int result = shadowOf(capture).getResultCode();
         controller.pause().stop().destroy();
 
