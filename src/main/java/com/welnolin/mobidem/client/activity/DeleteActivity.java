@@ -1,9 +1,6 @@
 package com.welnolin.mobidem.client.activity;
 
 import android.os.Bundle;
-import android.widget.TextView;
-
-import butterknife.ButterKnife;
 
 import com.welnolin.mobidem.client.R;
 import com.welnolin.mobidem.client.utils.IntentUtils;
@@ -20,12 +17,6 @@ public class DeleteActivity extends HistoryManagerActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_account_status);
-        // Binds the toolbar (HistoryManagerActivity's binding).
-        ButterKnife.bind(this);
-        toolbar.setTitle("");
-        setSupportActionBar(toolbar);
-
         final int daysToDelete = getIntent().getIntExtra(IntentUtils.DAY_DELETE_BUNDLE, 0);
         final SuspensionReason suspensionReason = (SuspensionReason) getIntent().getSerializableExtra(IntentUtils.SUSPENSION_REASON);
 
@@ -33,10 +24,6 @@ public class DeleteActivity extends HistoryManagerActivity {
         if (suspensionReason != null) {
             explanation += "\n" + getString(R.string.delete_suspension_reason, suspensionReason.toString());
         }
-        ((TextView) findViewById(R.id.fragment_account_status_title)).setText(R.string.delete_title);
-        ((TextView) findViewById(R.id.fragment_account_status_explanations)).setText(explanation);
-        final TextView nextButton = findViewById(R.id.item_next_button);
-        nextButton.setText(R.string.delete_next);
-        nextButton.setOnClickListener(view -> IntentUtils.openSelfieActivity(this));
+        showAccountStatus(R.string.delete_title, explanation, R.string.delete_next, view -> IntentUtils.openSelfieActivity(this));
     }
 }

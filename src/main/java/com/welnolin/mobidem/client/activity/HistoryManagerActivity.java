@@ -2,13 +2,17 @@ package com.welnolin.mobidem.client.activity;
 
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.annotation.Nullable;
+import androidx.annotation.StringRes;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
 import butterknife.BindView;
+import butterknife.ButterKnife;
 
 import com.welnolin.mobidem.client.R;
 
@@ -44,6 +48,23 @@ public class HistoryManagerActivity extends SecureActivity {
     public void showAboutButton() {
         aboutButtonShown = true;
         invalidateOptionsMenu();
+    }
+
+    /**
+     * Shows the account status layout (toolbar bound, no title) with its title, explanation and a
+     * Next button labelled next that runs onNext.
+     */
+    protected void showAccountStatus(@StringRes int title, CharSequence explanation, @StringRes int next, View.OnClickListener onNext) {
+        setContentView(R.layout.activity_account_status);
+        ButterKnife.bind(this);
+        toolbar.setTitle("");
+        setSupportActionBar(toolbar);
+
+        ((TextView) findViewById(R.id.fragment_account_status_title)).setText(title);
+        ((TextView) findViewById(R.id.fragment_account_status_explanations)).setText(explanation);
+        final TextView nextButton = findViewById(R.id.item_next_button);
+        nextButton.setText(next);
+        nextButton.setOnClickListener(onNext);
     }
 
     @Override
