@@ -17,6 +17,9 @@
  *   PENDING account becomes TO_FINALIZE when it has candidate birth places, OK otherwise;
  * - POST /proofs/liveness needs a consent choice (POST /account/consent) and answers 409
  *   {"error":"LIVENESS_PENDING"} while a session is open (started, not ended);
+ * - POST /account/email?email= sets the account's address, unconfirmed (a new address replaces a
+ *   confirmed one); an empty or malformed address gets 400. The user confirming it (following the
+ *   link in the mail) is not a call: a test does it with setEmail(bearer, email, true);
  * - POST /account/birthplace takes one of the candidate places (400 otherwise), sets it as the
  *   birth place and moves a TO_FINALIZE account to OK;
  * - DELETE /account marks the account TO_DELETE (deletion in 30 days, reason USER_REQUEST) and
@@ -53,12 +56,15 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.regex.Pattern;
 
 import stubs.http.JsonServer;
 
 public class RestServer extends JsonServer {
     private static final String BASE = "/rest";
     private static final int DELETION_DELAY_DAYS = 30;
+    /** A dot-atom local part (no leading, trailing or doubled dot) at a domain of two labels or more. */
+    private static final Pattern EMAIL = Pattern.compile("[\\w!#$%&'*+/=?^`{|}~-]+(\\.[\\w!#$%&'*+/=?^`{|}~-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)+");
 
     private final Map<String, AccountState> accounts = new HashMap<>();
     private final Map<String, TaskState> tasks = new HashMap<>();
@@ -233,6 +239,15 @@ public class RestServer extends JsonServer {
                     return error(400, "BAD_REQUEST");
                 }
                 account.consentAccepted = Boolean.valueOf(accepted);
+                return new Reply(204, null);
+            }
+            case "POST /account/email": {
+                String email = query.get("email");
+                if (email == null || !EMAIL.matcher(email).matches()) {
+                    return error(400, "INVALID_EMAIL");
+                }
+                account.email = email;
+                account.emailVerified = false;
                 return new Reply(204, null);
             }
             case "POST /account/birthplace": {

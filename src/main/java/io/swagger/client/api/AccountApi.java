@@ -54,6 +54,14 @@ public class AccountApi {
         apiClient.executeAsync("POST", "/account/consent?accepted=" + accepted, null, null, null, callback);
     }
 
+    /** POST /account/email?email=: gives the account's email address, unconfirmed until the user follows the link mailed to it. */
+    public void emailPOSTAsync(String email, ApiCallback<Void> callback) throws ApiException {
+        if (email == null) {
+            throw new ApiException("Missing the required parameter 'email' when calling emailPOSTAsync");
+        }
+        apiClient.executeAsync("POST", "/account/email?email=" + apiClient.escapeString(email), null, null, null, callback);
+    }
+
     /** POST /account/birthplace?insee=: selects one of the account's candidate birth places. */
     public void candidateBirthplaceSelectAsync(String insee, ApiCallback<Void> callback) throws ApiException {
         if (insee == null) {

@@ -5,6 +5,7 @@ import static com.welnolin.mobidem.client.ScreensSupport.open;
 import static com.welnolin.mobidem.client.ScreensSupport.runWorkflow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -21,6 +22,8 @@ import com.welnolin.mobidem.client.service.WorkflowManagerService;
 import com.welnolin.mobidem.client.utils.ConstUtils;
 import com.welnolin.mobidem.client.utils.IntentUtils;
 
+import io.swagger.client.model.ProofStatus;
+import io.swagger.client.model.ProofType;
 import io.swagger.client.model.Task;
 import io.swagger.client.model.TaskError;
 
@@ -52,7 +55,7 @@ public class EmailStepTest {
     }
 
     @Test
-    public void emailEnteredGoesToTheWorkflowWhichThenWaitsForItsCheck() throws Exception {
+    public void emailEnteredIsSentUnconfirmedAndTheWorkflowThenWaitsForItsCheck() throws Exception {
         CreateIdentityExplanationActivity explanation = open(CreateIdentityExplanationActivity.class, new Intent());
         explanation.nextButton.performClick();
         Intent emailIntent = nextActivity();
@@ -69,15 +72,27 @@ public class EmailStepTest {
         Intent workflow = ScreensSupport.nextService();
         assertEquals(WorkflowManagerService.class.getName(), workflow.getComponent().getClassName());
         assertEquals("marie@example.com", workflow.getStringExtra(IntentUtils.EMAIL_BUNDLE));
-        // The account has no email on the server: the one given moves the workflow on to the ID scan.
+        assertEquals("marie@example.com", support.account().getEmail());
+        assertFalse(support.account().isEmailVerified());
         assertEquals(CreateIdentityScanIdActivity.class.getName(), runWorkflow(workflow).getComponent().getClassName());
         assertEquals("marie@example.com", ConstUtils.getCurrentConnectedAccountEmail());
 
-        support.identityDone(false);
+        // A later run reads the address from the server: with ID and selfie OK it waits for the mail check.
+        support.proof(ProofType.ID, ProofStatus.OK);
+        support.proof(ProofType.SELFIE, ProofStatus.OK);
         Intent pooling = runWorkflow(new Intent());
         assertEquals(CreateIdentityEmailPoolingActivity.class.getName(), pooling.getComponent().getClassName());
         CreateIdentityEmailPoolingActivity waiting = open(CreateIdentityEmailPoolingActivity.class, pooling);
         assertTrue(waiting.titleTextView.getText().toString().contains("marie@example.com"));
+    }
+
+    @Test
+    public void emailRefusedByTheServerOpensTheEmailErrorScreen() throws Exception {
+        CreateIdentityEmailActivity email = open(CreateIdentityEmailActivity.class, new Intent());
+        email.emailView.setText("marie.@example.com");
+        email.nextButton.performClick();
+        assertEquals(CreateIdentityEmailErrorActivity.class.getName(), nextActivity().getComponent().getClassName());
+        assertNull(support.account().getEmail());
     }
 
     @Test

@@ -73,6 +73,12 @@ public class MyIdentityTest {
         Intent email = nextActivity();
         assertEquals(CreateIdentityEmailActivity.class.getName(), email.getComponent().getClassName());
         assertTrue(email.getBooleanExtra(IntentUtils.ANOTHER_EMAIL_BUNDLE, false));
+        CreateIdentityEmailActivity emailScreen = open(CreateIdentityEmailActivity.class, email);
+        emailScreen.emailView.setText("marie.dupont@example.fr");
+        emailScreen.nextButton.performClick();
+        ScreensSupport.nextService();
+        assertEquals("marie.dupont@example.fr", support.account().getEmail());
+        assertFalse(support.account().isEmailVerified());
         shadowOf(screen).clickMenuItem(R.id.home_identity_my_id_modify);
         Intent rescan = nextActivity();
         assertEquals(CreateIdentityScanIdActivity.class.getName(), rescan.getComponent().getClassName());

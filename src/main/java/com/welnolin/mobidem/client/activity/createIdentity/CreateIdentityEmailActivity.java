@@ -1,5 +1,6 @@
 package com.welnolin.mobidem.client.activity.createIdentity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -12,13 +13,24 @@ import butterknife.ButterKnife;
 
 import com.welnolin.mobidem.client.R;
 import com.welnolin.mobidem.client.activity.HistoryManagerActivity;
+import com.welnolin.mobidem.client.activity.error.CreateIdentityEmailErrorActivity;
+import com.welnolin.mobidem.client.exception.TokenException;
+import com.welnolin.mobidem.client.utils.ApiUtils;
 import com.welnolin.mobidem.client.utils.IntentUtils;
 import com.welnolin.mobidem.client.utils.StepNumericalViewManager;
 import com.welnolin.mobidem.client.utils.Steps;
 
+import io.swagger.client.ApiCallback;
+import io.swagger.client.ApiClient;
+import io.swagger.client.ApiException;
+import io.swagger.client.api.AccountApi;
+
+import java.util.List;
+import java.util.Map;
+
 /**
- * Email step: the address is checked as it is typed and Next hands it to the workflow, which then
- * opens the next step. With ANOTHER_EMAIL_BUNDLE the screen is opened over "my identity" to change
+ * Email step: the address is checked as it is typed and Next sends it to the server, then hands it
+ * to the workflow, which opens the next step; a refused address opens the email error screen. With ANOTHER_EMAIL_BUNDLE the screen is opened over "my identity" to change
  * the address, and back returns there.
  */
 public class CreateIdentityEmailActivity extends HistoryManagerActivity {
@@ -74,8 +86,52 @@ public class CreateIdentityEmailActivity extends HistoryManagerActivity {
 
     public void onButtonNextClicked() {
         if (isEmailValid()) {
-            IntentUtils.openWorkflowManagerService(this, getEmail());
+            sendEmail(getEmail());
         }
+    }
+
+    private void sendEmail(final String email) {
+        ApiUtils.getApiClient(this, new ApiUtils.ApiClientReadyCallback() {
+            @Override
+            public void onApiClientReady(ApiClient apiClient) {
+                AccountApi accountApi = new AccountApi();
+                accountApi.setApiClient(apiClient);
+                try {
+                    accountApi.emailPOSTAsync(email, new ApiCallback<Void>() {
+                        @Override
+                        public void onFailure(ApiException e, int statusCode, Map<String, List<String>> responseHeaders) {
+                            runOnUiThread(() -> showEmailError());
+                        }
+
+                        @Override
+                        public void onSuccess(Void result, int statusCode, Map<String, List<String>> responseHeaders) {
+                            runOnUiThread(() -> IntentUtils.openWorkflowManagerService(CreateIdentityEmailActivity.this, email));
+                        }
+
+                        @Override
+                        public void onUploadProgress(long bytesWritten, long contentLength, boolean done) {
+
+                        }
+
+                        @Override
+                        public void onDownloadProgress(long bytesRead, long contentLength, boolean done) {
+
+                        }
+                    });
+                } catch (ApiException e) {
+                    showEmailError();
+                }
+            }
+
+            @Override
+            public void onFailApiClientRetrieve(TokenException e) {
+                ApiUtils.onFailApiClientRetrieveDefault(CreateIdentityEmailActivity.this, e);
+            }
+        });
+    }
+
+    private void showEmailError() {
+        startActivity(new Intent(this, CreateIdentityEmailErrorActivity.class));
     }
 
     @Override
