@@ -16,7 +16,9 @@ import java.util.TimerTask;
 
 /**
  * Runs repeated one-shot autofocus through a Timer. Each autofocus callback schedules the next
- * attempt. UNAVAILABLE, a null camera or an ignored callback ends the loop.
+ * attempt. UNAVAILABLE, STOPPED (stopAutoFocus, until startAutofocus), a null camera or an ignored
+ * callback ends the loop. The Timer task runs on its own thread, so the methods it can race with
+ * are synchronized.
  */
 public class Camera1AutoFocusService implements AutoFocusService {
     private static final String TAG                      = "Camera1AutoFocusService";
@@ -47,9 +49,9 @@ public class Camera1AutoFocusService implements AutoFocusService {
 
     /**
      * Each call creates a new Timer and overwrites the field, so stopAutoFocus only cancels the
-     * latest one. The task runs on the Timer thread.
+     * latest one; a task already running then finds STOPPED. The task runs on the Timer thread.
      */
-    private void schedule(long timer) {
+    private synchronized void schedule(long timer) {
         if (autofocusStatus != AutoFocusStatus.STOPPED) {
             autofocusTimer = new Timer();
             autofocusTimer.schedule(new TimerTask() {
@@ -94,7 +96,10 @@ public class Camera1AutoFocusService implements AutoFocusService {
                 }
             };
 
-    public void oneShotFocus() {
+    public synchronized void oneShotFocus() {
+        if (autofocusStatus == AutoFocusStatus.STOPPED) {
+            return;
+        }
         try {
             Camera camera = mCameraService.getmCamera();
             // UNAVAILABLE refuses all attempts. A null camera only logs and does not reschedule.
@@ -120,12 +125,12 @@ public class Camera1AutoFocusService implements AutoFocusService {
 
     /**
      * The caller's callback gets exactly one answer, false if the camera is missing, focus is
-     * unavailable or the call throws. The status stays IN_PROGRESS afterwards.
+     * unavailable or the call throws. The status is left as it is: called after stopAutoFocus, it
+     * stays STOPPED, so the loop cannot take the camera's focus back from this request.
      */
-    public void oneShotFocus(Camera cam, Camera.AutoFocusCallback onOneShotFocusCallback) {
+    public synchronized void oneShotFocus(Camera cam, Camera.AutoFocusCallback onOneShotFocusCallback) {
         try {
             if (cam != null && autofocusStatus != AutoFocusStatus.UNAVAILABLE) {
-                autofocusStatus = AutoFocusStatus.IN_PROGRESS;
                 cam.cancelAutoFocus();
                 cam.autoFocus(onOneShotFocusCallback);
             } else {
@@ -140,7 +145,7 @@ public class Camera1AutoFocusService implements AutoFocusService {
         }
     }
 
-    public void startAutofocus() {
+    public synchronized void startAutofocus() {
         // Cancelling first keeps a single scheduling loop running.
         stopAutoFocus();
         LoggingService.writeLog(TAG, "Starting AutoFocus", EnumLogLevel.DEBUG, null);
@@ -187,10 +192,13 @@ public class Camera1AutoFocusService implements AutoFocusService {
     }
 
     /**
-     * Only cancels the pending timer. A focus already requested may still call back and
-     * reschedule.
+     * Cancels the pending timer and sets STOPPED (UNAVAILABLE is kept): a focus already requested
+     * or a timer task already running then neither focuses again nor reschedules.
      */
-    public void stopAutoFocus() {
+    public synchronized void stopAutoFocus() {
+        if (autofocusStatus != AutoFocusStatus.UNAVAILABLE) {
+            autofocusStatus = AutoFocusStatus.STOPPED;
+        }
         if (autofocusTimer != null) {
             LoggingService.writeLog(TAG, "Stopping autofocus", EnumLogLevel.DEBUG, null);
             autofocusTimer.cancel();
