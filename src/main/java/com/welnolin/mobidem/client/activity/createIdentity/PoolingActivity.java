@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.Lifecycle;
 
 import com.welnolin.mobidem.client.R;
 import com.welnolin.mobidem.client.activity.HistoryManagerActivity;
@@ -148,8 +149,8 @@ public abstract class PoolingActivity extends HistoryManagerActivity {
                         @Override
                         public void onSuccess(Task result, int statusCode, Map<String, List<String>> responseHeaders) {
                             // Any status other than ENDED or FAILED schedules one more check after
-                            // interval ms. The next check is scheduled only once a response
-                            // arrives.
+                            // interval ms, unless the screen was paused meanwhile (onResume checks
+                            // again). The next check is scheduled only once a response arrives.
                             switch (result.getTaskStatus()) {
                                 case ENDED:
                                     isTaskEnded = true;
@@ -164,7 +165,9 @@ public abstract class PoolingActivity extends HistoryManagerActivity {
                                     break;
 
                                 default:
-                                    handler.postDelayed(runnable, interval);
+                                    if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                                        handler.postDelayed(runnable, interval);
+                                    }
                                     break;
                             }
                         }
