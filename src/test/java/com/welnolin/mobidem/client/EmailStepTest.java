@@ -22,6 +22,7 @@ import com.welnolin.mobidem.client.service.WorkflowManagerService;
 import com.welnolin.mobidem.client.utils.ConstUtils;
 import com.welnolin.mobidem.client.utils.IntentUtils;
 
+import io.swagger.client.model.Account;
 import io.swagger.client.model.ProofStatus;
 import io.swagger.client.model.ProofType;
 import io.swagger.client.model.Task;
@@ -72,8 +73,9 @@ public class EmailStepTest {
         Intent workflow = ScreensSupport.nextService();
         assertEquals(WorkflowManagerService.class.getName(), workflow.getComponent().getClassName());
         assertEquals("marie@example.com", workflow.getStringExtra(IntentUtils.EMAIL_BUNDLE));
-        assertEquals("marie@example.com", support.account().getEmail());
-        assertFalse(support.account().isEmailVerified());
+        Account onServer = support.account();
+        assertEquals("marie@example.com", onServer.getEmail());
+        assertFalse(onServer.isEmailVerified());
         assertEquals(CreateIdentityScanIdActivity.class.getName(), runWorkflow(workflow).getComponent().getClassName());
         assertEquals("marie@example.com", ConstUtils.getCurrentConnectedAccountEmail());
 

@@ -26,6 +26,7 @@ import com.welnolin.mobidem.client.activity.createIdentity.CreateIdentityScanIdA
 import com.welnolin.mobidem.client.preferences.SettingsHelper;
 import com.welnolin.mobidem.client.utils.IntentUtils;
 
+import io.swagger.client.model.Account;
 import io.swagger.client.model.AccountStatus;
 
 import java.io.IOException;
@@ -77,8 +78,9 @@ public class MyIdentityTest {
         emailScreen.emailView.setText("marie.dupont@example.fr");
         emailScreen.nextButton.performClick();
         ScreensSupport.nextService();
-        assertEquals("marie.dupont@example.fr", support.account().getEmail());
-        assertFalse(support.account().isEmailVerified());
+        Account onServer = support.account();
+        assertEquals("marie.dupont@example.fr", onServer.getEmail());
+        assertFalse(onServer.isEmailVerified());
         shadowOf(screen).clickMenuItem(R.id.home_identity_my_id_modify);
         Intent rescan = nextActivity();
         assertEquals(CreateIdentityScanIdActivity.class.getName(), rescan.getComponent().getClassName());

@@ -30,8 +30,9 @@ import java.util.Map;
 
 /**
  * Email step: the address is checked as it is typed and Next sends it to the server, then hands it
- * to the workflow, which opens the next step; a refused address opens the email error screen. With ANOTHER_EMAIL_BUNDLE the screen is opened over "my identity" to change
- * the address, and back returns there.
+ * to the workflow, which opens the next step; a refused address opens the email error screen. With
+ * ANOTHER_EMAIL_BUNDLE the screen is opened over "my identity" to change the address, and back
+ * returns there.
  */
 public class CreateIdentityEmailActivity extends HistoryManagerActivity {
 
