@@ -179,7 +179,8 @@ open class KeyCloakAuth @Throws(
     }
 
     override fun onResponse(call: Call, response: Response) {
-        responseCallback?.onResponse(call, response)
+        // Without a callback the response is closed here, as nobody else will.
+        responseCallback?.onResponse(call, response) ?: response.close()
     }
 
     /**

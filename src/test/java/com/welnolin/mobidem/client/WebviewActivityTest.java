@@ -1,6 +1,7 @@
 package com.welnolin.mobidem.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -26,5 +27,10 @@ public class WebviewActivityTest {
         link.setClass(RuntimeEnvironment.getApplication(), WebviewActivity.class);
         page = ScreensSupport.open(WebviewActivity.class, link);
         assertEquals("https://com.welnolin.mobidem/help/mobidem", shadowOf(page.webView).getLastLoadedUrl());
+
+        // A link of another scheme is not the app's own: nothing is loaded.
+        link.setData(Uri.parse("https://elsewhere.example/page"));
+        page = ScreensSupport.open(WebviewActivity.class, link);
+        assertNull(shadowOf(page.webView).getLastLoadedUrl());
     }
 }

@@ -44,7 +44,7 @@ public class WebviewActivity extends SecureActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         String url = null;
-        if (getIntent().getDataString() != null) {
+        if (getIntent().getData() != null && "mobidem".equals(getIntent().getData().getScheme())) {
             url = getIntent().getDataString().replaceFirst("mobidem", "https");
         } else if (getIntent().getExtras() != null)
         {

@@ -68,6 +68,7 @@ public class ButtonMenuAdapter extends ArrayAdapter<ButtonMenu> {
         if (buttonMenu.getIcon() == 0) {
             viewHolder.icon.setVisibility(View.INVISIBLE);
         } else {
+            viewHolder.icon.setVisibility(View.VISIBLE);
             viewHolder.icon.setImageDrawable(ContextCompat.getDrawable(getContext(), buttonMenu.getIcon()));
         }
 

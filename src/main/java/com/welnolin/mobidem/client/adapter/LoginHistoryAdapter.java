@@ -62,8 +62,8 @@ public class LoginHistoryAdapter extends RecyclerView.Adapter<LoginHistoryViewHo
      * Remove all login events from the adapter.
      */
     public void clearLoginEvents() {
-        // This only empties the list; no notify call is made here.
         loginEventList.clear();
+        notifyDataSetChanged();
     }
 
     @Override
@@ -101,6 +101,8 @@ public class LoginHistoryAdapter extends RecyclerView.Adapter<LoginHistoryViewHo
         viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
+                // Runs once: a recycled row must not get this event's text back on a later layout.
+                holder.itemLoginHistoryDescription.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 int lineCount = holder.itemLoginHistoryDescription.getLineCount();
                 // The multiline text format replaces the single-line one only when the description
                 // wraps onto more than one line.

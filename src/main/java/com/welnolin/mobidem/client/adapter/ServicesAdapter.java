@@ -122,6 +122,7 @@ public class ServicesAdapter extends RecyclerView.Adapter<ServicesViewHolder> {
      */
     public void clearConsents() {
         consentList.clear();
+        notifyDataSetChanged();
     }
 
     public Consent getConsentAtPosition(int position) {
@@ -222,7 +223,8 @@ public class ServicesAdapter extends RecyclerView.Adapter<ServicesViewHolder> {
 
         @Override
         public void onClick(View v) {
-            onClickDeleteButtonListener.onClickDelete(consent);
+            if (onClickDeleteButtonListener != null)
+                onClickDeleteButtonListener.onClickDelete(consent);
         }
     }
 

@@ -68,7 +68,7 @@ public class Country implements Parcelable, Serializable, Comparable<Country> {
 
     Country country = (Country) o;
 
-    if (codeINSEE != null) {
+    if (codeINSEE != null && !codeINSEE.isEmpty()) {
       return codeINSEE.equals(country.codeINSEE);
     } else {
       return nameISO3 != null && nameISO3.equals(country.nameISO3);

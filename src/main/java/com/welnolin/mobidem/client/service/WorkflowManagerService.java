@@ -171,6 +171,7 @@ public class WorkflowManagerService extends Service {
                                     IntentUtils.reInitApp(WorkflowManagerService.this, R.string.identity_create_explanations_error);
                                 }
                             });
+                            stopSelf();
                         }
 
                         @Override

@@ -119,7 +119,7 @@ public class ApiUtils {
 	public synchronized static ApiClient getPublicApiClient() {
 		ApiClient result = new ApiClient();
 		// Dates are exchanged with a numeric zone offset such as +0100, not "Z" or "+01:00".
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault());
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
 		result.getJSON().setDateFormat(sdf);
 		result.setBasePath(System.getProperty("mobidem.rest.url", "https://idp.service.example/rest"));
 		//Set timeout to 30s

@@ -15,12 +15,12 @@ public class DateUtils {
 	 * SimpleDateFormat is not thread-safe and these instances are shared, so callers must stay on
 	 * one thread.
 	 */
-	private static SimpleDateFormat dataIdentityDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+	private static SimpleDateFormat dataIdentityDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 	private static SimpleDateFormat visualDateFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.FRENCH);
 	/**
-	 * "kk" counts hours 1 to 24, so half past midnight shows as "24:30".
+	 * "HH" counts hours 0 to 23, so half past midnight shows as "00:30".
 	 */
-	private static SimpleDateFormat visualTimeFormat = new SimpleDateFormat("kk:mm", Locale.FRENCH);
+	private static SimpleDateFormat visualTimeFormat = new SimpleDateFormat("HH:mm", Locale.FRENCH);
 
 	/**
 	 * Returns null when the text cannot be parsed as yyyy-MM-dd.
@@ -34,8 +34,12 @@ public class DateUtils {
 		return result;
 	}
 
+	/**
+	 * Text that cannot be parsed as yyyy-MM-dd is returned as it is.
+	 */
 	public static String changeDateIdentityStringToVisualString(String dataIdentityDate) {
-		return changeDateToVisualString(changeDataIdentityStringToDate(dataIdentityDate));
+		Date date = changeDataIdentityStringToDate(dataIdentityDate);
+		return date != null ? changeDateToVisualString(date) : dataIdentityDate;
 	}
 
 	public static String changeOffsetDateTimeToVisualDateString(DateTime dateTime) {

@@ -243,7 +243,7 @@ public class SdkUtils  implements IdcheckioCallback  {
 
     /**
      * CAMERA is seeded as granted, and each reported result overrides its entry. Returns true only
-     * if every entry is PERMISSION_GRANTED.
+     * if every entry is PERMISSION_GRANTED; an interrupted request (no results) returns false.
      */
     public boolean verifyPermissions(String[] permissions, int[] grantResult) {
         Map<String, Integer> perms = new HashMap<>();
@@ -254,6 +254,8 @@ public class SdkUtils  implements IdcheckioCallback  {
             for (int i = 0; i < permissions.length; i++) {
                 perms.put(permissions[i], grantResult[i]);
             }
+        } else {
+            return false;
         }
 
         for(Integer res : perms.values()) {

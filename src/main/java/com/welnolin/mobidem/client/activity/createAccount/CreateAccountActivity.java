@@ -140,6 +140,8 @@ public class CreateAccountActivity extends HistoryManagerActivity {
 	@OnClick(R.id.fragment_create_account_phone_number_lock_remove)
 	public void onClickPhoneLock() {
 		removePhoneLock();
+		// The lock state restored from a recreation no longer holds.
+		phoneLockSave = null;
 
 		// Clearing the text runs the watcher, which revalidates the empty input and updates the
 		// next button.

@@ -217,7 +217,9 @@ public class CreateAccountAuthenticationActivity extends HistoryManagerActivity 
 				@RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
 				@Override
 				public void onReceivedError(final WebView view, final WebResourceRequest request, final WebResourceError error) {
-					manageError(error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
+					// Only the page itself counts: a failed image, icon or script leaves the login going.
+					if (request.isForMainFrame())
+						manageError(error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
 				}
 
 				@Override

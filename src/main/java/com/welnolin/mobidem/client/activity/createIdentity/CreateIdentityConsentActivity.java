@@ -2,7 +2,6 @@ package com.welnolin.mobidem.client.activity.createIdentity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.RadioButton;
@@ -56,8 +55,8 @@ public class CreateIdentityConsentActivity extends HistoryManagerActivity implem
     @BindView(R.id.item_circular_progress_bar)
     public ProgressBar progressBar;
     /**
-     * Set only when onCreate restores a saved choice. updateUiFromStates enables the next button
-     * only when this is true and nothing is loading.
+     * Set when onCreate restores a saved choice or a radio button is clicked. updateUiFromStates
+     * enables the next button only when this is true and nothing is loading.
      */
     private boolean consentDefined;
     private boolean isLoading;
@@ -95,7 +94,9 @@ public class CreateIdentityConsentActivity extends HistoryManagerActivity implem
 
     @OnClick({R.id.radio_automatic, R.id.radio_manual})
     public void onRadioButtonClicked() {
-        // Enables the button directly, without changing consentDefined or isLoading.
+        // The choice stays defined for later state refreshes; the button is enabled directly,
+        // without changing isLoading.
+        consentDefined = true;
         if (!nextButton.isEnabled())
             nextButton.setEnabled(true);
     }
@@ -240,8 +241,8 @@ public class CreateIdentityConsentActivity extends HistoryManagerActivity implem
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
-        super.onSaveInstanceState(outState, outPersistentState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         Boolean consent = checkConsent();
         // Nothing to store while no radio button is checked
         if (consent != null) {

@@ -201,6 +201,8 @@ public class CreateIdentityScanIdPoolingActivity extends PoolingWaitActivity {
                                                 @Override
                                                 public void onFailure(ApiException e, int statusCode, Map<String, List<String>> responseHeaders) {
                                                     e.getMessage();
+                                                    if (recto != null) recto.delete();
+                                                    if (verso != null) verso.delete();
                                                     CreateIdentityScanIdPoolingActivity.this.onErrorResponseTask(e);
                                                 }
 
@@ -211,8 +213,8 @@ public class CreateIdentityScanIdPoolingActivity extends PoolingWaitActivity {
                                                     if(result != null) {
                                                         if(result.getUid() != null) {
                                                             result.toString();
-                                                            // The temporary image files are deleted only once
-                                                            // the server has returned a task uid.
+                                                            // The temporary image files are deleted once the
+                                                            // server has returned a task uid or the upload failed.
                                                             if (recto != null) {
                                                                 recto.delete();
                                                             }
@@ -241,6 +243,8 @@ public class CreateIdentityScanIdPoolingActivity extends PoolingWaitActivity {
                                             // A synchronous exception while building the file
                                             // request takes the same route as an asynchronous
                                             // failure.
+                                            if (recto != null) recto.delete();
+                                            if (verso != null) verso.delete();
                                             CreateIdentityScanIdPoolingActivity.this.onErrorResponseTask(e);
                                         }
                                     }

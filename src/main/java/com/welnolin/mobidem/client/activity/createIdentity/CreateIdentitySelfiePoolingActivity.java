@@ -89,8 +89,9 @@ public class CreateIdentitySelfiePoolingActivity extends PoolingWaitActivity {
             uidTask = savedInstanceState.getString("UID_TASK_BUNDLE");
         }
 
-        // The liveness outcome arrives as an intent extra. Without it, no session is ended here.
-        if (bundle != null && bundle.containsKey("RESULT_SELFIE_BUNDLE")) {
+        // The liveness outcome arrives as an intent extra. Without it, or once a task uid was
+        // restored (the session already ended), no session is ended here.
+        if (uidTask == null && bundle != null && bundle.containsKey("RESULT_SELFIE_BUNDLE")) {
             // A missing value is reported as a failed session.
             boolean isSuccess = bundle.getBoolean("RESULT_SELFIE_BUNDLE", false);
             endLiveness(isSuccess);

@@ -21,6 +21,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.auth0.android.jwt.JWT;
 import com.welnolin.mobidem.client.R;
@@ -28,7 +32,11 @@ import com.welnolin.mobidem.client.activity.error.CreateAccountErrorActivity;
 import com.welnolin.mobidem.client.exception.TokenException;
 import com.welnolin.mobidem.client.preferences.SettingsHelper;
 import com.welnolin.mobidem.client.service.WorkflowManagerService;
+import com.welnolin.mobidem.client.utils.SdkUtils;
 import com.welnolin.mobidem.client.utils.TokenUtils;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,9 +60,15 @@ public class CreateAccountTest {
     }
 
     @Test
-    public void aValidNumberAndAcceptedConditionsLeadToTheLoginScreen() {
+    public void aValidNumberAndAcceptedConditionsLeadToTheLoginScreen() throws Exception {
         CreateAccountActivity screen = Robolectric.buildActivity(CreateAccountActivity.class).setup().get();
         assertTrue(screen.conditionsView.getText().toString().startsWith("J'accepte les conditions générales"));
+        // The camera request interrupted (no results): the SDK is not started as if it were granted.
+        Field sdkInit = SdkUtils.class.getDeclaredField("isSdkInit");
+        sdkInit.setAccessible(true);
+        sdkInit.set(SdkUtils.INSTANCE, false);
+        screen.onRequestPermissionsResult(SdkUtils.REQUEST_PERMISSIONS, new String[0], new int[0]);
+        assertFalse((Boolean) sdkInit.get(SdkUtils.INSTANCE));
         screen.phoneNumberView.setText("05 12 34 56 78");
         assertEquals(View.VISIBLE, screen.phoneNumberErrorView.getVisibility());
         screen.conditionsCheck.performClick();
@@ -82,12 +96,30 @@ public class CreateAccountTest {
         assertEquals("208", page.getQueryParameter("mcc"));
         assertEquals("01", page.getQueryParameter("mnc"));
         assertEquals("openid birthdate", page.getQueryParameter("scope"));
+        // A picture of the page fails to load: the login goes on.
+        WebView web = login.mobileConnectWebView;
+        shadowOf(web).getWebViewClient().onReceivedError(web, subResource(page + "/logo.png"), new WebResourceError() {
+            @Override public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            @Override public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+        });
+        assertFalse(login.isFinishing());
 
         follow(login, page.toString());
         Intent service = SignIn.awaitService();
         assertEquals(WorkflowManagerService.class.getName(), service.getComponent().getClassName());
         assertEquals(page.getQueryParameter("nonce"), new JWT(TokenUtils.getToken().getIdToken()).getClaim("nonce").asString());
         assertTrue(SettingsHelper.retrieveConditionsValidated(application()));
+    }
+
+    private static WebResourceRequest subResource(String url) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return false; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
     }
 
     @Test

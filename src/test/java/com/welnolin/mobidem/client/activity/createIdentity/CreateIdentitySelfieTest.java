@@ -2,6 +2,7 @@ package com.welnolin.mobidem.client.activity.createIdentity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,7 +91,7 @@ public class CreateIdentitySelfieTest {
     }
 
     /** The liveness screen the consent screen started, run by the user; its result goes back; the waiting screen. */
-    private static Activity capture(Activity consent, Intent toCapture, boolean phoneMoves) throws Exception {
+    private static ActivityController<CreateIdentitySelfiePoolingActivity> capture(Activity consent, Intent toCapture, boolean phoneMoves) throws Exception {
         ActivityController<CaptureLivenessActivity> controller = Robolectric.buildActivity(CaptureLivenessActivity.class, toCapture).setup();
         CaptureLivenessActivity capture = controller.get();
         SdkTestState.await(() -> capture.isFinishing() || shown(capture.findViewById(R.id.idcheckio_sdk_tutorial_skip)));
@@ -107,7 +108,7 @@ public class CreateIdentitySelfieTest {
         controller.pause().stop().destroy();
 
         shadowOf(consent).receiveResult(toCapture, result, null); // for the request code it was started with
-        return Robolectric.buildActivity(CreateIdentitySelfiePoolingActivity.class, shadowOf(consent).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(CreateIdentitySelfiePoolingActivity.class, shadowOf(consent).getNextStartedActivity()).setup();
     }
 
     private static Intent next(Activity waiting, boolean service) {
@@ -130,10 +131,16 @@ public class CreateIdentitySelfieTest {
         assertTrue(rest.isOpenLivenessToken(toCapture.getStringExtra("LIVENESS_TOKEN")));
         assertTrue(rest.account(USER).get("consentAccepted").getAsBoolean());
 
-        Activity waiting = capture(consent, toCapture, true);
+        rest.setProcessingStalled(true);
+        ActivityController<CreateIdentitySelfiePoolingActivity> controller = capture(consent, toCapture, true);
         assertEquals(List.of("LIVE"), liveness.verdicts());
-        assertTrue(waiting.getIntent().getBooleanExtra("RESULT_SELFIE_BUNDLE", false));
+        assertTrue(controller.get().getIntent().getBooleanExtra("RESULT_SELFIE_BUNDLE", false));
+        // Turned once the session has ended: the restored task is followed, the session is not ended again.
+        CaptureKit.waitFor("the liveness end", 100, () -> controller.get().uidTask != null);
+        Activity waiting = controller.recreate().get();
+        rest.setProcessingStalled(false);
         Intent workflow = next(waiting, true);
+        assertNull(shadowOf(waiting).getNextStartedActivity()); // no server error screen
         assertEquals(WorkflowManagerService.class.getName(), workflow.getComponent().getClassName());
         assertEquals(Step.SELFIE, workflow.getSerializableExtra(IntentUtils.CURRENT_STEP_BUNDLE));
         assertFalse(rest.account(USER).get("livenessSessionOpen").getAsBoolean());
@@ -144,12 +151,13 @@ public class CreateIdentitySelfieTest {
         Activity consent = consentScreen();
         Intent toCapture = chooseAndNext(consent, R.id.radio_manual);
         assertFalse(rest.account(USER).get("consentAccepted").getAsBoolean());
+        assertTrue(consent.findViewById(R.id.item_next_button).isEnabled()); // the choice is still made
         // Next again while that session is open (LIVENESS_PENDING): the waiting screen, no selfie result.
         Intent pending = chooseAndNext(consent, R.id.radio_manual);
         assertEquals(CreateIdentitySelfiePoolingActivity.class.getName(), pending.getComponent().getClassName());
         assertFalse(pending.getBooleanExtra("RESULT_SELFIE_BUNDLE", true));
 
-        Activity waiting = capture(consent, toCapture, false);
+        Activity waiting = capture(consent, toCapture, false).get();
         assertEquals(List.of("REJECTED motion"), liveness.verdicts());
         assertFalse(waiting.getIntent().getBooleanExtra("RESULT_SELFIE_BUNDLE", true));
         Intent error = next(waiting, false);
