@@ -20,7 +20,8 @@
  *   (token) with its task; POST document/{uid}/update records nfcAuthorized (204);
  * - POST liveness?fileUid= needs biometricConsent true (403) and a known referenceDocumentUid; the
  *   folder is the given one, else the reference document's; answers a session token and a task;
- * - GET task/{uid} moves the task on at each read: from SUBMITTED to STARTED, then ENDED (or FAILED).
+ * - GET task/{uid} moves the task on at each read: from SUBMITTED to STARTED, then ENDED (or FAILED);
+ *   after answerNextTaskRead(status), the next read answers that status and leaves the task as it is.
  * transcript() lists the calls received ("POST cis/v1/realm/file", ...).
  */
 package stubs.gateway;
@@ -54,6 +55,7 @@ public class GatewayServer extends JsonServer {
     private final Map<String, Document> documents = new HashMap<>();
     private final Map<String, Task> tasks = new HashMap<>();
     private final List<String> transcript = new ArrayList<>();
+    private String nextTaskStatus;
 
     public GatewayServer() {
         super(BASE, "gateway-stub", new Gson());
@@ -68,6 +70,11 @@ public class GatewayServer extends JsonServer {
     /** A client of the token route (client credentials). */
     public synchronized void addClient(String clientId, String secret) {
         clients.put(clientId, secret);
+    }
+
+    /** The next task read answers this status (e.g. one a newer server has), then tasks move on as before. */
+    public synchronized void answerNextTaskRead(String status) {
+        nextTaskStatus = status;
     }
 
     public synchronized List<String> transcript() {
@@ -213,10 +220,15 @@ public class GatewayServer extends JsonServer {
                 if (task == null || !task.realm.equals(realm)) {
                     return error(404, "TASK_NOT_FOUND");
                 }
-                task.advance();
+                String status = nextTaskStatus;
+                nextTaskStatus = null;
+                if (status == null) {
+                    task.advance();
+                    status = task.status;
+                }
                 JsonObject answer = new JsonObject();
                 answer.addProperty("uid", task.uid);
-                answer.addProperty("status", task.status);
+                answer.addProperty("status", status);
                 answer.addProperty("handledUid", task.handledUid);
                 return new Reply(200, answer);
             }

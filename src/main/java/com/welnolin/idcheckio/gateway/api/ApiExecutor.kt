@@ -14,15 +14,16 @@ import com.welnolin.idcheckio.sdk.bean.SdkEnvironmentInternal
 import com.welnolin.idcheckio.sdk.component.Idcheckio
 import org.apache.oltu.oauth2.common.message.types.GrantType
 import javax.inject.Inject
+import javax.inject.Named
 
 /**
  * Implements MobileGatewayApi by forwarding each call, with its arguments unchanged, to one of two
- * instances. Both parameters have the same type, so their order alone decides which one gets dev
- * traffic, and swapping them reverses the routing.
+ * instances. Both parameters have the same type, so each is bound by its own name: "api" for the
+ * normal gateway and "apiDev" for the dev one.
  */
 class ApiExecutor @Inject constructor(
-    val api: MobileGatewayApi,
-    val apiDev: MobileGatewayApi,
+    @Named("api") val api: MobileGatewayApi,
+    @Named("apiDev") val apiDev: MobileGatewayApi,
 ) : MobileGatewayApi {
 
     // Calls are routed to the dev gateway for the GALLAM and QUALIF environments

@@ -6,22 +6,24 @@ import javax.inject.Provider;
  * Every get() builds a new ApiExecutor; nothing is cached in this factory.
  */
 public final class ApiExecutor_Factory implements Provider<ApiExecutor> {
-  // The same provider supplies both the api and the dev api
-  private final Provider<MobileGatewayApi> apiAndApiDevProvider;
+  private final Provider<MobileGatewayApi> apiProvider;
 
-  public ApiExecutor_Factory(Provider<MobileGatewayApi> apiAndApiDevProvider) {
-    this.apiAndApiDevProvider = apiAndApiDevProvider;
+  private final Provider<MobileGatewayApi> apiDevProvider;
+
+  public ApiExecutor_Factory(Provider<MobileGatewayApi> apiProvider,
+      Provider<MobileGatewayApi> apiDevProvider) {
+    this.apiProvider = apiProvider;
+    this.apiDevProvider = apiDevProvider;
   }
 
   @Override
   public ApiExecutor get() {
-    // get() is called once per argument, so api and apiDev are the same object only when the
-    // provider returns a shared instance.
-    return newInstance(apiAndApiDevProvider.get(), apiAndApiDevProvider.get());
+    return newInstance(apiProvider.get(), apiDevProvider.get());
   }
 
-  public static ApiExecutor_Factory create(Provider<MobileGatewayApi> apiAndApiDevProvider) {
-    return new ApiExecutor_Factory(apiAndApiDevProvider);
+  public static ApiExecutor_Factory create(Provider<MobileGatewayApi> apiProvider,
+      Provider<MobileGatewayApi> apiDevProvider) {
+    return new ApiExecutor_Factory(apiProvider, apiDevProvider);
   }
 
   public static ApiExecutor newInstance(MobileGatewayApi api, MobileGatewayApi apiDev) {

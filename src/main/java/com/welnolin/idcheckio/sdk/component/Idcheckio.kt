@@ -266,8 +266,9 @@ object Idcheckio : ICopyAssetsCallback {
                             if (initStatus == InitStatus.NOT_STARTED) {
                                 LoggingService.writeLog(TAG, "Starting assets copy.", EnumLogLevel.INFO)
                                 isExtractDataNeeded = extractData
-                                copyAssets(activity)
+                                // Set before the copy starts, so its onCopyDone starts the native api.
                                 startOnPreloadDone = true
+                                copyAssets(activity)
                             } else if ((initStatus == InitStatus.PRELOAD_DONE) || (initStatus == InitStatus.PRELOADING)) {
                                 if (initStatus == InitStatus.PRELOAD_DONE) {
                                     startSdkApi(activity)

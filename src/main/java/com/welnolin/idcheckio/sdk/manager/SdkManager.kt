@@ -124,14 +124,14 @@ class SdkManager(
     /**
      * NFC launch handshake: NFC_READY_TO_START is raised only after both the NFC activity is ready
      * and the start button is clicked. Whichever event arrives first sets its flag, and the second
-     * one raises the message.
+     * one raises the message and clears that flag for the next session.
      */
     private var isNfcActivityReady = false
     private var isNfcWaitingToStart = false
 
     /**
-     * Holds the last mapped NFC error until onNfcEnd passes it to cisManager. It stays null when
-     * no mapped error arrived.
+     * Holds the last mapped NFC error until onNfcEnd passes it to cisManager and clears it. It
+     * stays null when no mapped error arrived.
      */
     private var emrtdError: ErrorMsg? = null
 
@@ -461,6 +461,7 @@ class SdkManager(
             // activity is ready.
             EnumMsg.NFC_ACTIVITY_READY -> {
                 if (isNfcWaitingToStart) {
+                    isNfcWaitingToStart = false
                     Idcheckio.msgHandler.raiseMsg(EnumMsg.NFC_READY_TO_START, null)
                 } else {
                     isNfcActivityReady = true
@@ -524,6 +525,7 @@ class SdkManager(
             )
         )
         cisManager?.onNfcEnd(emrtdError)
+        emrtdError = null
         // Strict cast: a missing UI module makes this throw.
         val uiModule = modules[EnumModule.UI] as UIModule
         uiModule.onNfcEnd()
@@ -572,6 +574,7 @@ class SdkManager(
      */
     override fun onStartButtonClick() {
         if (isNfcActivityReady) {
+            isNfcActivityReady = false
             Idcheckio.msgHandler.raiseMsg(EnumMsg.NFC_READY_TO_START, null)
         } else {
             isNfcWaitingToStart = true

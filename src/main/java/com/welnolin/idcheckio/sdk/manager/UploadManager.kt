@@ -16,6 +16,7 @@ import com.welnolin.idcheckio.sdk.bean.Extraction
 import com.welnolin.idcheckio.sdk.bean.FaceDetection
 import com.welnolin.idcheckio.sdk.bean.ICisListener
 import com.welnolin.idcheckio.sdk.interfaces.ErrorMsg
+import com.welnolin.idcheckio.sdk.interfaces.IdcheckioError
 import com.welnolin.idcheckio.sdk.interfaces.IdcheckioInteraction
 import com.welnolin.idcheckio.sdk.interfaces.IdcheckioInteractionInterface
 import com.welnolin.idcheckio.sdk.interfaces.result.IdcheckioResult
@@ -127,8 +128,9 @@ class UploadManager : ICisListener, IdcheckioInteractionInterface {
             }
 
         } catch (e: NativeException) {
-            // A NativeException is only logged, and the callback receives no message for it.
+            // A NativeException is logged and reported to the caller as an ERROR.
             LoggingService.writeLog(TAG, "Error during analysis session...", EnumLogLevel.ERROR, e)
+            onIdcheckioInteraction(IdcheckioInteraction.ERROR, ErrorMsg(IdcheckioError.INTERNAL_ERROR, message = e.message))
         }
     }
 

@@ -265,8 +265,8 @@ fun EmrtdSession.toJson() : String {
  * @return generated json [String].
  */
 fun FieldData.toJson() : String {
-    // Only line feeds are escaped; the rest of the value is copied as it is.
-    return "{\"value\":\"${value.replace("\n","\\n")}\"}"
+    // Backslashes, double quotes and line feeds are escaped; the rest of the value is copied as it is.
+    return "{\"value\":\"${value.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n","\\n")}\"}"
 }
 
 /**

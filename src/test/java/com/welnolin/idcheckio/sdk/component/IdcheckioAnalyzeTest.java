@@ -71,6 +71,14 @@ public class IdcheckioAnalyzeTest {
         Idcheckio.analyze(activity, params(new IntegrityCheck(true)), Uri.fromFile(recto), null, this::record, null, null);
         assertEquals(IdcheckioInteraction.ERROR, outcome.get(0));
         assertEquals(IdcheckioError.INCOMPATIBLE_PARAMETERS, ((ErrorMsg) outcome.get(1)).getType());
+
+        // A picture the engine cannot read (an empty file): the caller gets an ERROR.
+        outcome.clear();
+        File empty = new File(activity.getCacheDir(), "empty.jpg");
+        Files.write(empty.toPath(), new byte[0]);
+        Idcheckio.analyze(activity, params(new IntegrityCheck(false)), Uri.fromFile(empty), null, this::record, false, null);
+        assertEquals(IdcheckioInteraction.ERROR, outcome.get(0));
+        assertEquals(IdcheckioError.INTERNAL_ERROR, ((ErrorMsg) outcome.get(1)).getType());
     }
 
     @Test
@@ -78,6 +86,8 @@ public class IdcheckioAnalyzeTest {
         GatewayServer gateway = SdkTestState.gateway(activity);
         Idcheckio.setExternalCredentials(SdkTestState.KEY, SdkTestState.REALM);
         File recto = SdkTestState.jpeg(activity, "recto.jpg", 64, 40);
+        // The gateway first answers a task status this SDK does not know: the task is followed on.
+        gateway.answerNextTaskRead("IN_REVIEW");
         Idcheckio.analyze(activity, params(new IntegrityCheck(false)), Uri.fromFile(recto), null, this::record, true,
                 new CISContext(null, null, null, CISType.ID));
         SdkTestState.await(() -> !outcome.isEmpty());

@@ -2,6 +2,7 @@ package com.welnolin.idcheckio.sdk.utils;
 
 import static org.junit.Assert.assertEquals;
 
+import com.google.gson.JsonParser;
 import com.welnolin.idcheckio.sdk.bean.CaptureParams;
 import com.welnolin.idcheckio.sdk.bean.EnumExtraParameters;
 import com.welnolin.idcheckio.sdk.interfaces.result.Document;
@@ -72,6 +73,12 @@ public class ProtobufUtilsTest {
         assertEquals(new FieldData("MARTIN"), document.getFields().get(Document.IdentityDocument.Field.lastNames));
         assertEquals(new FieldData("ID"), document.getFields().get(Document.IdentityDocument.Field.docType));
         assertEquals(2, document.getFields().size());
+    }
+
+    @Test
+    public void aFieldWithQuotesOrBackslashesGivesValidJson() {
+        String value = "RESIDENCE \"LES PINS\" C\\2";
+        assertEquals(value, JsonParser.parseString(ExtensionUtilsKt.toJson(new FieldData(value))).getAsJsonObject().get("value").getAsString());
     }
 
     @Test

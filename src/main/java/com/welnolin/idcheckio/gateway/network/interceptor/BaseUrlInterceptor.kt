@@ -36,7 +36,8 @@ object BaseUrlInterceptor : Interceptor {
         // changes. Any environment not listed gets the default host; the system property
         // idcheckio.gateway.url, when set, gives the host for every environment.
         host = System.getProperty("idcheckio.gateway.url")?.toHttpUrl()?.host ?: when (Idcheckio.environment) {
-            SdkEnvironmentInternal.GALLAM -> "172.17.130.112:8448"
+            // A host only: the port (8448) stays the one of the base URL.
+            SdkEnvironmentInternal.GALLAM -> "172.17.130.112"
             SdkEnvironmentInternal.QUALIF -> "sdk-mobile-gateway.qualif.vendor.example"
             SdkEnvironmentInternal.DEMO -> "sdk-mobile-gateway-test.vendor.example"
             else -> "sdk-mobile-gateway.vendor.example"

@@ -67,10 +67,12 @@ class MaskView(mContext: Context, quad: Quad, private val lineColor: Int) : View
         }
 
     /**
-     * Both paths are appended to here, never reset. Callers replace them with new Path objects
-     * before each invalidate, as onTouchEvent and updateMask do.
+     * Both paths are reset and traced again here on each draw, so a redraw after a viewScale change
+     * or a resize shows only the current quad and bounds.
      */
     public override fun onDraw(canvas: Canvas) {
+        quadPath.reset()
+        backgroundQuadPath.reset()
         backgroundPaint.color = backgroundColor
         backgroundPaint.strokeCap = Paint.Cap.ROUND
         backgroundPaint.style = Paint.Style.FILL

@@ -20,8 +20,8 @@ import com.welnolin.idcheckio.sdk.service.log.LoggingService
 class TutorialPagerAdapter(val arrayTutorial: Array<Tutorial>) : PagerAdapter(), SurfaceHolder.Callback {
 
     /**
-     * Only one player is held. It belongs to the most recently instantiated VIDEO page and is
-     * driven by the surface callbacks.
+     * Only one player is held. It belongs to the most recently instantiated VIDEO page, is driven
+     * by the surface callbacks and is released when a VIDEO page is destroyed or another replaces it.
      */
     private var player: MediaPlayer? = null
 
@@ -29,6 +29,10 @@ class TutorialPagerAdapter(val arrayTutorial: Array<Tutorial>) : PagerAdapter(),
 
     // Remove the page from the pager
         (container as ViewPager).removeView(obj as ConstraintLayout)
+        if (arrayTutorial[position].contentType == Tutorial.ContentType.VIDEO) {
+            player?.release()
+            player = null
+        }
     }
 
     override fun getCount(): Int {
@@ -68,6 +72,7 @@ class TutorialPagerAdapter(val arrayTutorial: Array<Tutorial>) : PagerAdapter(),
                             val vidUri = Uri.parse("android.resource://${context.packageName}/${resId}")
                             // create returns a prepared player, so surfaceCreated can start it
                             // directly. It loops silently, with both channels at volume 0.
+                            player?.release()
                             player = MediaPlayer.create(context, vidUri).apply {
                                 setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING)
                                 isLooping = true

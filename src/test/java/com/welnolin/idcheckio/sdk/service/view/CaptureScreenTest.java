@@ -11,6 +11,8 @@ import android.graphics.Color;
 import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.util.Size;
@@ -25,6 +27,7 @@ import com.google.protobuf.ByteString;
 import com.welnolin.android.sdkapi.ComponentType;
 import com.welnolin.idcheckio.sdk.R;
 import com.welnolin.idcheckio.sdk.bean.DocumentType;
+import com.welnolin.idcheckio.sdk.bean.Quad;
 import com.welnolin.idcheckio.sdk.bean.EnumExtraParameters;
 import com.welnolin.idcheckio.sdk.component.Idcheckio;
 import com.welnolin.idcheckio.sdk.component.IdcheckioView;
@@ -59,11 +62,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -213,6 +219,37 @@ public class CaptureScreenTest {
         view(R.id.idcheckio_sdk_adjust_crop_accept).performClick();
         waitFor(() -> transcript().contains("in UI ADJUSTCROPRESPONSE"));
         assertTrue(!isShown(R.id.idcheckio_sdk_adjust_crop_view) && interactions.isEmpty());
+    }
+
+    @Test
+    public void aMaskDrawnAgainAfterAZoomShowsOnlyTheZoomedQuad() {
+        Mask square = mask(10, 10, 40, 40);
+        MaskView maskView = new MaskView(activity, new Quad(square.getLeftTop(), square.getLeftBottom(), square.getRightTop(), square.getRightBottom()), Color.WHITE);
+        maskView.layout(0, 0, 100, 100);
+        maskView.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
+        // As the adjust crop screen does: the quad becomes (20, 20)-(80, 80), then the view is drawn again.
+        maskView.setViewScale(2f);
+        Bitmap redrawn = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        maskView.draw(new Canvas(redrawn));
+        assertEquals(Color.TRANSPARENT, redrawn.getPixel(60, 60));
+        assertTrue(redrawn.getPixel(90, 90) != Color.TRANSPARENT);
+    }
+
+    @Test
+    public void theVideoPageReleasesItsPlayerWhenItIsLeftBehind() throws Exception {
+        Uri video = Uri.parse("android.resource://" + activity.getPackageName() + "/" + R.raw.liveness_motion);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, video), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ViewPager pager = new ViewPager(activity);
+        pager.setAdapter(new TutorialPagerAdapter(new Tutorial[] {Tutorial.Motion.INSTANCE, Tutorial.Face.INSTANCE, Tutorial.Colors.INSTANCE}));
+        activity.addContentView(pager, new ViewGroup.LayoutParams(720, 1280));
+        shadowOf(Looper.getMainLooper()).idle();
+        Field player = TutorialPagerAdapter.class.getDeclaredField("player");
+        player.setAccessible(true);
+        MediaPlayer motion = (MediaPlayer) player.get(pager.getAdapter());
+
+        pager.setCurrentItem(2, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(motion).getState());
     }
 
     private void engineSends(ZMQMsg.Builder msg) {
