@@ -49,6 +49,10 @@ public class SmartOCRTest extends Canvas {
 			System.out.println(d);
 			
 			image = d.getFaceImage();
+			// No face found on the document: nothing to show.
+			if (image == null) {
+				return;
+			}
 			BufferedImage bi = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_ARGB);
 			int[] tab = new int[image.getImageData().length];
 			System.out.println("Length : " + image.getImageData().length);

@@ -328,7 +328,12 @@ class MsgHandler : IMsgHandler {
         try {
             for (pipeEntry in sdkPipeMap.entries) {
                 LoggingService.writeLog(toString(), "Closing pipe for ${pipeEntry.key}", EnumLogLevel.DEBUG)
-                pipeEntry.value?.close()
+                // A pipe that fails to close does not keep the next ones open.
+                try {
+                    pipeEntry.value?.close()
+                } catch (e: NativeException) {
+                    LoggingService.writeLog(toString(), "Failed to close the pipe for ${pipeEntry.key}", EnumLogLevel.ERROR, e)
+                }
 
                 val now = System.currentTimeMillis()
                 // The time shown is counted from the start of stop, not per pipe. For example,

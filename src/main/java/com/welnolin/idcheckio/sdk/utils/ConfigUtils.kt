@@ -23,7 +23,7 @@ internal object ConfigUtils {
 
     init {
         // If the properties file cannot be found, sdkVersion keeps its default.
-        getResourceAsStream(PROPERTIES_FILENAME)?.let { inputStream ->
+        getResourceAsStream(PROPERTIES_FILENAME)?.use { inputStream ->
             properties.load(inputStream)
             sdkVersion = properties.getProperty(SDK_KEY)?.let {
                 if (it.contains(DATA_SEPARATOR)) {

@@ -232,7 +232,8 @@ object ImageUtils {
         return try {
             val iStream = context.contentResolver.openInputStream(uri)
             val byteBuffer = ByteArrayOutputStream()
-            val bytes = byteBuffer.use { buffer ->
+            // The stream is closed even when a read fails.
+            val bytes = iStream.use { byteBuffer.use { buffer ->
                 val bufferSize = 1024
                 val tempBuffer = ByteArray(bufferSize)
                 var len: Int
@@ -240,8 +241,7 @@ object ImageUtils {
                     buffer.write(tempBuffer, 0, len)
                 }
                 buffer.toByteArray()
-            }
-            iStream!!.close()
+            } }
             bytes
         } catch (e: Exception) {
             LoggingService.writeLog(TAG, "Error when retrieving and converting image from URI", EnumLogLevel.ERROR, e)

@@ -67,6 +67,8 @@ class UIModule(
     var viewSize: ViewSize? = null // Cache view size before start.
     val viewModel: SdkViewModel
     private var isNfcWaitingToStart = false
+    // The chip reading's progress timer, cancelled by NFC_RESULT and stop().
+    private var emrtdProgressTimer: CountDownTimer? = null
 
 
     init {
@@ -258,8 +260,8 @@ class UIModule(
                 viewModel.dispatch(SdkAction.ShowEmrtdBottomSheet)
                 // Ticks about once a second for 10 s, and CountDownTimer also ticks once right at
                 // start. The cap keeps progress from passing 10, so this timer alone never pushes
-                // the progress bar beyond 10. Only NFC_RESULT moves it to 100.
-                object : CountDownTimer(10000, 1000) {
+                // the progress bar beyond 10. Only NFC_RESULT moves it to 100, and cancels it.
+                emrtdProgressTimer = object : CountDownTimer(10000, 1000) {
                     private var progress = 0
                     override fun onTick(msUntilFinished: Long) {
                         if (progress != 10) {
@@ -276,6 +278,7 @@ class UIModule(
             EnumMsg.NFC_RESULT -> {
                 // Progress is forced to 100 before the listener is told NFC ended, and only then
                 // is the sheet hidden.
+                emrtdProgressTimer?.cancel()
                 viewModel.dispatch(SdkAction.UpdateEmrtdProgress(100))
                 resultListener.onNfcEnd()
                 viewModel.dispatch(SdkAction.HideEmrtdBottomSheet)
@@ -403,6 +406,7 @@ class UIModule(
         msgHandler?.removeListenerForMsgList(this, EnumMsg.groupBy(MsgType.UI))
         msgHandler?.removeListenerForMsgList(this, listOf(EnumMsg.START_NFC, EnumMsg.NFC_READY_TO_START))
         viewSize = null
+        emrtdProgressTimer?.cancel()
         viewService.clearView(null)
         viewService.clearCamera()
     }

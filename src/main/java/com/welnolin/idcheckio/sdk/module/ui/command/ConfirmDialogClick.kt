@@ -20,14 +20,11 @@ class ConfirmDialogClick(
         )
     }
 
-    // A null errorMessage keeps the previous value, which starts empty. An error set by an earlier
-    // call is therefore sent again.
+    // A null errorMessage sends an empty one, so an error set by an earlier call is not sent again.
     fun execute(isStatusOK: Boolean, timestamp: Long, errorMessage: String? = null) {
         this.isStatusOK = isStatusOK
         this.timestamp = timestamp
-        if (errorMessage != null) {
-            this.errorMessage = errorMessage
-        }
+        this.errorMessage = errorMessage ?: ""
         execute()
     }
 }

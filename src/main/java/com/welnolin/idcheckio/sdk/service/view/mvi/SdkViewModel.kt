@@ -508,10 +508,13 @@ class SdkViewModel : BaseViewModel() {
 				}
 			}
 			is SdkAction.ClearDebugMask -> {
-				// Removes every entry with this id from the state's list in place; no updateState
-				// call follows.
+				// Removes every entry with this id from the state's list in place, then updates the
+				// state so the view is redrawn.
 				val existingList: ArrayList<DebugMask> = state.debugMaskState.debugMaskList
 				existingList.removeAll { it.id == action.id }
+				updateState {
+					it.updateDebugMaskState(existingList)
+				}
 			}
 			is SdkAction.StartColors -> {
 				commandList[EnumCommandInternal.StartColors]?.execute()
