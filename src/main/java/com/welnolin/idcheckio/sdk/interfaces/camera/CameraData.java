@@ -104,6 +104,7 @@ public class CameraData {
         sb.append(", ");
         sb.append("isEnabled=");
         sb.append(this.isEnabled);
+        sb.append(", ");
         sb.append("orientationValue=");
         sb.append(this.orientationValue);
         sb.append(", ");

@@ -48,11 +48,15 @@ public class Camera1AutoFocusService implements AutoFocusService {
     }
 
     /**
-     * Each call creates a new Timer and overwrites the field, so stopAutoFocus only cancels the
-     * latest one; a task already running then finds STOPPED. The task runs on the Timer thread.
+     * Each call cancels the previous Timer, so its thread ends and a single task is pending, then
+     * creates a new one; a task already running when stopAutoFocus cancels finds STOPPED. The task
+     * runs on the Timer thread.
      */
     private synchronized void schedule(long timer) {
         if (autofocusStatus != AutoFocusStatus.STOPPED) {
+            if (autofocusTimer != null) {
+                autofocusTimer.cancel();
+            }
             autofocusTimer = new Timer();
             autofocusTimer.schedule(new TimerTask() {
                 public void run() {
@@ -63,35 +67,39 @@ public class Camera1AutoFocusService implements AutoFocusService {
         }
     }
 
-    public AutoFocusStatus getAutoFocusStatus() {
+    public synchronized AutoFocusStatus getAutoFocusStatus() {
         return this.autofocusStatus;
     }
 
     private final Camera.AutoFocusCallback onAutoFocusCallback =
             new Camera.AutoFocusCallback() {
                 public void onAutoFocus(boolean success, Camera camera) {
-                    // Callbacks that arrive while not IN_PROGRESS are ignored and do not
-                    // reschedule.
-                    if (autofocusStatus == AutoFocusStatus.IN_PROGRESS) {
-                        LoggingService.writeLog(TAG, "onAutoFocus - success : " + success, EnumLogLevel.DEBUG, null);
-                        long timer = AUTOFOCUS_TIMER;
-                        if (success) {
-                            autofocusStatus = AutoFocusStatus.SUCCESS;
-                            countBeforeBlocked = 0;
-                        } else {
-                            // Example: the first two failures retry after 500 ms. The third
-                            // consecutive failure sets BLOCK and retries after 2500 ms.
-                            countBeforeBlocked++;
-                            if (countBeforeBlocked < 3) {
-                                autofocusStatus = AutoFocusStatus.FAIL;
-                                timer = AUTOFOCUS_FAIL_TIMER;
+                    // The camera calls back on its own looper, so the status is read and set
+                    // under the same lock as stopAutoFocus.
+                    synchronized (Camera1AutoFocusService.this) {
+                        // Callbacks that arrive while not IN_PROGRESS are ignored and do not
+                        // reschedule.
+                        if (autofocusStatus == AutoFocusStatus.IN_PROGRESS) {
+                            LoggingService.writeLog(TAG, "onAutoFocus - success : " + success, EnumLogLevel.DEBUG, null);
+                            long timer = AUTOFOCUS_TIMER;
+                            if (success) {
+                                autofocusStatus = AutoFocusStatus.SUCCESS;
+                                countBeforeBlocked = 0;
                             } else {
-                                autofocusStatus = AutoFocusStatus.BLOCK;
+                                // Example: the first two failures retry after 500 ms. The third
+                                // consecutive failure sets BLOCK and retries after 2500 ms.
+                                countBeforeBlocked++;
+                                if (countBeforeBlocked < 3) {
+                                    autofocusStatus = AutoFocusStatus.FAIL;
+                                    timer = AUTOFOCUS_FAIL_TIMER;
+                                } else {
+                                    autofocusStatus = AutoFocusStatus.BLOCK;
+                                }
                             }
+                            schedule(timer);
+                        } else {
+                            LoggingService.writeLog(TAG, "Autofocus called by system (not requested)", EnumLogLevel.ERROR, null);
                         }
-                        schedule(timer);
-                    } else {
-                        LoggingService.writeLog(TAG, "Autofocus called by system (not requested)", EnumLogLevel.ERROR, null);
                     }
                 }
             };

@@ -106,8 +106,8 @@ public class Camera1Service implements CameraService, Camera.ErrorCallback, Came
         float focalLength = cameraParam.getFocalLength();
         float horizontalFieldOfView = cameraParam.getHorizontalViewAngle();
         float verticalFieldOfView = cameraParam.getVerticalViewAngle();
-        double sensorWidth = focalLength * (2 * Math.atan(horizontalFieldOfView / 2));
-        double sensorHeight = focalLength * (2 * Math.atan(verticalFieldOfView / 2));
+        double sensorWidth = focalLength * (2 * Math.tan(Math.toRadians(horizontalFieldOfView / 2)));
+        double sensorHeight = focalLength * (2 * Math.tan(Math.toRadians(verticalFieldOfView / 2)));
 
         return sensorWidth + " x " + sensorHeight;
     }
@@ -293,6 +293,11 @@ public class Camera1Service implements CameraService, Camera.ErrorCallback, Came
             cameraView.setMediaMuxer(new MediaMuxerCaptureWrapper(getVideoFileName()));
         } catch (IOException e) {
             e.printStackTrace();
+            // No file to record into: the engine is told the video did not start, as
+            // SurfaceViewRenderer.startRecording does when its encoders fail.
+            iCameraCallback.sendCallbackMessage(ZmqProtobuf.StartAudioVideoCaptureResponse.newBuilder().setOk(false)
+                    .setReason(String.valueOf(e.getMessage())).setVideoActionId(videoActionId).setTsStarted(Timer.INSTANCE.getTime()).build());
+            return;
         }
 
         cameraView.startRecording();
@@ -391,14 +396,15 @@ public class Camera1Service implements CameraService, Camera.ErrorCallback, Came
 
         for (int i = 0; i < numberOfCameras; i++) {
             Characteristics cInfo;
+            Camera camera = null;
             try {
                 Camera.CameraInfo cameraInfo = makeCameraInfo();
                 Camera.getCameraInfo(i, cameraInfo);
 
                 // Each camera is opened only to read its parameters and is released right away. A
-                // camera that throws is logged and skipped, so the list can be shorter than the
-                // camera count, and entries carry their own cameraID.
-                Camera camera = Camera.open(i);
+                // camera that throws is released, logged and skipped, so the list can be shorter
+                // than the camera count, and entries carry their own cameraID.
+                camera = Camera.open(i);
 
                 Camera.Parameters cameraParam = camera.getParameters();
                 cInfo = new Characteristics();
@@ -453,6 +459,9 @@ public class Camera1Service implements CameraService, Camera.ErrorCallback, Came
 
                 camArray.add(cInfo);
             } catch (RuntimeException e) {
+                if (camera != null) {
+                    camera.release();
+                }
                 LoggingService.writeLog(TAG, "La caméra " + i + " n'est pas accessible. Erreur lors de la récupération des informations.", EnumLogLevel.ERROR, e);
             }
         }
@@ -501,6 +510,9 @@ public class Camera1Service implements CameraService, Camera.ErrorCallback, Came
                 handleSetSurfaceTexture(pendingTexture);
             }
         } catch (RuntimeException e) {
+            // The permit is still held here: openCamera's own, or the one handleSetSurfaceTexture
+            // took before throwing. The camera opened is released when the failure stops the view.
+            semaphore.release();
             LoggingService.writeLog(TAG, "La caméra " + mCharacteristics.getCameraID() + " n'est pas accessible. Erreur lors de l'ouverture.", EnumLogLevel.ERROR, e);
             iFinalResultListener.onSdkFailed(new ErrorMsg(IdcheckioError.NO_CAMERA, null, "No camera available for session, did you grant permission?"), true);
         } catch (InterruptedException e) {
@@ -544,7 +556,7 @@ public class Camera1Service implements CameraService, Camera.ErrorCallback, Came
 
         // Compensation du bug
         if (android.os.Build.MODEL.equals("Nexus 5X") && mCharacteristics.getFacing() == Facing.FRONT)
-            result -= 180;
+            result = (result + 180) % 360;
 
         if (mCamera != null) {
             mCamera.setDisplayOrientation(result);
@@ -587,6 +599,7 @@ public class Camera1Service implements CameraService, Camera.ErrorCallback, Came
             }
             semaphore.release();
         } catch (IOException e) {
+            semaphore.release();
             iCameraCallback.sendCallbackMessage(ZmqProtobuf.CameraResponse.newBuilder().setOk(false).build());
             // A texture that cannot be attached ends the session: the client is told it failed,
             // the camera is released and error code 10001 is reported.
