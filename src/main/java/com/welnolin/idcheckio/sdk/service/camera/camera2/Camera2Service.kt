@@ -214,9 +214,9 @@ class Camera2Service(
             // When the session is ready, we start displaying the preview.
             outer.mCameraCaptureSession = session
             try {
-                // This runs after createCameraPreview on the same builder, so it replaces the
-                // CONTINUOUS_VIDEO focus mode set there. The request built below carries AF off.
-                val af = CaptureRequest.CONTROL_AF_MODE_OFF
+                // This runs after createCameraPreview on the same builder and keeps the
+                // CONTINUOUS_VIDEO focus mode set there, so the preview stays in focus.
+                val af = CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO
                 outer.mCaptureRequestBuilder!!.set(CaptureRequest.CONTROL_AF_MODE, af)
                 if (outer.isFlashActivated) {
                     outer.mCaptureRequestBuilder!!.set(
@@ -720,6 +720,8 @@ class Camera2Service(
                         cameraCallback.sendCallbackMessage(protoImage)
                     }
                     image.close()
+                    // One reader per picture: it is closed once its image is sent.
+                    reader.close()
                 }
             }, mBackgroundHandler)
 
@@ -733,9 +735,9 @@ class Camera2Service(
                         cameraCaptureSession.capture(captureBuilder.build(), captureStateCallback, mBackgroundHandler)
                     } catch (e: CameraAccessException) {
                         writeLog(TAG, "takePicture -> onConfigured -> Failed to start camera", ERROR, e)
-                        // The rethrow happens on the background handler thread, not on the caller
-                        // of takePicture.
-                        throw e
+                        // This runs on the background handler thread, where a rethrow would end
+                        // the process: the failure is kept as the catches of takePicture keep it.
+                        this@Camera2Service.isStarted = false
                     }
 
                 }
