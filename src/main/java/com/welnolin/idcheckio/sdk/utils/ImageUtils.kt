@@ -83,8 +83,8 @@ object ImageUtils {
             brutBytes.put(yBuffer, row * yPlane.rowStride, imgYUV420.width)
         }
 
-        // Reversing the ySize bytes after Y, written chroma and grey tail together, turns each U,V
-        // pair into V,U. Reversing the row-major Y plane turns the image by 180 degrees.
+        // Reversing only the chroma bytes written after Y turns each U,V pair into V,U and keeps
+        // them right after Y. Reversing the row-major Y plane turns the image by 180 degrees.
         if (!LUResolution) {
             // fill U and V alternately
             for (row in 0 until imgYUV420.height / 2) {
@@ -101,7 +101,7 @@ object ImageUtils {
             }
 
             // reverse VU planes
-            fastReverse(bytes, ySize, ySize)
+            fastReverse(bytes, ySize, brutBytes.position() - ySize)
         }
 
         // reverse Y plane
@@ -117,9 +117,9 @@ object ImageUtils {
      * @return bytes[] tableau de bytes qui contient l'image
      */
     fun YUV_420_888toNV21(image: Image): ByteArray {
-        // The V buffer is copied whole as the interleaved V,U part, then the last U byte, which it
-        // does not cover, is appended. E.g. 640x480 with no row padding: 307200 Y + 153599 V + 1 =
-        // 460800 bytes, 1.5 per pixel.
+        // Unpadded rows with interleaved chroma: the V buffer is copied whole as the interleaved
+        // V,U part, then the last U byte, which it does not cover, is appended. E.g. 640x480:
+        // 307200 Y + 153599 V + 1 = 460800 bytes, 1.5 per pixel.
         val timestamp = Timer.time
         val y = image.planes[0]
         val uv = image.planes[1]
@@ -128,6 +128,21 @@ object ImageUtils {
         val ySize = y.buffer.remaining()
         val vSize = v.buffer.remaining()
         val timestamp2 = Timer.time
+        // Rows padded past the width, or planar chroma (pixel stride 1), are copied sample by
+        // sample: width x height Y, then one V,U pair per 2x2 block.
+        if (y.rowStride != image.width || v.rowStride != image.width || uvPixelStride != 2) {
+            val out = ByteArray(image.width * image.height * 3 / 2)
+            val yBuffer = y.buffer
+            val vBuffer = v.buffer
+            val uBuffer = uv.buffer
+            var i = 0
+            for (row in 0 until image.height) for (col in 0 until image.width) out[i++] = yBuffer[row * y.rowStride + col]
+            for (row in 0 until image.height / 2) for (col in 0 until image.width / 2) {
+                out[i++] = vBuffer[row * v.rowStride + col * uvPixelStride]
+                out[i++] = uBuffer[row * uv.rowStride + col * uv.pixelStride]
+            }
+            return out
+        }
         val suNV21 = ySize + vSize
         val nv21 = ByteArray(suNV21 + 1)
         val time_allocate = Timer.time
@@ -171,8 +186,9 @@ object ImageUtils {
      * @param _stop the length of the section to be reversed.
      */
     fun fastReverse(_bytes: ByteArray, _start: Int, _stop: Int) {
-        // Calculate the end index and the last index of the first half
-        val endIndex = _start + _stop
+        // Calculate the end index and the last index of the first half. The mirror of index is
+        // endIndex - index - 1, so endIndex is the section's end plus its start.
+        val endIndex = 2 * _start + _stop
         // This is the last index of the first half. E.g. start 2, length 4 gives half 3 and swaps
         // 2<->5 and 3<->4. An odd length leaves the middle byte in place, and a length of 0 or 1
         // swaps nothing.

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.ImageFormat;
+import android.media.Image;
+
 import androidx.fragment.app.FragmentActivity;
 
 import com.welnolin.idcheckio.sdk.bean.ConfirmationType;
@@ -21,6 +24,7 @@ import com.welnolin.idcheckio.sdk.interfaces.UIMsg;
 import com.welnolin.idcheckio.sdk.interfaces.result.IdcheckioResult;
 import com.welnolin.idcheckio.sdk.interfaces.result.ImageResult;
 import com.welnolin.idcheckio.sdk.module.ui.command.EnumCommand;
+import com.welnolin.idcheckio.sdk.utils.ImageUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Collections;
@@ -168,5 +173,52 @@ public class IdcheckioViewTest {
         assertEquals("torch", android.hardware.Camera.open(0).getParameters().getFlashMode());
         view[0].removeInteraction(IdcheckioInteraction.UI);
         CaptureKit.waitFor("engine stopped", () -> Idcheckio.getInitStatus() == InitStatus.WAITING_FOR_RESTART);
+    }
+
+    /**
+     * A camera's 4x2 YUV_420_888 frame (Y 10..13 / 20..23; one chroma row, V 100, 101 and U 50, 51
+     * interleaved as V,U in memory) whose rows are {@code rowStride} bytes apart, the last one
+     * unpadded, as camera2 hands them out.
+     */
+    private static Image frame(int rowStride) {
+        byte[] y = new byte[rowStride + 4];
+        byte[] vu = new byte[rowStride];
+        for (int col = 0; col < 4; col++) {
+            y[col] = (byte) (10 + col);
+            y[rowStride + col] = (byte) (20 + col);
+        }
+        vu[0] = 100;
+        vu[1] = 50;
+        vu[2] = 101;
+        vu[3] = 51;
+        Image.Plane[] planes = {plane(y, 0, rowStride + 4, rowStride, 1), plane(vu, 1, 3, rowStride, 2), plane(vu, 0, 3, rowStride, 2)};
+        return new Image() {
+            @Override public int getFormat() { return ImageFormat.YUV_420_888; }
+            @Override public int getWidth() { return 4; }
+            @Override public int getHeight() { return 2; }
+            @Override public long getTimestamp() { return 0; }
+            @Override public int getTransform() { return 0; }
+            @Override public int getScalingMode() { return 0; }
+            @Override public Image.Plane[] getPlanes() { return planes; }
+            @Override public void close() { }
+        };
+    }
+
+    private static Image.Plane plane(byte[] memory, int offset, int length, int rowStride, int pixelStride) {
+        return new Image.Plane() {
+            @Override public int getRowStride() { return rowStride; }
+            @Override public int getPixelStride() { return pixelStride; }
+            @Override public ByteBuffer getBuffer() { return ByteBuffer.wrap(memory, offset, length).slice(); }
+        };
+    }
+
+    @Test
+    public void cameraFramesTurnIntoNv21() {
+        // Padded rows: width x height Y, then V,U.
+        assertArrayEquals(new byte[] {10, 11, 12, 13, 20, 21, 22, 23, 100, 50, 101, 51},
+                ImageUtils.INSTANCE.ImageToBytes(frame(8)));
+        // Turned by 180 degrees: Y reversed, then the V,U pairs reversed right after it, grey after.
+        byte[] turned = ImageUtils.INSTANCE.convertYUV420ToN21(frame(4), false).array();
+        assertArrayEquals(new byte[] {23, 22, 21, 20, 13, 12, 11, 10, 101, 51, 100, 50, 127, 127, 127, 127}, turned);
     }
 }
