@@ -1,5 +1,6 @@
 // Stands in for android.nfc.tech.IsoDep's link to the NFC service (Robolectric's own ShadowIsoDep
-// only replays set responses): exchanges go to the StandInChip the tag came from.
+// only replays set responses): connecting, exchanges and closing go to the StandInChip the tag came
+// from.
 package stubs.nfc;
 
 import android.nfc.Tag;
@@ -41,6 +42,23 @@ public class ShadowChipIsoDep extends ShadowBasicTagTechnology {
     @Implementation
     protected int getTimeout() {
         return timeout;
+    }
+
+    @Implementation
+    protected void connect() throws IOException {
+        if (chip == null) {
+            throw new TagLostException("Tag was lost.");
+        }
+        chip.connect();
+        super.connect();
+    }
+
+    @Implementation
+    protected void close() {
+        if (chip != null) {
+            chip.close();
+        }
+        super.close();
     }
 
     @Implementation

@@ -41,6 +41,10 @@ public final class StandInChip {
     private int answered;
     private int interruptAfter = -1;
     private Runnable interruption;
+    private boolean leavesWhileConnecting;
+    private boolean leftWhileConnecting;
+    private int connections;
+    private boolean connected;
 
     /** A passport chip holding EF.COM (lists DG1) and EF.DG1 (the given 88-character MRZ). */
     public StandInChip(String mrz) {
@@ -59,6 +63,27 @@ public final class StandInChip {
         interruptAfter = apdus;
         interruption = what;
         return this;
+    }
+
+    /** The phone is taken away while it connects to the chip: that connection fails. */
+    public StandInChip leavesWhileConnecting() {
+        leavesWhileConnecting = true;
+        return this;
+    }
+
+    /** True once the phone was taken away while it connected. */
+    public synchronized boolean leftWhileConnecting() {
+        return leftWhileConnecting;
+    }
+
+    /** The connections made to the chip so far, the failed one included. */
+    public synchronized int connections() {
+        return connections;
+    }
+
+    /** True while a connection is open (IsoDep connected and not closed). */
+    public synchronized boolean connected() {
+        return connected;
     }
 
     /** The phone leaves the chip: further exchanges fail with TagLostException. */
@@ -101,6 +126,23 @@ public final class StandInChip {
 
     static synchronized StandInChip forTag(Tag tag) {
         return tag == null ? null : IN_FIELD.get(Arrays.toString(tag.getId()));
+    }
+
+    synchronized void connect() throws IOException {
+        connections++;
+        if (leavesWhileConnecting) {
+            leavesWhileConnecting = false;
+            leftWhileConnecting = true;
+            inField = false;
+        }
+        if (!inField) {
+            throw new TagLostException("Tag was lost.");
+        }
+        connected = true;
+    }
+
+    synchronized void close() {
+        connected = false;
     }
 
     byte[] historicalBytes() {

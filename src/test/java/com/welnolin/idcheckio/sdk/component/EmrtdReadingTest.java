@@ -1,6 +1,7 @@
 package com.welnolin.idcheckio.sdk.component;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -98,6 +99,24 @@ public class EmrtdReadingTest {
     }
 
     @Test
+    public void chipTakenAwayWhileConnectingIsReadWhenHeldAgain() throws Exception {
+        StandInChip chip = new StandInChip(MRZ).leavesWhileConnecting();
+        List<Throwable> uncaught = new ArrayList<>(); // each of which ends an Android app
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try {
+            read(chip, IdcheckioInteraction.RESULT);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+
+        assertEquals(2, chip.connections());
+        assertEquals(new ArrayList<>(), uncaught);
+        // Only the chip held again is reported found.
+        assertEquals(1, java.util.Collections.frequency(StandInEngine.get().transcript(), "in NFC NFCINITMESSAGE"));
+    }
+
+    @Test
     public void chipWithoutItsDataGroupEndsInSessionFailedError() throws Exception {
         ErrorMsg error = (ErrorMsg) read(new StandInChip(MRZ).without(0x0101), IdcheckioInteraction.ERROR);
 
@@ -140,10 +159,18 @@ public class EmrtdReadingTest {
         NfcAdapter adapter = NfcAdapter.getDefaultAdapter(activity);
         SdkTestState.await(() -> shadowOf(adapter).getEnabledActivity() == nfcActivity);
         assertTrue(chip.present());
+        SdkTestState.await(() -> chip.connections() > 0);
+        if (chip.leftWhileConnecting()) {
+            // The chip was taken away while the phone connected: the user holds it again.
+            assertTrue(chip.present());
+        }
         SdkTestState.await(() -> !ends.isEmpty());
         assertEquals(1, ends.size());
         assertEquals(String.valueOf(ends.get(0)[1]), expected, ends.get(0)[0]);
         assertTrue(nfcActivity.isFinishing());
+        // The session's end closes the connection to the chip.
+        SdkTestState.await(() -> !chip.connected());
+        assertFalse(chip.connected());
         return ends.get(0)[1];
     }
 }

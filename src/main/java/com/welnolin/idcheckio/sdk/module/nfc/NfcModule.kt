@@ -172,8 +172,8 @@ class NfcModule(val activity: Activity): AbstractModule(), Module, IAbstractMsgS
     private fun sendData(apdulist: NFCMessage) {
         val nfcResultBuilder = NFCMessage.newBuilder()
 
-        // Transceiving blocks, so the loop runs on the IO dispatcher. isAdapterStarted is
-        // therefore also written from that thread.
+        // Transceiving blocks, so the loop runs on the IO dispatcher. What it changes in the module
+        // is posted to the UI thread, where the start and stop messages are handled.
         GlobalScope.launch(Dispatchers.IO) {
             var status: NFCMessage.Error? = null
             var resptime:Long
@@ -220,8 +220,10 @@ class NfcModule(val activity: Activity): AbstractModule(), Module, IAbstractMsgS
             if (status != null) {
                 nfcResultBuilder.error = status
                 sendError(status)
-                stopAdapter()
-                isAdapterStarted = false
+                activity.runOnUiThread {
+                    stopAdapter()
+                    isAdapterStarted = false
+                }
             }
             // The result is always sent, even after an error, and carries the responses collected
             // before the failure.

@@ -14,6 +14,7 @@ import com.welnolin.idcheckio.sdk.service.log.LoggingService.writeLog
 
 import java.util.Arrays
 
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
@@ -113,15 +114,19 @@ class NfcService(private val activity: Activity, private val mCallback: INfcCall
     private fun connect(historicalBytes: ByteArray) {
         writeLog(TAG, "connect()", EnumLogLevel.DEBUG)
 
-        val job = GlobalScope.launch(Dispatchers.IO) {
+        // A tag taken away while connecting makes connect() throw: that is logged, and nothing is
+        // reported, so the next tag held to the phone is read.
+        val job = GlobalScope.launch(Dispatchers.IO + CoroutineExceptionHandler { _, e ->
+            writeLog(TAG, "connect() failed", EnumLogLevel.ERROR, e as? Exception)
+        }) {
             writeLog(TAG, "doConnect()", EnumLogLevel.VERBOSE)
             isoDep?.connect()
         }
 
-        // Runs once the connect job ends, whether it succeeded or threw, and on the thread that
-        // finished it rather than the main thread.
-        job.invokeOnCompletion {
-            mCallback.onIntentParsed(historicalBytes)
+        // Runs once the connect job ends, on the thread that finished it rather than the main
+        // thread; only a connected tag is reported.
+        job.invokeOnCompletion { cause ->
+            if (cause == null) mCallback.onIntentParsed(historicalBytes)
         }
     }
 
