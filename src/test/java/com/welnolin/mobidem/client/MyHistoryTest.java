@@ -49,7 +49,7 @@ public class MyHistoryTest {
         for (int i = 0; i < services.length; i++) {
             View row = screen.listHistoryView.getChildAt(i);
             Date time = new Date(events.get(i).getAsJsonObject().get("timestamp").getAsLong());
-            assertEquals(new SimpleDateFormat("dd/MM/yyyy à kk:mm", Locale.FRENCH).format(time),
+            assertEquals(new SimpleDateFormat("dd/MM/yyyy à HH:mm", Locale.FRENCH).format(time),
                     ((TextView) row.findViewById(R.id.item_login_history_time)).getText().toString());
             assertEquals("Service : " + services[i] + " - IP : 127.0.0.1",
                     ((TextView) row.findViewById(R.id.item_login_history_description)).getText().toString());
