@@ -67,7 +67,7 @@ public class Image implements Serializable {
 	public Image(Image image) {
 		// The pixel array is cloned, so the two images do not share pixels. Metadata is not
 		// copied: the clone gets a fresh general block, a new date and a new id.
-		imageData = (byte[]) image.imageData.clone();
+		imageData = image.imageData.clone();
 		width = image.width;
 		height = image.height;
 		format = image.format;
@@ -231,7 +231,7 @@ public class Image implements Serializable {
 	public void setImageData(byte[] imageData) 
 	{
 		// Unlike the constructor, this stores a copy. Null clears the pixels.
-		this.imageData = imageData == null ? null : (byte[]) imageData.clone();
+		this.imageData = imageData == null ? null : imageData.clone();
 	}
 
 	/**
