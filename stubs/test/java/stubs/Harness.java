@@ -1,4 +1,4 @@
-// Runs the first commit's two native harness programs, SmartCropTest and SmartOCRTest (main methods
+// Runs the two native harness programs, SmartCropTest and SmartOCRTest (main methods
 // under src/main), on the stand-in engine: their natives are the Robolectric shadows ShadowSmartCrop
 // and ShadowSmartOCR, so they must run inside Robolectric. Named so that surefire's default includes
 // leave it out; run one program at a time from the project root (see README, "Harness programs"):

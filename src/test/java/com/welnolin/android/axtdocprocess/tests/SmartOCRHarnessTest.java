@@ -17,7 +17,7 @@ import java.nio.file.StandardCopyOption;
 @RunWith(RobolectricTestRunner.class)
 public class SmartOCRHarnessTest {
 
-	/** H2: what the window paints from pwetpwet.bmp (a card whose portrait is 0xC89678), drawn off-screen. */
+	/** What the window paints from pwetpwet.bmp (a card whose portrait is 0xC89678), drawn off-screen. */
 	@Test
 	public void paintsTheFaceOfTheDocumentInItsColours() throws Exception {
 		Files.copy(Paths.get("pwetpwet.bmp"), Paths.get("/tmp/pwetpwet.bmp"), StandardCopyOption.REPLACE_EXISTING);

@@ -12,7 +12,7 @@ import java.io.PrintStream;
 @RunWith(RobolectricTestRunner.class)
 public class SmartCropHarnessTest {
 
-	/** H1: the program reads essai.nv21 (a card on a black frame) and prints what the engine found. */
+	/** The program reads essai.nv21 (a card on a black frame) and prints what the engine found. */
 	@Test
 	public void printsTheEdgesAndVerifyStatusOfTheFrame() {
 		PrintStream out = System.out;
