@@ -8,13 +8,13 @@ import com.welnolin.idcheckio.sdk.service.view.mvi.ChangeTutorialPageState
 import com.welnolin.idcheckio.sdk.service.view.mvi.ClearHexagoneFaceState
 import com.welnolin.idcheckio.sdk.service.view.mvi.ClearTutorialState
 import com.welnolin.idcheckio.sdk.service.view.mvi.CustomUiMessageUpdate
-import com.welnolin.idcheckio.sdk.service.view.mvi.DataViewStateHidden18
-import com.welnolin.idcheckio.sdk.service.view.mvi.DataViewStateHidden19
-import com.welnolin.idcheckio.sdk.service.view.mvi.DataViewStateHidden21
-import com.welnolin.idcheckio.sdk.service.view.mvi.DataViewStateHidden22
-import com.welnolin.idcheckio.sdk.service.view.mvi.DataViewStateHidden23
-import com.welnolin.idcheckio.sdk.service.view.mvi.DataViewStateWithPopup
-import com.welnolin.idcheckio.sdk.service.view.mvi.DataViewStateWithPopupView
+import com.welnolin.idcheckio.sdk.service.view.mvi.AcceptConfirmPopupState
+import com.welnolin.idcheckio.sdk.service.view.mvi.DeclineConfirmPopupState
+import com.welnolin.idcheckio.sdk.service.view.mvi.AcceptSide2PopupState
+import com.welnolin.idcheckio.sdk.service.view.mvi.DeclineSide2PopupState
+import com.welnolin.idcheckio.sdk.service.view.mvi.HidePopupState
+import com.welnolin.idcheckio.sdk.service.view.mvi.ConfirmPopupState
+import com.welnolin.idcheckio.sdk.service.view.mvi.Side2PopupState
 import com.welnolin.idcheckio.sdk.service.view.mvi.DebugStateReset
 import com.welnolin.idcheckio.sdk.service.view.mvi.HexagoneFaceReset
 import com.welnolin.idcheckio.sdk.service.view.mvi.HexagoneFaceShowState
@@ -107,13 +107,13 @@ data class SdkState(
 
     val hideManualButtonState: State get() = ManualButtonHidden(this)
 
-    fun confirmPopupState(popupView: PopupView): State = DataViewStateWithPopup(popupView)(this)
-    val acceptConfirmPopupState: State get() = DataViewStateHidden18(this)
-    val declineConfirmPopupState: State get() = DataViewStateHidden19(this)
-    fun side2PopupState(popupView: PopupView): State = DataViewStateWithPopupView(popupView)(this)
-    val acceptSide2PopupState: State get() = DataViewStateHidden21(this)
-    val declineSide2PopupState: State get() = DataViewStateHidden22(this)
-    val hidePopupState: State get() = DataViewStateHidden23(this)
+    fun confirmPopupState(popupView: PopupView): State = ConfirmPopupState(popupView)(this)
+    val acceptConfirmPopupState: State get() = AcceptConfirmPopupState(this)
+    val declineConfirmPopupState: State get() = DeclineConfirmPopupState(this)
+    fun side2PopupState(popupView: PopupView): State = Side2PopupState(popupView)(this)
+    val acceptSide2PopupState: State get() = AcceptSide2PopupState(this)
+    val declineSide2PopupState: State get() = DeclineSide2PopupState(this)
+    val hidePopupState: State get() = HidePopupState(this)
 
     val hideMessageViewState: State get() = MessageViewStateReset(this)
 

@@ -5,6 +5,6 @@ import com.welnolin.idcheckio.sdk.service.view.mvi.state.SdkState
 /**
  * Hides the data view and leaves its popup field unchanged.
  */
-internal object DataViewStateHidden19 : (SdkState) -> State {
-    override fun invoke(p1: SdkState) = p1.dataViewState.copy(isPopupDisplayed = false)
+internal object DeclineConfirmPopupState : (SdkState) -> State {
+    override fun invoke(state: SdkState) = state.dataViewState.copy(isPopupDisplayed = false)
 }

@@ -5,6 +5,6 @@ import com.welnolin.idcheckio.sdk.service.view.mvi.state.SdkState
 /**
  * Hides the data view; the popup and other fields carry over.
  */
-internal object DataViewStateHidden21 : (SdkState) -> State {
-    override fun invoke(p1: SdkState) = p1.dataViewState.copy(isPopupDisplayed = false)
+internal object AcceptSide2PopupState : (SdkState) -> State {
+    override fun invoke(state: SdkState) = state.dataViewState.copy(isPopupDisplayed = false)
 }

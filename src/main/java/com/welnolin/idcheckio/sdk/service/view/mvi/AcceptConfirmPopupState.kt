@@ -5,6 +5,6 @@ import com.welnolin.idcheckio.sdk.service.view.mvi.state.SdkState
 /**
  * Hides the data view; the stored popup stays in the copy.
  */
-internal object DataViewStateHidden18 : (SdkState) -> State {
-    override fun invoke(p1: SdkState) = p1.dataViewState.copy(isPopupDisplayed = false)
+internal object AcceptConfirmPopupState : (SdkState) -> State {
+    override fun invoke(state: SdkState) = state.dataViewState.copy(isPopupDisplayed = false)
 }

@@ -6,8 +6,8 @@ import com.welnolin.idcheckio.sdk.service.view.mvi.state.SdkState
 /**
  * Shows the data view and puts this popup in place of the previous one.
  */
-internal class DataViewStateWithPopupView(
+internal class Side2PopupState(
     private val popupView: PopupView
 ) : (SdkState) -> State {
-    override fun invoke(p1: SdkState) = p1.dataViewState.copy(isPopupDisplayed = true, popupView = popupView)
+    override fun invoke(state: SdkState) = state.dataViewState.copy(isPopupDisplayed = true, popupView = popupView)
 }

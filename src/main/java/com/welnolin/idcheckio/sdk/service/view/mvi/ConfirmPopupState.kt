@@ -6,6 +6,6 @@ import com.welnolin.idcheckio.sdk.service.view.mvi.state.SdkState
 /**
  * Shows the data view with this popup, replacing any popup already stored.
  */
-internal class DataViewStateWithPopup(private val popup: PopupView) : (SdkState) -> State {
-    override fun invoke(p1: SdkState) = p1.dataViewState.copy(isPopupDisplayed = true, popupView = popup)
+internal class ConfirmPopupState(private val popup: PopupView) : (SdkState) -> State {
+    override fun invoke(state: SdkState) = state.dataViewState.copy(isPopupDisplayed = true, popupView = popup)
 }
