@@ -26,9 +26,9 @@ import com.welnolin.idcheckio.sdk.service.view.mvi.ManualButtonHidden
 import com.welnolin.idcheckio.sdk.service.view.mvi.MaskMessageState
 import com.welnolin.idcheckio.sdk.service.view.mvi.MessageViewStateReset
 import com.welnolin.idcheckio.sdk.service.view.mvi.NextTutorialPageState
-import com.welnolin.idcheckio.sdk.service.view.mvi.ResetAdjustCropState1
-import com.welnolin.idcheckio.sdk.service.view.mvi.ResetAdjustCropState2
-import com.welnolin.idcheckio.sdk.service.view.mvi.ResetAdjustCropState3
+import com.welnolin.idcheckio.sdk.service.view.mvi.EmptyAdjustCropState
+import com.welnolin.idcheckio.sdk.service.view.mvi.AcceptAdjustCropState
+import com.welnolin.idcheckio.sdk.service.view.mvi.DeclineAdjustCropState
 import com.welnolin.idcheckio.sdk.service.view.mvi.ResetDialogState
 import com.welnolin.idcheckio.sdk.service.view.mvi.ResetHexagoneFaceState
 import com.welnolin.idcheckio.sdk.service.view.mvi.ResetLoadingViewState
@@ -144,9 +144,9 @@ data class SdkState(
     fun showDialogState(dialogType: DialogType?, action: SdkAction): State = ShowDialogState(dialogType, action)(this)
     val dialogButtonClickState: State get() = ResetDialogState(this)
 
-    val emptyAdjustCropState: State get() = ResetAdjustCropState1(this)
-    val acceptAdjustCropState: State get() = ResetAdjustCropState2(this)
-    val declineAdjustCropState: State get() = ResetAdjustCropState3(this)
+    val emptyAdjustCropState: State get() = EmptyAdjustCropState(this)
+    val acceptAdjustCropState: State get() = AcceptAdjustCropState(this)
+    val declineAdjustCropState: State get() = DeclineAdjustCropState(this)
 
     val showQuitConfirmationState: State get() = SdkViewModelHandle50(this)
     val hideQuitConfirmationState: State get() = SdkViewModelHandle51(this)
