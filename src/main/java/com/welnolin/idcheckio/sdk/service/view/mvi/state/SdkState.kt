@@ -34,23 +34,23 @@ import com.welnolin.idcheckio.sdk.service.view.mvi.ResetHexagoneFaceState
 import com.welnolin.idcheckio.sdk.service.view.mvi.ResetLoadingViewState
 import com.welnolin.idcheckio.sdk.service.view.mvi.ResetTutorialState
 import com.welnolin.idcheckio.sdk.service.view.mvi.SdkAction
-import com.welnolin.idcheckio.sdk.service.view.mvi.SdkViewModelHandle50
-import com.welnolin.idcheckio.sdk.service.view.mvi.SdkViewModelHandle51
-import com.welnolin.idcheckio.sdk.service.view.mvi.SdkViewModelHandle52
-import com.welnolin.idcheckio.sdk.service.view.mvi.SdkViewModelHandle53
-import com.welnolin.idcheckio.sdk.service.view.mvi.SdkViewModelHandle54
-import com.welnolin.idcheckio.sdk.service.view.mvi.SdkViewModelHandle56
-import com.welnolin.idcheckio.sdk.service.view.mvi.SdkViewModelHandle57
-import com.welnolin.idcheckio.sdk.service.view.mvi.SdkViewModelHandle59
-import com.welnolin.idcheckio.sdk.service.view.mvi.SdkViewModelHandle6
-import com.welnolin.idcheckio.sdk.service.view.mvi.SdkViewModelHandle62
-import com.welnolin.idcheckio.sdk.service.view.mvi.SdkViewModelHandle63
-import com.welnolin.idcheckio.sdk.service.view.mvi.SdkViewModelHandle65
-import com.welnolin.idcheckio.sdk.service.view.mvi.SdkViewModelHandle66
-import com.welnolin.idcheckio.sdk.service.view.mvi.SdkViewModelHandle67
-import com.welnolin.idcheckio.sdk.service.view.mvi.SdkViewModelHandle7
-import com.welnolin.idcheckio.sdk.service.view.mvi.SdkViewModelHandle8
-import com.welnolin.idcheckio.sdk.service.view.mvi.SdkViewModelHandle9
+import com.welnolin.idcheckio.sdk.service.view.mvi.ShowQuitConfirmationState
+import com.welnolin.idcheckio.sdk.service.view.mvi.HideQuitConfirmationState
+import com.welnolin.idcheckio.sdk.service.view.mvi.StartFocusOnTouchState
+import com.welnolin.idcheckio.sdk.service.view.mvi.StopFocusOnTouchState
+import com.welnolin.idcheckio.sdk.service.view.mvi.ShowCustomButtonState
+import com.welnolin.idcheckio.sdk.service.view.mvi.EmptyDebugTextState
+import com.welnolin.idcheckio.sdk.service.view.mvi.UpdateDebugTextState
+import com.welnolin.idcheckio.sdk.service.view.mvi.UpdateDebugMaskState
+import com.welnolin.idcheckio.sdk.service.view.mvi.HideMaskState
+import com.welnolin.idcheckio.sdk.service.view.mvi.StartNfcState
+import com.welnolin.idcheckio.sdk.service.view.mvi.NfcFoundState
+import com.welnolin.idcheckio.sdk.service.view.mvi.UpdateEmrtdProgressState
+import com.welnolin.idcheckio.sdk.service.view.mvi.HideEmrtdBottomSheetState
+import com.welnolin.idcheckio.sdk.service.view.mvi.NfcConfirmAbortState
+import com.welnolin.idcheckio.sdk.service.view.mvi.UpdateMaskState
+import com.welnolin.idcheckio.sdk.service.view.mvi.ShowDebugQuadState
+import com.welnolin.idcheckio.sdk.service.view.mvi.HideDebugQuadState
 import com.welnolin.idcheckio.sdk.service.view.mvi.ShowDialogState
 import com.welnolin.idcheckio.sdk.service.view.mvi.ShowLoadingViewUpdate
 import com.welnolin.idcheckio.sdk.service.view.mvi.StartTutorialState
@@ -93,12 +93,12 @@ data class SdkState(
     fun showLoadingViewState(action: SdkAction): State = ShowLoadingViewUpdate(action)(this)
     val hideLoadingViewState: State get() = ResetLoadingViewState(this)
 
-    val hideMaskState: State get() = SdkViewModelHandle6(this)
-    fun updateMaskState(action: SdkAction): State = SdkViewModelHandle7(action)(this)
+    val hideMaskState: State get() = HideMaskState(this)
+    fun updateMaskState(action: SdkAction): State = UpdateMaskState(action)(this)
 
     val clearDebugQuadState: State get() = DebugStateReset(this)
-    fun showDebugQuadState(action: SdkAction): State = SdkViewModelHandle8(action)(this)
-    val hideDebugQuadState: State get() = SdkViewModelHandle9(this)
+    fun showDebugQuadState(action: SdkAction): State = ShowDebugQuadState(action)(this)
+    val hideDebugQuadState: State get() = HideDebugQuadState(this)
 
     val showFlashState: State get() = TorchStateEnabled(this)
     val hideFlashState: State get() = TorchStateDisabled(this)
@@ -133,7 +133,7 @@ data class SdkState(
     val hideCustomMaskState: State get() = TransparentMessageState(this)
     fun customMessageState(isEmpty: Boolean, messageList: List<CustomUiMessage>): State =
         CustomUiMessageUpdate(isEmpty, messageList)(this)
-    fun showCustomButtonState(action: SdkAction): State = SdkViewModelHandle54(action)(this)
+    fun showCustomButtonState(action: SdkAction): State = ShowCustomButtonState(action)(this)
 
     val nextPageState: State get() = NextTutorialPageState(this)
     fun changePageState(action: SdkAction): State = ChangeTutorialPageState(action)(this)
@@ -148,18 +148,18 @@ data class SdkState(
     val acceptAdjustCropState: State get() = AcceptAdjustCropState(this)
     val declineAdjustCropState: State get() = DeclineAdjustCropState(this)
 
-    val showQuitConfirmationState: State get() = SdkViewModelHandle50(this)
-    val hideQuitConfirmationState: State get() = SdkViewModelHandle51(this)
-    val nfcConfirmAbortState: State get() = SdkViewModelHandle67(this)
-    val startFocusOnTouchState: State get() = SdkViewModelHandle52(this)
-    val stopFocusOnTouchState: State get() = SdkViewModelHandle53(this)
+    val showQuitConfirmationState: State get() = ShowQuitConfirmationState(this)
+    val hideQuitConfirmationState: State get() = HideQuitConfirmationState(this)
+    val nfcConfirmAbortState: State get() = NfcConfirmAbortState(this)
+    val startFocusOnTouchState: State get() = StartFocusOnTouchState(this)
+    val stopFocusOnTouchState: State get() = StopFocusOnTouchState(this)
 
-    val emptyDebugTextState: State get() = SdkViewModelHandle56(this)
-    fun updateDebugTextState(action: SdkAction): State = SdkViewModelHandle57(action)(this)
-    fun updateDebugMaskState(debugMaskList: ArrayList<DebugMask>): State = SdkViewModelHandle59(debugMaskList)(this)
+    val emptyDebugTextState: State get() = EmptyDebugTextState(this)
+    fun updateDebugTextState(action: SdkAction): State = UpdateDebugTextState(action)(this)
+    fun updateDebugMaskState(debugMaskList: ArrayList<DebugMask>): State = UpdateDebugMaskState(debugMaskList)(this)
 
-    val startNfcState: State get() = SdkViewModelHandle62(this)
-    val nfcFoundState: State get() = SdkViewModelHandle63(this)
-    fun updateEmrtdProgressState(action: SdkAction): State = SdkViewModelHandle65(action)(this)
-    val hideEmrtdBottomSheetState: State get() = SdkViewModelHandle66(this)
+    val startNfcState: State get() = StartNfcState(this)
+    val nfcFoundState: State get() = NfcFoundState(this)
+    fun updateEmrtdProgressState(action: SdkAction): State = UpdateEmrtdProgressState(action)(this)
+    val hideEmrtdBottomSheetState: State get() = HideEmrtdBottomSheetState(this)
 }

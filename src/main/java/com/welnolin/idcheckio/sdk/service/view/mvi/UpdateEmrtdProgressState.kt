@@ -5,7 +5,7 @@ import com.welnolin.idcheckio.sdk.service.view.mvi.state.SdkState
 /**
  * Takes progress as given from an UpdateEmrtdProgress action; other actions throw.
  */
-class SdkViewModelHandle65(private val action: SdkAction) : (SdkState) -> (State) {
+class UpdateEmrtdProgressState(private val action: SdkAction) : (SdkState) -> (State) {
     override fun invoke(state: SdkState): State = state.emrtdState.copy(
         progress = (action as SdkAction.UpdateEmrtdProgress).progress
     )

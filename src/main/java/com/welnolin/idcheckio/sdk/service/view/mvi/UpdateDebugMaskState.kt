@@ -6,7 +6,7 @@ import com.welnolin.idcheckio.sdk.service.view.mvi.state.SdkState
 /**
  * Replaces the whole debug mask list with quadList rather than appending to it.
  */
-class SdkViewModelHandle59(private val quadList: ArrayList<DebugMask>) : (SdkState) -> (State) {
+class UpdateDebugMaskState(private val quadList: ArrayList<DebugMask>) : (SdkState) -> (State) {
     override fun invoke(state: SdkState): State = state.debugMaskState.copy(
         debugMaskList = quadList
     )

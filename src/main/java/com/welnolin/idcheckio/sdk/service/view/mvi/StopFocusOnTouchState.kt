@@ -3,10 +3,10 @@ package com.welnolin.idcheckio.sdk.service.view.mvi
 import com.welnolin.idcheckio.sdk.service.view.mvi.state.SdkState
 
 /**
- * Same result as SdkViewModelHandle50: quit confirmation shown, rest of the action state kept.
+ * Copies the action state with focus on touch turned off and other fields kept.
  */
-object SdkViewModelHandle67 : (SdkState) -> (State) {
+object StopFocusOnTouchState : (SdkState) -> (State) {
     override fun invoke(state: SdkState): State = state.actionState.copy(
-        isConfirmPopupDisplayed = true
+        isFocusOnTouchActivated = false
     )
 }

@@ -5,7 +5,7 @@ import com.welnolin.idcheckio.sdk.service.view.mvi.state.SdkState
 /**
  * The action must be UpdateDebugText, or invoke throws ClassCastException.
  */
-class SdkViewModelHandle57(private val action: SdkAction) : (SdkState) -> (State) {
+class UpdateDebugTextState(private val action: SdkAction) : (SdkState) -> (State) {
     override fun invoke(state: SdkState): State = state.debugTextState.copy(
         isDebugTextDisplayed = true,
         debugText = (action as SdkAction.UpdateDebugText).text

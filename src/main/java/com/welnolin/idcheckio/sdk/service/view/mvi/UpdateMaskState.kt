@@ -6,7 +6,7 @@ import com.welnolin.idcheckio.sdk.service.view.mvi.state.SdkState
  * The action must be UpdateMask; its quad replaces the mask quad, and visibility is
  * unchanged.
  */
-class SdkViewModelHandle7(private val action: SdkAction) : (SdkState) -> (State) {
+class UpdateMaskState(private val action: SdkAction) : (SdkState) -> (State) {
     override fun invoke(state: SdkState): State = state.maskState.copy(
         quad = (action as SdkAction.UpdateMask).quad
     )

@@ -3,9 +3,9 @@ package com.welnolin.idcheckio.sdk.service.view.mvi
 import com.welnolin.idcheckio.sdk.service.view.mvi.state.SdkState
 
 /**
- * Copies the action state with the quit confirmation shown and every other field unchanged.
+ * Same result as ShowQuitConfirmationState: quit confirmation shown, rest of the action state kept.
  */
-object SdkViewModelHandle50 : (SdkState) -> (State) {
+object NfcConfirmAbortState : (SdkState) -> (State) {
     override fun invoke(state: SdkState): State = state.actionState.copy(
         isConfirmPopupDisplayed = true
     )

@@ -6,7 +6,7 @@ import com.welnolin.idcheckio.sdk.service.view.mvi.state.SdkState
 /**
  * Clears the tutorial and shows the chip-detected status; progress and the sheet are kept.
  */
-object SdkViewModelHandle63 : (SdkState) -> (State) {
+object NfcFoundState : (SdkState) -> (State) {
     override fun invoke(state: SdkState): State = state.emrtdState.copy(
         displayedTutorial = null,
         isContentDisplayed = true,

@@ -5,7 +5,7 @@ import com.welnolin.idcheckio.sdk.service.view.mvi.state.SdkState
 /**
  * The action must be ShowCustomButton; any other action makes invoke throw ClassCastException.
  */
-class SdkViewModelHandle54(private val action: SdkAction) : (SdkState) -> (State) {
+class ShowCustomButtonState(private val action: SdkAction) : (SdkState) -> (State) {
     override fun invoke(state: SdkState): State = state.customUiMessageState.copy(
         isCustomButtonVisible = true,
         isCustomUiMessageLayoutDisplayed = true,

@@ -5,7 +5,7 @@ import com.welnolin.idcheckio.sdk.service.view.mvi.state.SdkState
 /**
  * Hides the eMRTD bottom sheet and keeps all other fields.
  */
-object SdkViewModelHandle66 : (SdkState) -> (State) {
+object HideEmrtdBottomSheetState : (SdkState) -> (State) {
     override fun invoke(state: SdkState): State = state.emrtdState.copy(
         isBottomSheetDisplayed = false
     )

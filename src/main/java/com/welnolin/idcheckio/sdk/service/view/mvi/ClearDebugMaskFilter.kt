@@ -5,6 +5,6 @@ import com.welnolin.idcheckio.sdk.bean.DebugMask
 /**
  * Matches masks whose id equals the ClearDebugMask action's id; other actions throw.
  */
-class SdkViewModelHandle60(private val action: SdkAction) : (DebugMask) -> (Boolean) {
+class ClearDebugMaskFilter(private val action: SdkAction) : (DebugMask) -> (Boolean) {
     override fun invoke(mask: DebugMask): Boolean = mask.id == (action as SdkAction.ClearDebugMask).id
 }

@@ -3,10 +3,10 @@ package com.welnolin.idcheckio.sdk.service.view.mvi
 import com.welnolin.idcheckio.sdk.service.view.mvi.state.SdkState
 
 /**
- * Copies the action state with focus on touch turned on and other fields kept.
+ * Copies the action state with the quit confirmation hidden and every other field unchanged.
  */
-object SdkViewModelHandle52 : (SdkState) -> (State) {
+object HideQuitConfirmationState : (SdkState) -> (State) {
     override fun invoke(state: SdkState): State = state.actionState.copy(
-        isFocusOnTouchActivated = true
+        isConfirmPopupDisplayed = false
     )
 }

@@ -3,10 +3,10 @@ package com.welnolin.idcheckio.sdk.service.view.mvi
 import com.welnolin.idcheckio.sdk.service.view.mvi.state.SdkState
 
 /**
- * Copies the action state with focus on touch turned off and other fields kept.
+ * Copies the action state with focus on touch turned on and other fields kept.
  */
-object SdkViewModelHandle53 : (SdkState) -> (State) {
+object StartFocusOnTouchState : (SdkState) -> (State) {
     override fun invoke(state: SdkState): State = state.actionState.copy(
-        isFocusOnTouchActivated = false
+        isFocusOnTouchActivated = true
     )
 }

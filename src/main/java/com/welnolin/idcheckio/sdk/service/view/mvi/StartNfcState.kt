@@ -6,7 +6,7 @@ import com.welnolin.idcheckio.sdk.service.view.mvi.state.SdkState
 /**
  * Clears the tutorial and shows the waiting-for-detection status for the chip read.
  */
-object SdkViewModelHandle62 : (SdkState) -> (State) {
+object StartNfcState : (SdkState) -> (State) {
     override fun invoke(state: SdkState): State = state.emrtdState.copy(
         displayedTutorial = null,
         isContentDisplayed = true,

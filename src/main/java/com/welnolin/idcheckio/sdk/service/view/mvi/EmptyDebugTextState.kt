@@ -5,7 +5,7 @@ import com.welnolin.idcheckio.sdk.service.view.mvi.state.SdkState
 /**
  * Copies the debug text state as hidden, keeping its current text.
  */
-object SdkViewModelHandle56 : (SdkState) -> (State) {
+object EmptyDebugTextState : (SdkState) -> (State) {
     override fun invoke(state: SdkState): State = state.debugTextState.copy(
         isDebugTextDisplayed = false
     )

@@ -5,7 +5,7 @@ import com.welnolin.idcheckio.sdk.service.view.mvi.state.SdkState
 /**
  * Shows the debug state with the quad of a ShowDebugQuad action; other actions throw.
  */
-class SdkViewModelHandle8(private val action: SdkAction) : (SdkState) -> (State) {
+class ShowDebugQuadState(private val action: SdkAction) : (SdkState) -> (State) {
     override fun invoke(state: SdkState): State = state.debugState.copy(
         isMaskDisplayed = true,
         quad = (action as SdkAction.ShowDebugQuad).quad
