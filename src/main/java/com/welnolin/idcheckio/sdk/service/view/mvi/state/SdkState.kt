@@ -3,7 +3,7 @@ package com.welnolin.idcheckio.sdk.service.view.mvi.state
 import com.welnolin.idcheckio.sdk.bean.CustomUiMessage
 import com.welnolin.idcheckio.sdk.bean.DebugMask
 import com.welnolin.idcheckio.sdk.bean.PopupView
-import com.welnolin.idcheckio.sdk.service.view.mvi.ActionStateLoading
+import com.welnolin.idcheckio.sdk.service.view.mvi.ConfirmAbortState
 import com.welnolin.idcheckio.sdk.service.view.mvi.ChangeTutorialPageState
 import com.welnolin.idcheckio.sdk.service.view.mvi.ClearHexagoneFaceState
 import com.welnolin.idcheckio.sdk.service.view.mvi.ClearTutorialState
@@ -16,7 +16,7 @@ import com.welnolin.idcheckio.sdk.service.view.mvi.HidePopupState
 import com.welnolin.idcheckio.sdk.service.view.mvi.ConfirmPopupState
 import com.welnolin.idcheckio.sdk.service.view.mvi.Side2PopupState
 import com.welnolin.idcheckio.sdk.service.view.mvi.DebugStateReset
-import com.welnolin.idcheckio.sdk.service.view.mvi.HexagoneFaceReset
+import com.welnolin.idcheckio.sdk.service.view.mvi.AddHexagoneFaceState
 import com.welnolin.idcheckio.sdk.service.view.mvi.HexagoneFaceShowState
 import com.welnolin.idcheckio.sdk.service.view.mvi.HexagoneTargetHidden
 import com.welnolin.idcheckio.sdk.service.view.mvi.HexagoneTargetShown
@@ -88,7 +88,7 @@ data class SdkState(
     val debugTextState: DebugTextState = DebugTextState(),
     val emrtdState: EmrtdState = EmrtdState()
 ) {
-    val confirmAbortState: State get() = ActionStateLoading(this)
+    val confirmAbortState: State get() = ConfirmAbortState(this)
     val showLogoState: State get() = LogoStateShown(this)
     fun showLoadingViewState(action: SdkAction): State = ShowLoadingViewUpdate(action)(this)
     val hideLoadingViewState: State get() = ResetLoadingViewState(this)
@@ -122,7 +122,7 @@ data class SdkState(
         HexagoneTargetTransform(scale, translationX, translationY)(this)
     val hideHexagoneTargetState: State get() = HexagoneTargetHidden(this)
 
-    val addHexagoneFaceState: State get() = HexagoneFaceReset(this)
+    val addHexagoneFaceState: State get() = AddHexagoneFaceState(this)
     val emptyHexagoneFaceState: State get() = ResetHexagoneFaceState(this)
     val okHexagoneFaceState: State get() = ValidHexagoneFaceState(this)
     fun moveHexagoneFaceState(translationX: Float, translationY: Float, scale: Float): State =
