@@ -10,6 +10,6 @@ class ShowCustomButtonState(private val action: SdkAction) : (SdkState) -> (Stat
         isCustomButtonVisible = true,
         isCustomUiMessageLayoutDisplayed = true,
         customButtonText = (action as SdkAction.ShowCustomButton).customButton.label,
-        customButtonId = (action as SdkAction.ShowCustomButton).customButton.id
+        customButtonId = action.customButton.id
     )
 }
