@@ -6,5 +6,5 @@ import com.welnolin.idcheckio.sdk.service.view.mvi.state.SdkState
  * Sets isDisplay to true on hexagoneFaceState; the other fields carry over.
  */
 internal object AddHexagoneFaceState : (SdkState) -> State {
-    override fun invoke(p1: SdkState) = p1.hexagoneFaceState.copy(isDisplay = true)
+    override fun invoke(state: SdkState) = state.hexagoneFaceState.copy(isDisplay = true)
 }

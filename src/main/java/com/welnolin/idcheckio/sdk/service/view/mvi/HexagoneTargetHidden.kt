@@ -6,5 +6,5 @@ import com.welnolin.idcheckio.sdk.service.view.mvi.state.SdkState
  * Also clears isVisible, so after showing again a transform is needed to mark a face.
  */
 internal object HexagoneTargetHidden : (SdkState) -> State {
-    override fun invoke(p1: SdkState) = p1.hexagoneTargetState.copy(isDisplay = false, isVisible = false)
+    override fun invoke(state: SdkState) = state.hexagoneTargetState.copy(isDisplay = false, isVisible = false)
 }

@@ -6,5 +6,5 @@ import com.welnolin.idcheckio.sdk.service.view.mvi.state.SdkState
  * Displays the target only; isVisible and the transform values are kept.
  */
 internal object HexagoneTargetShown : (SdkState) -> State {
-    override fun invoke(p1: SdkState) = p1.hexagoneTargetState.copy(isDisplay = true)
+    override fun invoke(state: SdkState) = state.hexagoneTargetState.copy(isDisplay = true)
 }

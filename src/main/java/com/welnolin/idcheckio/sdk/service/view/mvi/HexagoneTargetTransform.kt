@@ -12,8 +12,8 @@ internal class HexagoneTargetTransform(
      * Replaces the transform outright and makes the target visible; isDisplay stays unchanged. Scale
      * 1.2 stays 1.2, not multiplied.
      */
-    override fun invoke(p1: SdkState): State {
-        return p1.hexagoneTargetState.copy(
+    override fun invoke(state: SdkState): State {
+        return state.hexagoneTargetState.copy(
             isVisible = true,
             translationX = translationX,
             translationY = translationY,

@@ -6,7 +6,7 @@ import com.welnolin.idcheckio.sdk.service.view.mvi.state.SdkState
  * Hides the manual button; the rest of its state is kept.
  */
 internal object ManualButtonHidden : (SdkState) -> State {
-    override fun invoke(p1: SdkState): State {
-        return p1.manualButtonState.copy(isManualButtonDisplayed = false)
+    override fun invoke(state: SdkState): State {
+        return state.manualButtonState.copy(isManualButtonDisplayed = false)
     }
 }

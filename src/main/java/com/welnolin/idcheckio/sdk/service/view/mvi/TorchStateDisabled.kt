@@ -6,7 +6,7 @@ import com.welnolin.idcheckio.sdk.service.view.mvi.state.SdkState
  * Hides the flash button but keeps isFlashPressed as it was, so both flags need checking.
  */
 internal object TorchStateDisabled : (SdkState) -> State {
-    override fun invoke(p1: SdkState): State {
-        return p1.torchState.copy(isFlashDisplayed = false)
+    override fun invoke(state: SdkState): State {
+        return state.torchState.copy(isFlashDisplayed = false)
     }
 }

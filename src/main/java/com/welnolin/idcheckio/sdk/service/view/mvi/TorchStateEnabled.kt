@@ -6,7 +6,7 @@ import com.welnolin.idcheckio.sdk.service.view.mvi.state.SdkState
  * Shows the flash button; isFlashPressed is not changed here.
  */
 internal object TorchStateEnabled : (SdkState) -> State {
-    override fun invoke(p1: SdkState): State {
-        return p1.torchState.copy(isFlashDisplayed = true)
+    override fun invoke(state: SdkState): State {
+        return state.torchState.copy(isFlashDisplayed = true)
     }
 }

@@ -6,7 +6,7 @@ import com.welnolin.idcheckio.sdk.service.view.mvi.state.SdkState
  * Turns the torch off; isFlashDisplayed is left as it was.
  */
 internal object TorchStateOff : (SdkState) -> State {
-    override fun invoke(p1: SdkState): State {
-        return p1.torchState.copy(isFlashPressed = false)
+    override fun invoke(state: SdkState): State {
+        return state.torchState.copy(isFlashPressed = false)
     }
 }
