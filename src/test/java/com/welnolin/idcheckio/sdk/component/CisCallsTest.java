@@ -44,7 +44,7 @@ import java.util.function.Consumer;
 import stubs.gateway.GatewayServer;
 
 /**
- * S10: each CIS call against the gateway stand-in, reported to CISInterface. Begins behind the
+ * Each CIS call against the gateway stand-in, reported to CISInterface. Begins behind the
  * licence check (SdkTestState, test code only), as CIS needs the SDK's components.
  */
 @RunWith(RobolectricTestRunner.class)

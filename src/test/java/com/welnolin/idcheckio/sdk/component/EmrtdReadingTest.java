@@ -46,7 +46,7 @@ import stubs.gateway.GatewayServer;
 import stubs.nfc.StandInChip;
 
 /**
- * S11: an online capture with readEmrtd(true) (IdcheckioView.startOnline, camera and engine
+ * An online capture with readEmrtd(true) (IdcheckioView.startOnline, camera and engine
  * stand-ins, gateway stand-in) whose document is created with emrtdStatus AVAILABLE; the user taps
  * the eMRTD tutorial's button and holds the chip (stubs.nfc.StandInChip) to the phone, read by the
  * engine stand-in through NfcManagerActivity, NfcModule and NfcService.

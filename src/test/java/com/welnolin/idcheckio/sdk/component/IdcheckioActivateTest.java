@@ -38,7 +38,7 @@ import java.util.zip.ZipOutputStream;
 
 import stubs.engine.StandInEngine;
 
-/** S1: Idcheckio.activate, called as the app calls it (SdkUtils.initSdk). */
+/** Idcheckio.activate, called as the app calls it (SdkUtils.initSdk). */
 @RunWith(RobolectricTestRunner.class)
 public class IdcheckioActivateTest {
 

@@ -35,7 +35,7 @@ import java.util.List;
 import stubs.gateway.GatewayServer;
 
 /**
- * S9: Idcheckio.analyze, offline on the stand-in engine's SdkSyncApi, online through CisManager and
+ * Idcheckio.analyze, offline on the stand-in engine's SdkSyncApi, online through CisManager and
  * the gateway stand-in. Begins behind the licence check (SdkTestState, test code only).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import stubs.liveness.LivenessServer;
 import stubs.liveness.SelfiePhone;
 
 /**
- * S7: an IdcheckioView with DocumentType.LIVENESS and a token, on a phone with a front camera and
+ * An IdcheckioView with DocumentType.LIVENESS and a token, on a phone with a front camera and
  * an accelerometer. Begins behind the licence check (SdkTestState).
  */
 @RunWith(RobolectricTestRunner.class)

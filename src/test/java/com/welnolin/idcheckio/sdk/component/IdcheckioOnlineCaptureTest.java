@@ -35,7 +35,7 @@ import stubs.device.ShadowPreviewDisplay;
 import stubs.gateway.GatewayServer;
 
 /**
- * S8: an online capture as a caller runs it: IdcheckioView.startOnline signs in and creates the
+ * An online capture as a caller runs it: IdcheckioView.startOnline signs in and creates the
  * folder on the gateway stand-in, the user captures both sides (camera and engine stand-ins), and
  * CisManager creates the document, has it checked and polls the task until RESULT with the uids.
  * The licence module always refuses here, so each run begins behind the check (SdkTestState,

@@ -17,7 +17,7 @@ import java.io.File;
 
 import stubs.engine.StandInEngine;
 
-/** S2: Idcheckio.preload prepares the native side before any activation. */
+/** Idcheckio.preload prepares the native side before any activation. */
 @RunWith(RobolectricTestRunner.class)
 public class IdcheckioPreloadTest {
 

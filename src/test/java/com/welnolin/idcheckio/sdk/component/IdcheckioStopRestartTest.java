@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * S3: Idcheckio.stop, then a new IdcheckioView start. The licence module always refuses here, so
+ * Idcheckio.stop, then a new IdcheckioView start. The licence module always refuses here, so
  * the test begins behind the check: SdkTestState sets Idcheckio's state as a successful activation
  * leaves it (reflection, test code only).
  */

@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * S12: parameters given through the Builder and addParameters/addExtraParameters are checked at
+ * Parameters given through the Builder and addParameters/addExtraParameters are checked at
  * start, in the language asked for. Begins behind the licence check (see SdkTestState).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -45,7 +45,7 @@ import stubs.device.ShadowCameraDevice;
 import stubs.device.ShadowPreviewDisplay;
 import stubs.engine.StandInEngine;
 
-/** S4 (offline capture from IdcheckioView.Builder) and S6 (interactions) against the stand-in engine. */
+/** Offline capture from IdcheckioView.Builder, and interactions, against the stand-in engine. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land", shadows = {ShadowCameraDevice.class, ShadowPreviewDisplay.class})
 public class IdcheckioViewTest {

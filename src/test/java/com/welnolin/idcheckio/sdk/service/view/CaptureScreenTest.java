@@ -79,7 +79,7 @@ import java.util.function.BooleanSupplier;
 import stubs.engine.StandInEngine;
 
 /**
- * S5: the capture screen of an IdcheckioView shows what the engine's UI messages ask for, and its
+ * The capture screen of an IdcheckioView shows what the engine's UI messages ask for, and its
  * buttons answer the engine. The test plays the engine's side (StandInEngine.scripted()), so the
  * screen only changes with the messages the test has the engine send.
  */
