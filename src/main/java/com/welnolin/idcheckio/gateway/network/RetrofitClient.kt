@@ -57,8 +57,7 @@ class RetrofitClient @Inject constructor(context: Context) {
 
             builder.sslSocketFactory(sslSocketFactory, trustManagers[0] as X509TrustManager)
 
-            val okHttpClient = builder.build()
-            return okHttpClient
+            return builder.build()
         } catch (e: Exception) {
             throw RuntimeException(e)
         }

@@ -169,13 +169,11 @@ object ImageUtils {
     }
 
     fun NV21toJPEG(nv21: ByteArray, width: Int, hight: Int): ByteArray {
-        val jpeg: ByteArray
         val out = ByteArrayOutputStream()
         val yuv = YuvImage(nv21, ImageFormat.NV21, width, hight, null)
         // Quality 100 over the full frame; nv21 is read as width x height NV21 data.
         yuv.compressToJpeg(Rect(0, 0, width, hight), 100, out)
-        jpeg = out.toByteArray()
-        return jpeg
+        return out.toByteArray()
     }
 
     /**

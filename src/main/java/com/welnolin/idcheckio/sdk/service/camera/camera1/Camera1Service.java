@@ -130,12 +130,10 @@ public class Camera1Service implements CameraService, Camera.ErrorCallback, Came
     private int getBufferLength() {
         int previewWidth = mCharacteristics.getPreviewSize().getWidth();
         int previewHeight = mCharacteristics.getPreviewSize().getHeight();
-        int previewSize = 0;
-        previewSize = previewWidth * previewHeight;
+        int previewSize = previewWidth * previewHeight;
         // Bytes per preview frame from the current preview format. For example, 1280x720 in NV21
         // (12 bits per pixel) gives 921600 * 12 / 8 = 1382400 bytes.
-        final int bufferSize = (previewSize * ImageFormat.getBitsPerPixel(mCamera.getParameters().getPreviewFormat())) / 8;
-        return bufferSize;
+        return (previewSize * ImageFormat.getBitsPerPixel(mCamera.getParameters().getPreviewFormat())) / 8;
     }
 
     @Override

@@ -380,8 +380,7 @@ class Camera2Service(
         val origin_x = (sensorArraySize.width() - win_w) / 2.0f;
         val origin_y = (sensorArraySize.height() - win_h) / 2.0f;
         val f = RectF(origin_x, origin_y, origin_x + win_w, origin_y + win_h)
-        val r = Rect(f.left.roundToInt(), f.top.roundToInt(), f.right.roundToInt(), f.bottom.roundToInt());
-        return r
+        return Rect(f.left.roundToInt(), f.top.roundToInt(), f.right.roundToInt(), f.bottom.roundToInt());
     }
     override fun changeAutoExposure(exposureLocked: Boolean) {
         writeLog(TAG, "changeAutoExposure(lock=$exposureLocked)", DEBUG)

@@ -65,8 +65,7 @@ internal class PreviewSessionStateCallback(private val service: Camera2Service) 
                 // With no cameraView nothing is posted, and previewSampleDone stays false.
                 try {
                     writeLog(TAG, "Capturing sample preview for Measurement analysis", EnumLogLevel.VERBOSE)
-                    val b = service.mCaptureRequestBuilder
-                    val captured = b?.let {
+                    val captured = service.mCaptureRequestBuilder?.let {
                         // The session is read when the delayed task runs, not at configure time. A
                         // null builder and a null session both leave captured null.
                         service.mCameraCaptureSession?.capture(
