@@ -168,11 +168,11 @@ object ImageUtils {
         return nv21
     }
 
-    fun NV21toJPEG(nv21: ByteArray, width: Int, hight: Int): ByteArray {
+    fun NV21toJPEG(nv21: ByteArray, width: Int, height: Int): ByteArray {
         val out = ByteArrayOutputStream()
-        val yuv = YuvImage(nv21, ImageFormat.NV21, width, hight, null)
+        val yuv = YuvImage(nv21, ImageFormat.NV21, width, height, null)
         // Quality 100 over the full frame; nv21 is read as width x height NV21 data.
-        yuv.compressToJpeg(Rect(0, 0, width, hight), 100, out)
+        yuv.compressToJpeg(Rect(0, 0, width, height), 100, out)
         return out.toByteArray()
     }
 
