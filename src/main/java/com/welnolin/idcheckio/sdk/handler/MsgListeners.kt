@@ -9,19 +9,15 @@ class MsgListeners {
     fun removeListener(listener: IAbstractMsgSender) {
         // Registration keeps at most one entry per listener; an unknown listener leaves the list
         // unchanged.
-        val l = msgList.find { it.listener == listener }
-
-        l?.let { listener ->
-            msgList.remove(listener)
+        msgList.find { it.listener == listener }?.let { entry ->
+            msgList.remove(entry)
         }
     }
 
     fun getListeners(): List<IAbstractMsgSender> {
         // The first priority listener in registration order receives messages alone; otherwise
         // every listener does, and an empty list yields none.
-        val l = msgList.find { it.hasPriority }
-
-        return l?.listener?.let {
+        return msgList.find { it.hasPriority }?.listener?.let {
             listOf(it)
         } ?: run {
             msgList.map {
