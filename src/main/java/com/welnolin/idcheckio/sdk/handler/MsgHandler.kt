@@ -303,10 +303,10 @@ class MsgHandler : IMsgHandler {
         isStarted = true
         this.sdkPipeMap = sdkPipeMap
         for (module in this.sdkPipeMap.keys) {
-            // Each module in the new map gets its own ReceiveMessageTask, run on CustomExecutor.e
+            // Each module in the new map gets its own ReceiveMessageTask, run on CustomExecutor.executor
             // with this handler.
             val receiveMessageTask = ReceiveMessageTask(module)
-            receiveMessageTask.executeOnExecutor(CustomExecutor.e, this)
+            receiveMessageTask.executeOnExecutor(CustomExecutor.executor, this)
             receiveMessageTaskLists.add(receiveMessageTask)
         }
     }

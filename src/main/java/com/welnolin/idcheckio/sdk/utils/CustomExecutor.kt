@@ -9,5 +9,5 @@ import java.util.concurrent.Executors
  */
 object CustomExecutor {
     @JvmField
-    val e: Executor = Executors.newCachedThreadPool()
+    val executor: Executor = Executors.newCachedThreadPool()
 }
