@@ -586,7 +586,7 @@ class SdkManager(
 
         // The TOKEN extra must be present as a String or this throws. The rebuilt Back command is
         // pushed straight to the UI because initCommand's table is not sent again.
-        commands[EnumCommandInternal.Back] = Back(mContext, true, captureParams.extraParameters!![EnumExtraParameters.TOKEN] as String, captureParams.extraParameters!![EnumExtraParameters.SDK_ENVIRONMENT] as? SdkEnvironmentInternal)
+        commands[EnumCommandInternal.Back] = Back(mContext, true, captureParams.extraParameters[EnumExtraParameters.TOKEN] as String, captureParams.extraParameters[EnumExtraParameters.SDK_ENVIRONMENT] as? SdkEnvironmentInternal)
         (modules[EnumModule.UI] as UIModule).setCommand(EnumCommandInternal.Back, commands[EnumCommandInternal.Back]!!)
 
         // The SDK API and message handler are restarted before the modules below run initModule

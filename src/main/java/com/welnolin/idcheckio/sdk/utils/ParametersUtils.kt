@@ -48,7 +48,7 @@ $ext""")
         var errorMsg = ""
         // Converted values are written back into the caller's extraParameters map. Only values of
         // keys already present are replaced, so the iteration sees no keys added or removed.
-        val params = captureParams.extraParameters as MutableMap<EnumExtraParameters, Any>
+        val params = captureParams.extraParameters
         for (param in captureParams.extraParameters) {
             when (param.key.type) {
                 // Only the exact lowercase strings are accepted; "TRUE" is reported as an error
