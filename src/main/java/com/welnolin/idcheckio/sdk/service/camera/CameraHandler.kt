@@ -26,7 +26,6 @@ class CameraHandler (module: CameraModule) : Handler() {
 
     override fun handleMessage(inputMessage: Message) {
         val what = inputMessage.what
-        val tag = "$TAG [$this]: what=$what"
 
         val sdk = mWeakSdk.get() ?: return
 
