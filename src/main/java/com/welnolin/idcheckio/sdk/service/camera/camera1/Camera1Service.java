@@ -211,9 +211,9 @@ public class Camera1Service implements CameraService, Camera.ErrorCallback, Came
 
             // Vendor-specific keys are tried in this order, and the first one present wins.
             for (int i = 0; i < apertureKey.size(); i++) {
-                String temps = apertureKey.get(i);
-                if (params.get(temps) != null) {
-                    aperture = params.get(temps);
+                String key = apertureKey.get(i);
+                if (params.get(key) != null) {
+                    aperture = params.get(key);
                     break;
                 }
             }
