@@ -59,7 +59,7 @@ abstract class BaseViewModel : ViewModel() {
     // Live data to manage the Tutorial State
     var tutorialLiveData: MutableLiveData<TutorialState> = MutableLiveData()
     // Live data to manage the Dialog State
-    var dialogLivaData: MutableLiveData<DialogState> = MutableLiveData()
+    var dialogLiveData: MutableLiveData<DialogState> = MutableLiveData()
     // Live data to manage the Action State
     var actionLiveData: MutableLiveData<ActionState> = MutableLiveData()
     // Live data to manage the Debug Mask State
@@ -108,7 +108,7 @@ abstract class BaseViewModel : ViewModel() {
         hexagoneTargetLiveData.value = this.state.hexagoneTargetState
         loadingViewLiveData.value = this.state.loadingViewState
         tutorialLiveData.value = this.state.tutorialState
-        dialogLivaData.value = this.state.dialogState
+        dialogLiveData.value = this.state.dialogState
         actionLiveData.value = this.state.actionState
         debugMaskLiveData.value = this.state.debugMaskState
         debugTextLiveData.value = this.state.debugTextState
@@ -190,9 +190,7 @@ abstract class BaseViewModel : ViewModel() {
                 state = state.copy(tutorialState = extractedState)
             }
             is DialogState -> {
-                // The live data name is dialogLivaData, while the state field it mirrors is
-                // dialogState.
-                dialogLivaData.value = extractedState
+                dialogLiveData.value = extractedState
                 state = state.copy(dialogState = extractedState)
             }
             is ActionState -> {
