@@ -18,7 +18,7 @@ class PopupView {
      * By default, value is read as a resource and the field is visible; verticalBias, when set, is
      * the view's vertical bias in the popup's ConstraintLayout.
      */
-    data class Field(val id: Int, val fieldsType: FieldsType? = null, val value: Any? = null, val valueType: ValueType = ValueType.RESSOURCE, val color: Int? = null, val alpha: Float? = null, val visibililty: Int = View.VISIBLE, val verticalBias: Float? = null)
+    data class Field(val id: Int, val fieldsType: FieldsType? = null, val value: Any? = null, val valueType: ValueType = ValueType.RESSOURCE, val color: Int? = null, val alpha: Float? = null, val visibility: Int = View.VISIBLE, val verticalBias: Float? = null)
 
     /**
      * Delegates.notNull throws IllegalStateException if read before assignment, so set popupId,

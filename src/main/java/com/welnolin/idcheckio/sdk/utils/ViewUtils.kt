@@ -238,7 +238,7 @@ internal object ViewUtils {
                 R.string.idcheckio_sdk_common_skip,
                 color = theme.primaryColor,
                 verticalBias = 0.12f,
-                visibililty = if (hideSkip) View.GONE else View.VISIBLE))
+                visibility = if (hideSkip) View.GONE else View.VISIBLE))
     }
 
     /** Create fields to preview for cropped image [fieldList] with [theme] used
@@ -349,7 +349,7 @@ internal object ViewUtils {
                         it.copyPixelsFromBuffer(ByteBuffer.wrap(extractResult.document.faceImage.data.toByteArray()))
                     }),
                     PopupView.ValueType.BITMAP,
-                    visibililty = View.VISIBLE))
+                    visibility = View.VISIBLE))
         }
 
         // finally add accept and decline buttons

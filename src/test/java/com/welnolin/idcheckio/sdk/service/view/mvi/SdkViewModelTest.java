@@ -76,7 +76,7 @@ public class SdkViewModelTest {
 
         viewModel.dispatch(new SdkAction.ShowSide2Popup(true, RuntimeEnvironment.getApplication()));
         popup = viewModel.getDataViewLiveData().getValue().getPopupView();
-        assertEquals(View.GONE, field(popup, R.id.idcheckio_sdk_button_decline).getVisibililty());
+        assertEquals(View.GONE, field(popup, R.id.idcheckio_sdk_button_decline).getVisibility());
         viewModel.dispatch(popup.getOkButtonAction());
         viewModel.dispatch(popup.getKoButtonAction());
         assertEquals(Arrays.asList("AcceptResults", "AcceptResults", "ScanVerso", "SkipVerso"), commandsRun);
