@@ -130,12 +130,10 @@ public class Camera1Service implements CameraService, Camera.ErrorCallback, Came
     private int getBufferLength() {
         int previewWidth = mCharacteristics.getPreviewSize().getWidth();
         int previewHeight = mCharacteristics.getPreviewSize().getHeight();
-        int previewSize = 0;
-        previewSize = previewWidth * previewHeight;
+        int previewSize = previewWidth * previewHeight;
         // Bytes per preview frame from the current preview format. For example, 1280x720 in NV21
         // (12 bits per pixel) gives 921600 * 12 / 8 = 1382400 bytes.
-        final int bufferSize = (previewSize * ImageFormat.getBitsPerPixel(mCamera.getParameters().getPreviewFormat())) / 8;
-        return bufferSize;
+        return (previewSize * ImageFormat.getBitsPerPixel(mCamera.getParameters().getPreviewFormat())) / 8;
     }
 
     @Override
@@ -213,9 +211,9 @@ public class Camera1Service implements CameraService, Camera.ErrorCallback, Came
 
             // Vendor-specific keys are tried in this order, and the first one present wins.
             for (int i = 0; i < apertureKey.size(); i++) {
-                String temps = apertureKey.get(i);
-                if (params.get(temps) != null) {
-                    aperture = params.get(temps);
+                String key = apertureKey.get(i);
+                if (params.get(key) != null) {
+                    aperture = params.get(key);
                     break;
                 }
             }

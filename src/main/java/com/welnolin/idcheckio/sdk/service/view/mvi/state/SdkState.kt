@@ -3,20 +3,20 @@ package com.welnolin.idcheckio.sdk.service.view.mvi.state
 import com.welnolin.idcheckio.sdk.bean.CustomUiMessage
 import com.welnolin.idcheckio.sdk.bean.DebugMask
 import com.welnolin.idcheckio.sdk.bean.PopupView
-import com.welnolin.idcheckio.sdk.service.view.mvi.ActionStateLoading
+import com.welnolin.idcheckio.sdk.service.view.mvi.ConfirmAbortState
 import com.welnolin.idcheckio.sdk.service.view.mvi.ChangeTutorialPageState
 import com.welnolin.idcheckio.sdk.service.view.mvi.ClearHexagoneFaceState
 import com.welnolin.idcheckio.sdk.service.view.mvi.ClearTutorialState
 import com.welnolin.idcheckio.sdk.service.view.mvi.CustomUiMessageUpdate
-import com.welnolin.idcheckio.sdk.service.view.mvi.DataViewStateHidden18
-import com.welnolin.idcheckio.sdk.service.view.mvi.DataViewStateHidden19
-import com.welnolin.idcheckio.sdk.service.view.mvi.DataViewStateHidden21
-import com.welnolin.idcheckio.sdk.service.view.mvi.DataViewStateHidden22
-import com.welnolin.idcheckio.sdk.service.view.mvi.DataViewStateHidden23
-import com.welnolin.idcheckio.sdk.service.view.mvi.DataViewStateWithPopup
-import com.welnolin.idcheckio.sdk.service.view.mvi.DataViewStateWithPopupView
+import com.welnolin.idcheckio.sdk.service.view.mvi.AcceptConfirmPopupState
+import com.welnolin.idcheckio.sdk.service.view.mvi.DeclineConfirmPopupState
+import com.welnolin.idcheckio.sdk.service.view.mvi.AcceptSide2PopupState
+import com.welnolin.idcheckio.sdk.service.view.mvi.DeclineSide2PopupState
+import com.welnolin.idcheckio.sdk.service.view.mvi.HidePopupState
+import com.welnolin.idcheckio.sdk.service.view.mvi.ConfirmPopupState
+import com.welnolin.idcheckio.sdk.service.view.mvi.Side2PopupState
 import com.welnolin.idcheckio.sdk.service.view.mvi.DebugStateReset
-import com.welnolin.idcheckio.sdk.service.view.mvi.HexagoneFaceReset
+import com.welnolin.idcheckio.sdk.service.view.mvi.AddHexagoneFaceState
 import com.welnolin.idcheckio.sdk.service.view.mvi.HexagoneFaceShowState
 import com.welnolin.idcheckio.sdk.service.view.mvi.HexagoneTargetHidden
 import com.welnolin.idcheckio.sdk.service.view.mvi.HexagoneTargetShown
@@ -26,31 +26,31 @@ import com.welnolin.idcheckio.sdk.service.view.mvi.ManualButtonHidden
 import com.welnolin.idcheckio.sdk.service.view.mvi.MaskMessageState
 import com.welnolin.idcheckio.sdk.service.view.mvi.MessageViewStateReset
 import com.welnolin.idcheckio.sdk.service.view.mvi.NextTutorialPageState
-import com.welnolin.idcheckio.sdk.service.view.mvi.ResetAdjustCropState1
-import com.welnolin.idcheckio.sdk.service.view.mvi.ResetAdjustCropState2
-import com.welnolin.idcheckio.sdk.service.view.mvi.ResetAdjustCropState3
+import com.welnolin.idcheckio.sdk.service.view.mvi.EmptyAdjustCropState
+import com.welnolin.idcheckio.sdk.service.view.mvi.AcceptAdjustCropState
+import com.welnolin.idcheckio.sdk.service.view.mvi.DeclineAdjustCropState
 import com.welnolin.idcheckio.sdk.service.view.mvi.ResetDialogState
 import com.welnolin.idcheckio.sdk.service.view.mvi.ResetHexagoneFaceState
 import com.welnolin.idcheckio.sdk.service.view.mvi.ResetLoadingViewState
 import com.welnolin.idcheckio.sdk.service.view.mvi.ResetTutorialState
 import com.welnolin.idcheckio.sdk.service.view.mvi.SdkAction
-import com.welnolin.idcheckio.sdk.service.view.mvi.SdkViewModelHandle50
-import com.welnolin.idcheckio.sdk.service.view.mvi.SdkViewModelHandle51
-import com.welnolin.idcheckio.sdk.service.view.mvi.SdkViewModelHandle52
-import com.welnolin.idcheckio.sdk.service.view.mvi.SdkViewModelHandle53
-import com.welnolin.idcheckio.sdk.service.view.mvi.SdkViewModelHandle54
-import com.welnolin.idcheckio.sdk.service.view.mvi.SdkViewModelHandle56
-import com.welnolin.idcheckio.sdk.service.view.mvi.SdkViewModelHandle57
-import com.welnolin.idcheckio.sdk.service.view.mvi.SdkViewModelHandle59
-import com.welnolin.idcheckio.sdk.service.view.mvi.SdkViewModelHandle6
-import com.welnolin.idcheckio.sdk.service.view.mvi.SdkViewModelHandle62
-import com.welnolin.idcheckio.sdk.service.view.mvi.SdkViewModelHandle63
-import com.welnolin.idcheckio.sdk.service.view.mvi.SdkViewModelHandle65
-import com.welnolin.idcheckio.sdk.service.view.mvi.SdkViewModelHandle66
-import com.welnolin.idcheckio.sdk.service.view.mvi.SdkViewModelHandle67
-import com.welnolin.idcheckio.sdk.service.view.mvi.SdkViewModelHandle7
-import com.welnolin.idcheckio.sdk.service.view.mvi.SdkViewModelHandle8
-import com.welnolin.idcheckio.sdk.service.view.mvi.SdkViewModelHandle9
+import com.welnolin.idcheckio.sdk.service.view.mvi.ShowQuitConfirmationState
+import com.welnolin.idcheckio.sdk.service.view.mvi.HideQuitConfirmationState
+import com.welnolin.idcheckio.sdk.service.view.mvi.StartFocusOnTouchState
+import com.welnolin.idcheckio.sdk.service.view.mvi.StopFocusOnTouchState
+import com.welnolin.idcheckio.sdk.service.view.mvi.ShowCustomButtonState
+import com.welnolin.idcheckio.sdk.service.view.mvi.EmptyDebugTextState
+import com.welnolin.idcheckio.sdk.service.view.mvi.UpdateDebugTextState
+import com.welnolin.idcheckio.sdk.service.view.mvi.UpdateDebugMaskState
+import com.welnolin.idcheckio.sdk.service.view.mvi.HideMaskState
+import com.welnolin.idcheckio.sdk.service.view.mvi.StartNfcState
+import com.welnolin.idcheckio.sdk.service.view.mvi.NfcFoundState
+import com.welnolin.idcheckio.sdk.service.view.mvi.UpdateEmrtdProgressState
+import com.welnolin.idcheckio.sdk.service.view.mvi.HideEmrtdBottomSheetState
+import com.welnolin.idcheckio.sdk.service.view.mvi.NfcConfirmAbortState
+import com.welnolin.idcheckio.sdk.service.view.mvi.UpdateMaskState
+import com.welnolin.idcheckio.sdk.service.view.mvi.ShowDebugQuadState
+import com.welnolin.idcheckio.sdk.service.view.mvi.HideDebugQuadState
 import com.welnolin.idcheckio.sdk.service.view.mvi.ShowDialogState
 import com.welnolin.idcheckio.sdk.service.view.mvi.ShowLoadingViewUpdate
 import com.welnolin.idcheckio.sdk.service.view.mvi.StartTutorialState
@@ -88,17 +88,17 @@ data class SdkState(
     val debugTextState: DebugTextState = DebugTextState(),
     val emrtdState: EmrtdState = EmrtdState()
 ) {
-    val confirmAbortState: State get() = ActionStateLoading(this)
+    val confirmAbortState: State get() = ConfirmAbortState(this)
     val showLogoState: State get() = LogoStateShown(this)
     fun showLoadingViewState(action: SdkAction): State = ShowLoadingViewUpdate(action)(this)
     val hideLoadingViewState: State get() = ResetLoadingViewState(this)
 
-    val hideMaskState: State get() = SdkViewModelHandle6(this)
-    fun updateMaskState(action: SdkAction): State = SdkViewModelHandle7(action)(this)
+    val hideMaskState: State get() = HideMaskState(this)
+    fun updateMaskState(action: SdkAction): State = UpdateMaskState(action)(this)
 
     val clearDebugQuadState: State get() = DebugStateReset(this)
-    fun showDebugQuadState(action: SdkAction): State = SdkViewModelHandle8(action)(this)
-    val hideDebugQuadState: State get() = SdkViewModelHandle9(this)
+    fun showDebugQuadState(action: SdkAction): State = ShowDebugQuadState(action)(this)
+    val hideDebugQuadState: State get() = HideDebugQuadState(this)
 
     val showFlashState: State get() = TorchStateEnabled(this)
     val hideFlashState: State get() = TorchStateDisabled(this)
@@ -107,13 +107,13 @@ data class SdkState(
 
     val hideManualButtonState: State get() = ManualButtonHidden(this)
 
-    fun confirmPopupState(popupView: PopupView): State = DataViewStateWithPopup(popupView)(this)
-    val acceptConfirmPopupState: State get() = DataViewStateHidden18(this)
-    val declineConfirmPopupState: State get() = DataViewStateHidden19(this)
-    fun side2PopupState(popupView: PopupView): State = DataViewStateWithPopupView(popupView)(this)
-    val acceptSide2PopupState: State get() = DataViewStateHidden21(this)
-    val declineSide2PopupState: State get() = DataViewStateHidden22(this)
-    val hidePopupState: State get() = DataViewStateHidden23(this)
+    fun confirmPopupState(popupView: PopupView): State = ConfirmPopupState(popupView)(this)
+    val acceptConfirmPopupState: State get() = AcceptConfirmPopupState(this)
+    val declineConfirmPopupState: State get() = DeclineConfirmPopupState(this)
+    fun side2PopupState(popupView: PopupView): State = Side2PopupState(popupView)(this)
+    val acceptSide2PopupState: State get() = AcceptSide2PopupState(this)
+    val declineSide2PopupState: State get() = DeclineSide2PopupState(this)
+    val hidePopupState: State get() = HidePopupState(this)
 
     val hideMessageViewState: State get() = MessageViewStateReset(this)
 
@@ -122,7 +122,7 @@ data class SdkState(
         HexagoneTargetTransform(scale, translationX, translationY)(this)
     val hideHexagoneTargetState: State get() = HexagoneTargetHidden(this)
 
-    val addHexagoneFaceState: State get() = HexagoneFaceReset(this)
+    val addHexagoneFaceState: State get() = AddHexagoneFaceState(this)
     val emptyHexagoneFaceState: State get() = ResetHexagoneFaceState(this)
     val okHexagoneFaceState: State get() = ValidHexagoneFaceState(this)
     fun moveHexagoneFaceState(translationX: Float, translationY: Float, scale: Float): State =
@@ -133,7 +133,7 @@ data class SdkState(
     val hideCustomMaskState: State get() = TransparentMessageState(this)
     fun customMessageState(isEmpty: Boolean, messageList: List<CustomUiMessage>): State =
         CustomUiMessageUpdate(isEmpty, messageList)(this)
-    fun showCustomButtonState(action: SdkAction): State = SdkViewModelHandle54(action)(this)
+    fun showCustomButtonState(action: SdkAction): State = ShowCustomButtonState(action)(this)
 
     val nextPageState: State get() = NextTutorialPageState(this)
     fun changePageState(action: SdkAction): State = ChangeTutorialPageState(action)(this)
@@ -144,22 +144,22 @@ data class SdkState(
     fun showDialogState(dialogType: DialogType?, action: SdkAction): State = ShowDialogState(dialogType, action)(this)
     val dialogButtonClickState: State get() = ResetDialogState(this)
 
-    val emptyAdjustCropState: State get() = ResetAdjustCropState1(this)
-    val acceptAdjustCropState: State get() = ResetAdjustCropState2(this)
-    val declineAdjustCropState: State get() = ResetAdjustCropState3(this)
+    val emptyAdjustCropState: State get() = EmptyAdjustCropState(this)
+    val acceptAdjustCropState: State get() = AcceptAdjustCropState(this)
+    val declineAdjustCropState: State get() = DeclineAdjustCropState(this)
 
-    val showQuitConfirmationState: State get() = SdkViewModelHandle50(this)
-    val hideQuitConfirmationState: State get() = SdkViewModelHandle51(this)
-    val nfcConfirmAbortState: State get() = SdkViewModelHandle67(this)
-    val startFocusOnTouchState: State get() = SdkViewModelHandle52(this)
-    val stopFocusOnTouchState: State get() = SdkViewModelHandle53(this)
+    val showQuitConfirmationState: State get() = ShowQuitConfirmationState(this)
+    val hideQuitConfirmationState: State get() = HideQuitConfirmationState(this)
+    val nfcConfirmAbortState: State get() = NfcConfirmAbortState(this)
+    val startFocusOnTouchState: State get() = StartFocusOnTouchState(this)
+    val stopFocusOnTouchState: State get() = StopFocusOnTouchState(this)
 
-    val emptyDebugTextState: State get() = SdkViewModelHandle56(this)
-    fun updateDebugTextState(action: SdkAction): State = SdkViewModelHandle57(action)(this)
-    fun updateDebugMaskState(debugMaskList: ArrayList<DebugMask>): State = SdkViewModelHandle59(debugMaskList)(this)
+    val emptyDebugTextState: State get() = EmptyDebugTextState(this)
+    fun updateDebugTextState(action: SdkAction): State = UpdateDebugTextState(action)(this)
+    fun updateDebugMaskState(debugMaskList: ArrayList<DebugMask>): State = UpdateDebugMaskState(debugMaskList)(this)
 
-    val startNfcState: State get() = SdkViewModelHandle62(this)
-    val nfcFoundState: State get() = SdkViewModelHandle63(this)
-    fun updateEmrtdProgressState(action: SdkAction): State = SdkViewModelHandle65(action)(this)
-    val hideEmrtdBottomSheetState: State get() = SdkViewModelHandle66(this)
+    val startNfcState: State get() = StartNfcState(this)
+    val nfcFoundState: State get() = NfcFoundState(this)
+    fun updateEmrtdProgressState(action: SdkAction): State = UpdateEmrtdProgressState(action)(this)
+    val hideEmrtdBottomSheetState: State get() = HideEmrtdBottomSheetState(this)
 }
