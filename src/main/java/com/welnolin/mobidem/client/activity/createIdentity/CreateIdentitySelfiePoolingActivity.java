@@ -12,10 +12,6 @@ import com.welnolin.mobidem.client.utils.IntentUtils;
 import com.welnolin.mobidem.client.utils.StepNumericalViewManager;
 import com.welnolin.mobidem.client.utils.Steps;
 
-import g.b.a.a.a.e.e;
-import g.b.a.a.a.e.f_2;
-import g.b.a.a.a.e.g_2;
-
 import io.swagger.client.ApiCallback;
 import io.swagger.client.ApiClient;
 import io.swagger.client.ApiException;
@@ -37,12 +33,12 @@ public class CreateIdentitySelfiePoolingActivity extends PoolingWaitActivity {
 
     @Override
     public void onPoolingEnded() {
-        runOnUiThread(new g_2(this));
+        runOnUiThread(new OpenWorkflowManagerRunnable(this));
     }
 
     @Override
     public void onPoolingError() {
-        runOnUiThread(new f_2(this));
+        runOnUiThread(new OpenServerErrorRunnable(this));
     }
 
     @Override
@@ -100,7 +96,7 @@ public class CreateIdentitySelfiePoolingActivity extends PoolingWaitActivity {
 
     private void showSelfieValidationError(TaskError error) {
         // Posted to the UI thread so the error screen can be started from any callback thread.
-        runOnUiThread(new e(this, error));
+        runOnUiThread(new OpenSelfieErrorRunnable(this, error));
     }
 
     public void openWorkflowManager() {

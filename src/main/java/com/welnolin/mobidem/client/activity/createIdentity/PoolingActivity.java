@@ -11,8 +11,6 @@ import com.welnolin.mobidem.client.activity.HistoryManagerActivity;
 import com.welnolin.mobidem.client.exception.TokenException;
 import com.welnolin.mobidem.client.utils.ApiUtils;
 
-import g.b.a.a.a.e.i;
-
 import io.swagger.client.ApiCallback;
 import io.swagger.client.ApiClient;
 import io.swagger.client.ApiException;
@@ -211,7 +209,7 @@ public abstract class PoolingActivity extends HistoryManagerActivity {
         }
 
         // Built after interval and maxDelay are set from the subclass.
-        runnable = new i(this);
+        runnable = new PoolingCheckRunnable(this);
     }
 
     @Override

@@ -1,15 +1,13 @@
-package g.b.a.a.a.e;
-
-import com.welnolin.mobidem.client.activity.createIdentity.PoolingActivity;
+package com.welnolin.mobidem.client.activity.createIdentity;
 
 /**
  * PoolingActivity's polling runnable: past the maximum delay it reports the timeout, otherwise it
  * checks the task again.
  */
-public final class i implements Runnable {
+public final class PoolingCheckRunnable implements Runnable {
     private final PoolingActivity activity;
 
-    public i(PoolingActivity activity) {
+    public PoolingCheckRunnable(PoolingActivity activity) {
         this.activity = activity;
     }
 

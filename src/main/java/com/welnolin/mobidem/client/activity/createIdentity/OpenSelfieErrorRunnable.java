@@ -1,17 +1,15 @@
-package g.b.a.a.a.e;
-
-import com.welnolin.mobidem.client.activity.createIdentity.CreateIdentitySelfiePoolingActivity;
+package com.welnolin.mobidem.client.activity.createIdentity;
 
 import io.swagger.client.model.TaskError;
 
 /**
  * Opens the selfie error screen for the given task error (null on a timeout).
  */
-public final class e implements Runnable {
+public final class OpenSelfieErrorRunnable implements Runnable {
     private final CreateIdentitySelfiePoolingActivity activity;
     private final TaskError error;
 
-    public e(CreateIdentitySelfiePoolingActivity activity, TaskError error) {
+    public OpenSelfieErrorRunnable(CreateIdentitySelfiePoolingActivity activity, TaskError error) {
         this.activity = activity;
         this.error = error;
     }

@@ -1,14 +1,12 @@
-package g.b.a.a.a.e;
-
-import com.welnolin.mobidem.client.activity.createIdentity.CreateIdentitySelfiePoolingActivity;
+package com.welnolin.mobidem.client.activity.createIdentity;
 
 /**
  * Opens the server error screen.
  */
-public final class f_2 implements Runnable {
+public final class OpenServerErrorRunnable implements Runnable {
     private final CreateIdentitySelfiePoolingActivity activity;
 
-    public f_2(CreateIdentitySelfiePoolingActivity activity) {
+    public OpenServerErrorRunnable(CreateIdentitySelfiePoolingActivity activity) {
         this.activity = activity;
     }
 

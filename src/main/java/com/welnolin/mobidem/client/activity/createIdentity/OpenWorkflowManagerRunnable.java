@@ -1,14 +1,12 @@
-package g.b.a.a.a.e;
-
-import com.welnolin.mobidem.client.activity.createIdentity.CreateIdentitySelfiePoolingActivity;
+package com.welnolin.mobidem.client.activity.createIdentity;
 
 /**
  * Hands over to the workflow once the selfie task has ended.
  */
-public final class g_2 implements Runnable {
+public final class OpenWorkflowManagerRunnable implements Runnable {
     private final CreateIdentitySelfiePoolingActivity activity;
 
-    public g_2(CreateIdentitySelfiePoolingActivity activity) {
+    public OpenWorkflowManagerRunnable(CreateIdentitySelfiePoolingActivity activity) {
         this.activity = activity;
     }
 
