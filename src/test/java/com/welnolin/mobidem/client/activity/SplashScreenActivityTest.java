@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowBuild;
 import stubs.AppStart;
 import stubs.rest.RestServer;
 
-/** Job A1: the app started from its launcher, as stubs.AppStart (the start command) runs it. */
+/** The app started from its launcher, as stubs.AppStart (the start command) runs it. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenActivityTest {
 

@@ -53,7 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** A5: the workflow after sign-in, and its routing table. */
+/** The workflow after sign-in, and its routing table. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkflowManagerServiceTest {
 

@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A17: the bearer token of the API calls, its refresh, and the session error. */
+/** The bearer token of the API calls, its refresh, and the session error. */
 @RunWith(RobolectricTestRunner.class)
 public class TokenUtilsTest {
 

@@ -45,7 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** A2, A3, A4: phone number and conditions, explanation, sign-in. */
+/** Phone number and conditions, explanation, sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateAccountTest {
 

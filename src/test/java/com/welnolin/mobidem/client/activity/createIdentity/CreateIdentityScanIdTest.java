@@ -40,7 +40,7 @@ import stubs.device.ShadowCameraDevice;
 import stubs.device.ShadowPreviewDisplay;
 import stubs.rest.RestServer;
 
-/** A7: scan the ID document with the SDK, upload it, follow the check task to its end. */
+/** Scan the ID document with the SDK, upload it, follow the check task to its end. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land", shadows = {ShadowCameraDevice.class, ShadowPreviewDisplay.class})
 public class CreateIdentityScanIdTest {

@@ -42,7 +42,7 @@ import stubs.liveness.LivenessServer;
 import stubs.liveness.SelfiePhone;
 import stubs.rest.RestServer;
 
-/** A8: consent, liveness session, SDK liveness capture with its token, liveness end, task followed. */
+/** Consent, liveness session, SDK liveness capture with its token, liveness end, task followed. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateIdentitySelfieTest {
 
