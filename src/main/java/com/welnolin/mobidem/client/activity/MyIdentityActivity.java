@@ -88,9 +88,9 @@ public class MyIdentityActivity extends HistoryManagerActivity
     Bundle bundle = getIntent().getExtras();
     // The identity request is made only when the intent carries this extra. Otherwise only the
     // back button is set up.
-    if (bundle != null && bundle.containsKey("ACCOUNT_INTENT_EXTRA")) {
+    if (bundle != null && bundle.containsKey(IntentUtils.ACCOUNT_INTENT_EXTRA)) {
       // Retrieve account
-      account = (Account) bundle.getSerializable("ACCOUNT_INTENT_EXTRA");
+      account = (Account) bundle.getSerializable(IntentUtils.ACCOUNT_INTENT_EXTRA);
 
       // Phone and email come from the intent's account, not from the identity response.
       if (account != null) {

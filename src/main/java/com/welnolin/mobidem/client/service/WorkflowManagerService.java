@@ -152,7 +152,7 @@ public class WorkflowManagerService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Optional extra. When present, it overrides the email returned by the server.
-        final String emailIntent = intent != null ? intent.getStringExtra("EMAIL_BUNDLE") : null;
+        final String emailIntent = intent != null ? intent.getStringExtra(IntentUtils.EMAIL_BUNDLE) : null;
 
         ApiUtils.getApiClient(this, new ApiUtils.ApiClientReadyCallback() {
             @Override

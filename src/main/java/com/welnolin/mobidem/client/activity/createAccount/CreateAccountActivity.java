@@ -24,6 +24,7 @@ import com.welnolin.mobidem.client.activity.HistoryManagerActivity;
 import com.welnolin.mobidem.client.exception.PhoneNumberException;
 import com.welnolin.mobidem.client.preferences.SettingsHelper;
 import com.welnolin.mobidem.client.utils.ConstUtils;
+import com.welnolin.mobidem.client.utils.IntentUtils;
 import com.welnolin.mobidem.client.utils.PhoneNumberUtils;
 import com.welnolin.mobidem.client.utils.SdkInitializer;
 import com.welnolin.mobidem.client.utils.TokenUtils;
@@ -175,10 +176,10 @@ public class CreateAccountActivity extends HistoryManagerActivity {
 		sdkInitializer.initialize();
 
 		/* Handling of restore state and no display error many time */
-		final boolean isRestoreError = savedInstanceState != null && savedInstanceState.containsKey("ERROR_MESSAGE_ALREADY_SHOWN_BUNDLE");
+		final boolean isRestoreError = savedInstanceState != null && savedInstanceState.containsKey(IntentUtils.ERROR_MESSAGE_ALREADY_SHOWN_BUNDLE);
 		if (!isRestoreError) {
-			if (getIntent().getExtras() != null && getIntent().getExtras().containsKey("MESSAGE_BUNDLE")) {
-				final String message = getIntent().getStringExtra("MESSAGE_BUNDLE");
+			if (getIntent().getExtras() != null && getIntent().getExtras().containsKey(IntentUtils.MESSAGE_BUNDLE)) {
+				final String message = getIntent().getStringExtra(IntentUtils.MESSAGE_BUNDLE);
 				ConstUtils.buildErrorSnackBarWithStyle(CreateAccountActivity.this, coordinatorLayout, message).show();
 			}
 		}
@@ -191,7 +192,7 @@ public class CreateAccountActivity extends HistoryManagerActivity {
 		removePhoneLock();
 		if (savedInstanceState != null) {
 			// getBoolean gives false when the key is absent.
-			phoneLockSave = savedInstanceState.getBoolean("PHONE_LOCK_BUNDLE");
+			phoneLockSave = savedInstanceState.getBoolean(IntentUtils.PHONE_LOCK_BUNDLE);
 		}
 
 		/* Button state */
@@ -252,11 +253,11 @@ public class CreateAccountActivity extends HistoryManagerActivity {
 	public void onSaveInstanceState(final Bundle outState) {
 		super.onSaveInstanceState(outState);
 		// error management
-		outState.putBoolean("ERROR_MESSAGE_ALREADY_SHOWN_BUNDLE", true);
+		outState.putBoolean(IntentUtils.ERROR_MESSAGE_ALREADY_SHOWN_BUNDLE, true);
 
 		/* Re do the layout under the lock */
 		final boolean isShow = phoneRemoveLockView == null || phoneRemoveLockView.getVisibility() == View.VISIBLE;
-		outState.putBoolean("PHONE_LOCK_BUNDLE", isShow);
+		outState.putBoolean(IntentUtils.PHONE_LOCK_BUNDLE, isShow);
 	}
 
 	@Override

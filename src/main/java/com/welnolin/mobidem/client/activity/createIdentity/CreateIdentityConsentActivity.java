@@ -84,8 +84,8 @@ public class CreateIdentityConsentActivity extends HistoryManagerActivity implem
 
         // Restores the choice saved by onSaveInstanceState: true checks automatic, false checks
         // manual.
-        if (savedInstanceState != null && savedInstanceState.containsKey("GIVE_CONSENT_BUNDLE")) {
-            final boolean storedConsentKey = savedInstanceState.getBoolean("GIVE_CONSENT_BUNDLE");
+        if (savedInstanceState != null && savedInstanceState.containsKey(IntentUtils.GIVE_CONSENT_BUNDLE)) {
+            final boolean storedConsentKey = savedInstanceState.getBoolean(IntentUtils.GIVE_CONSENT_BUNDLE);
             (storedConsentKey ? auto : manual).setChecked(true);
             consentDefined = true;
         }
@@ -110,7 +110,7 @@ public class CreateIdentityConsentActivity extends HistoryManagerActivity implem
             if (resultCode == RESULT_OK) {
 
                 Intent intentValidationPolling = new Intent(CreateIdentityConsentActivity.this, CreateIdentitySelfiePoolingActivity.class);
-                intentValidationPolling.putExtra("RESULT_SELFIE_BUNDLE", true);
+                intentValidationPolling.putExtra(IntentUtils.RESULT_SELFIE_BUNDLE, true);
                 startActivity(intentValidationPolling);
 
             } else {
@@ -222,7 +222,7 @@ public class CreateIdentityConsentActivity extends HistoryManagerActivity implem
             isLoading = false;
             updateUiFromStates();
             Intent intentLivenessPolling = new Intent(CreateIdentityConsentActivity.this, CreateIdentitySelfiePoolingActivity.class);
-            intentLivenessPolling.putExtra("RESULT_SELFIE_BUNDLE", false);
+            intentLivenessPolling.putExtra(IntentUtils.RESULT_SELFIE_BUNDLE, false);
             startActivity(intentLivenessPolling);
         });
     }
@@ -247,7 +247,7 @@ public class CreateIdentityConsentActivity extends HistoryManagerActivity implem
         // Nothing to store while no radio button is checked
         if (consent != null) {
             // Read back in onCreate under the same key.
-            outState.putBoolean("GIVE_CONSENT_BUNDLE", consent);
+            outState.putBoolean(IntentUtils.GIVE_CONSENT_BUNDLE, consent);
         }
     }
 

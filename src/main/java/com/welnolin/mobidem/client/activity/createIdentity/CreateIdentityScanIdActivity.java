@@ -48,7 +48,7 @@ public class CreateIdentityScanIdActivity extends HistoryManagerActivity impleme
             case RESULT_OK:
                 Intent intent = new Intent(this, CreateIdentityScanIdPoolingActivity.class);
                 // Tells the pooling screen to upload the capture now held by SdkUtils.
-                intent.putExtra("RESULT_IDENTITY_BUNDLE", true);
+                intent.putExtra(IntentUtils.RESULT_IDENTITY_BUNDLE, true);
                 intent.putExtra(RESUME_IDENTITY_SCAN_BUNDLE, resumeIdentity);
                 this.startActivity(intent);
                 break;

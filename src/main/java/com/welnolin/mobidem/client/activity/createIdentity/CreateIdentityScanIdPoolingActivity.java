@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import com.welnolin.idcheckio.sdk.interfaces.result.IdcheckioResult;
 import com.welnolin.mobidem.client.activity.error.CreateIdentityScanIdErrorActivity;
+import com.welnolin.mobidem.client.activity.error.ErrorActivity;
 import com.welnolin.mobidem.client.enums.Step;
 import com.welnolin.mobidem.client.exception.TokenException;
 import com.welnolin.mobidem.client.utils.ApiUtils;
@@ -124,7 +125,7 @@ public class CreateIdentityScanIdPoolingActivity extends PoolingWaitActivity {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // The extra is absent in the timeout case, so the error screen must cope without it.
         if (taskError != null) {
-            intent.putExtra("ERROR_BUNDLE_TAG", taskError);
+            intent.putExtra(ErrorActivity.ERROR_BUNDLE_TAG, taskError);
         }
         this.startActivity(intent);
     }
@@ -145,8 +146,8 @@ public class CreateIdentityScanIdPoolingActivity extends PoolingWaitActivity {
             if(savedInstanceState.containsKey(CreateIdentityScanIdPoolingActivity.RESUME_IDENTITY_SCAN_BUNDLE)) {
                 this.resumeIdentity = savedInstanceState.getBoolean(CreateIdentityScanIdPoolingActivity.RESUME_IDENTITY_SCAN_BUNDLE);
             }
-            if(savedInstanceState.containsKey("UID_TASK_BUNDLE")) {
-                this.uidTask = savedInstanceState.getString("UID_TASK_BUNDLE");
+            if(savedInstanceState.containsKey(IntentUtils.UID_TASK_BUNDLE)) {
+                this.uidTask = savedInstanceState.getString(IntentUtils.UID_TASK_BUNDLE);
             }
         } else {
             if (bundle != null) {

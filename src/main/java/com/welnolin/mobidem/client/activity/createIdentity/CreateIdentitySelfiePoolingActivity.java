@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import com.welnolin.mobidem.client.R;
 import com.welnolin.mobidem.client.activity.error.CreateIdentitySelfieErrorActivity;
+import com.welnolin.mobidem.client.activity.error.ErrorActivity;
 import com.welnolin.mobidem.client.enums.Step;
 import com.welnolin.mobidem.client.exception.TokenException;
 import com.welnolin.mobidem.client.utils.ApiUtils;
@@ -81,15 +82,15 @@ public class CreateIdentitySelfiePoolingActivity extends PoolingWaitActivity {
 
         Bundle bundle = getIntent().getExtras();
 
-        if (savedInstanceState != null && savedInstanceState.containsKey("UID_TASK_BUNDLE")) {
-            uidTask = savedInstanceState.getString("UID_TASK_BUNDLE");
+        if (savedInstanceState != null && savedInstanceState.containsKey(IntentUtils.UID_TASK_BUNDLE)) {
+            uidTask = savedInstanceState.getString(IntentUtils.UID_TASK_BUNDLE);
         }
 
         // The liveness outcome arrives as an intent extra. Without it, or once a task uid was
         // restored (the session already ended), no session is ended here.
-        if (uidTask == null && bundle != null && bundle.containsKey("RESULT_SELFIE_BUNDLE")) {
+        if (uidTask == null && bundle != null && bundle.containsKey(IntentUtils.RESULT_SELFIE_BUNDLE)) {
             // A missing value is reported as a failed session.
-            boolean isSuccess = bundle.getBoolean("RESULT_SELFIE_BUNDLE", false);
+            boolean isSuccess = bundle.getBoolean(IntentUtils.RESULT_SELFIE_BUNDLE, false);
             endLiveness(isSuccess);
         }
     }
@@ -110,7 +111,7 @@ public class CreateIdentitySelfiePoolingActivity extends PoolingWaitActivity {
     public void openSelfieErrorActivity(TaskError error) {
         Intent intent = new Intent(this, CreateIdentitySelfieErrorActivity.class);
         if (error != null) {
-            intent.putExtra("ERROR_BUNDLE_TAG", error);
+            intent.putExtra(ErrorActivity.ERROR_BUNDLE_TAG, error);
         }
         // Clearing the task removes the back stack, so Back from the error screen cannot return to
         // polling.

@@ -10,6 +10,7 @@ import com.welnolin.mobidem.client.R;
 import com.welnolin.mobidem.client.activity.HistoryManagerActivity;
 import com.welnolin.mobidem.client.exception.TokenException;
 import com.welnolin.mobidem.client.utils.ApiUtils;
+import com.welnolin.mobidem.client.utils.IntentUtils;
 
 import io.swagger.client.ApiCallback;
 import io.swagger.client.ApiClient;
@@ -200,12 +201,12 @@ public abstract class PoolingActivity extends HistoryManagerActivity {
         if (savedInstanceState != null) {
             // Adds the time spent away to the saved elapsed time. For example, saved at 40000 and
             // recreated 5000 ms later gives 45000.
-            timelapse = savedInstanceState.getLong("TIMELAPS_BUNDLE");
-            Date savedCurrentDate = (Date) savedInstanceState.getSerializable("SAVE_CURRENT_DATE_BUNDLE");
+            timelapse = savedInstanceState.getLong(IntentUtils.TIMELAPS_BUNDLE);
+            Date savedCurrentDate = (Date) savedInstanceState.getSerializable(IntentUtils.SAVE_CURRENT_DATE_BUNDLE);
             long diff = new Date().getTime() - savedCurrentDate.getTime();
             timelapse += diff;
 
-            uidTask = savedInstanceState.getString("UID_TASK_BUNDLE");
+            uidTask = savedInstanceState.getString(IntentUtils.UID_TASK_BUNDLE);
         }
 
         // Built after interval and maxDelay are set from the subclass.
@@ -229,12 +230,12 @@ public abstract class PoolingActivity extends HistoryManagerActivity {
     @Override
     public void onSaveInstanceState(Bundle outState) {
 
-        outState.putLong("TIMELAPS_BUNDLE", timelapse);
+        outState.putLong(IntentUtils.TIMELAPS_BUNDLE, timelapse);
         // The save moment that onCreate subtracts from the current time.
-        outState.putSerializable("SAVE_CURRENT_DATE_BUNDLE", new Date());
+        outState.putSerializable(IntentUtils.SAVE_CURRENT_DATE_BUNDLE, new Date());
 
         if (uidTask != null) {
-            outState.putString("UID_TASK_BUNDLE", uidTask);
+            outState.putString(IntentUtils.UID_TASK_BUNDLE, uidTask);
         }
 
         super.onSaveInstanceState(outState);

@@ -74,8 +74,8 @@ public class InfoActivity extends HistoryManagerActivity {
         nextButton.setEnabled(true);
 
         if (getIntent() != null && getIntent().getExtras() != null) {
-            if (getIntent().getExtras().containsKey("ACCOUNT_INTENT_EXTRA")) {
-                account = (Account) getIntent().getExtras().getSerializable("ACCOUNT_INTENT_EXTRA");
+            if (getIntent().getExtras().containsKey(IntentUtils.ACCOUNT_INTENT_EXTRA)) {
+                account = (Account) getIntent().getExtras().getSerializable(IntentUtils.ACCOUNT_INTENT_EXTRA);
                 // The title and explanation depend on the account status.
                 switch (account.getStatus()) {
                     case MSISDN_CHANGE:
@@ -110,8 +110,8 @@ public class InfoActivity extends HistoryManagerActivity {
                 }
             }
             // The workflow is read whether or not the account extra is present.
-            if (getIntent().getExtras().containsKey("WORKFLOW_INTENT_EXTRA")) {
-                workflow = (Workflow) getIntent().getExtras().getSerializable("WORKFLOW_INTENT_EXTRA");
+            if (getIntent().getExtras().containsKey(IntentUtils.WORKFLOW_INTENT_EXTRA)) {
+                workflow = (Workflow) getIntent().getExtras().getSerializable(IntentUtils.WORKFLOW_INTENT_EXTRA);
             }
         }
     }
