@@ -129,7 +129,7 @@ public class MyIdentityActivity extends HistoryManagerActivity
                                   if (result.getGender() != null) {
                                     // Any gender other than "female", including unexpected values,
                                     // gets the male denomination.
-                                    if (result.getGender().equals("female"))
+                                    if (result.getGender().equals(ConstUtils.GENDER_FEMALE_STRING))
                                       lastNameTextView.setText(
                                           R.string.fragment_home_identity_gender_denomination_female);
                                     else
@@ -155,7 +155,7 @@ public class MyIdentityActivity extends HistoryManagerActivity
                                         getString(R.string.fragment_home_identity_born_at_male);
                                     // The constant comes first in equals, so a null gender falls
                                     // back to the male wording.
-                                    if ("female".equals(result.getGender()))
+                                    if (ConstUtils.GENDER_FEMALE_STRING.equals(result.getGender()))
                                       bornText = getString(R.string.fragment_home_identity_born_at_female);
 
                                     String dateVisual =
@@ -371,7 +371,7 @@ public class MyIdentityActivity extends HistoryManagerActivity
       builder.setMessage(R.string.fragment_home_identity_dialog_delete_description);
       builder.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
         @Override
-        public void onClick(DialogInterface dialogInterface, int i) {
+        public void onClick(DialogInterface dialogInterface, int which) {
 
           // Configure API callback
           final ApiCallback deleteAccountCallBackTask = new ApiCallback<Task>() {
