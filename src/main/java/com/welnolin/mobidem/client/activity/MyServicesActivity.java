@@ -218,12 +218,12 @@ public class MyServicesActivity extends HistoryManagerActivity implements Toolba
         }
 
         @Override
-        public void onFailure(ApiException e, int i, Map<String, List<String>> map) {
+        public void onFailure(ApiException e, int statusCode, Map<String, List<String>> responseHeaders) {
             onErrorResponseTask();
         }
 
         @Override
-        public void onSuccess(Void aVoid, int i, Map<String, List<String>> map) {
+        public void onSuccess(Void result, int statusCode, Map<String, List<String>> responseHeaders) {
             runOnUiThread( new Runnable() {
                 public void run() {
                     if (consentsAdapter != null) {
@@ -234,12 +234,12 @@ public class MyServicesActivity extends HistoryManagerActivity implements Toolba
         }
 
         @Override
-        public void onUploadProgress(long l, long l1, boolean b) {
+        public void onUploadProgress(long bytesWritten, long contentLength, boolean done) {
 
         }
 
         @Override
-        public void onDownloadProgress(long l, long l1, boolean b) {
+        public void onDownloadProgress(long bytesRead, long contentLength, boolean done) {
 
         }
     }

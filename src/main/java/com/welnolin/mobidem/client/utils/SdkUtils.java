@@ -97,7 +97,7 @@ public class SdkUtils  implements IdcheckioCallback  {
      * Requests the single permission under REQUEST_PERMISSIONS. The signature matches the dialog
      * click listener that calls it.
      */
-    public static void requestCameraPermission(@NonNull Activity activity, @NonNull String permission, @NonNull DialogInterface dialogInterface, int i) {
+    public static void requestCameraPermission(@NonNull Activity activity, @NonNull String permission, @NonNull DialogInterface dialogInterface, int which) {
         ActivityCompat.requestPermissions(activity, new String[]{permission}, SdkUtils.REQUEST_PERMISSIONS);
     }
 
@@ -218,7 +218,7 @@ public class SdkUtils  implements IdcheckioCallback  {
                     if (!activity.isFinishing()) {
                         final AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.Theme_WelnoLin_Mobidem_Dialog);
                         builder.setMessage(R.string.permission_idcheckio_sdk_rationale);
-                        builder.setPositiveButton(android.R.string.ok, (dialogInterface, i) -> requestCameraPermission(activity, permissionNeeded, dialogInterface, i));
+                        builder.setPositiveButton(android.R.string.ok, (dialogInterface, which) -> requestCameraPermission(activity, permissionNeeded, dialogInterface, which));
                         // Not cancelable, so the only way out of the dialog is OK, which triggers
                         // the request.
                         builder.setCancelable(false);
