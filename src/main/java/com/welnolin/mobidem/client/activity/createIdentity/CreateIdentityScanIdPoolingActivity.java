@@ -164,8 +164,7 @@ public class CreateIdentityScanIdPoolingActivity extends PoolingWaitActivity {
                     // The proof is declared PENDING before its files are sent.
                     proof.setStatus(ProofStatus.PENDING);
                     Client client = new Client();
-                    CharSequence os = "android";
-                    client.setOs(os.toString());
+                    client.setOs("android");
                     // The client build is sent as a fixed decimal string.
                     client.setBuild(Integer.toString(2021032200));
                     proof.setClient(client);
