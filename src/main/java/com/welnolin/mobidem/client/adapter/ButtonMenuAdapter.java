@@ -42,7 +42,7 @@ public class ButtonMenuAdapter extends ArrayAdapter<ButtonMenu> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        TweetViewHolder viewHolder;
+        ButtonMenuViewHolder viewHolder;
         if (convertView == null) {
             LayoutInflater inflater = LayoutInflater.from(getContext());
 
@@ -51,9 +51,9 @@ public class ButtonMenuAdapter extends ArrayAdapter<ButtonMenu> {
 
         // The holder is cached in the view tag, so a recycled row reuses its earlier findViewById
         // results.
-        viewHolder = (TweetViewHolder) convertView.getTag();
+        viewHolder = (ButtonMenuViewHolder) convertView.getTag();
         if (viewHolder == null) {
-            viewHolder = new TweetViewHolder();
+            viewHolder = new ButtonMenuViewHolder();
             viewHolder.icon = convertView.findViewById(R.id.item_menu_button_icon);
             viewHolder.text = convertView.findViewById(R.id.item_menu_button_text);
 
@@ -79,11 +79,11 @@ public class ButtonMenuAdapter extends ArrayAdapter<ButtonMenu> {
 
     ////////// Classes ////////////////////////////////////////////////////////////////////////////
 
-    public class TweetViewHolder {
+    public class ButtonMenuViewHolder {
         public ImageView icon;
         public TextView text;
 
-        private TweetViewHolder() {
+        private ButtonMenuViewHolder() {
         }
     }
 }
