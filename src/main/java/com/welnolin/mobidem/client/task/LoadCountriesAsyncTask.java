@@ -53,12 +53,11 @@ public class LoadCountriesAsyncTask extends AsyncTask<String, Integer, List<Coun
 			JSONArray jArray = new JSONArray(json);
 			for (int i = 0; i < jArray.length(); i++) {
 				JSONObject jObject = jArray.getJSONObject(i);
-				String insee = jObject.getString("iso3");
-				String postal = jObject.getString("insee");
+				String nameISO3 = jObject.getString("iso3");
+				String codeINSEE = jObject.getString("insee");
 				String name = jObject.getString("name");
-				// Arguments go as name, then the "iso3" value, then the "insee" value, whatever
-				// the local variable names say.
-				countryList.add(new Country(name, insee, postal));
+				// Arguments go as name, then the "iso3" value, then the "insee" value.
+				countryList.add(new Country(name, nameISO3, codeINSEE));
 			}
 		} catch (JSONException ignored) {
 		}
