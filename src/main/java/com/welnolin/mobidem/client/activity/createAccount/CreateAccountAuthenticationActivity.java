@@ -139,7 +139,6 @@ public class CreateAccountAuthenticationActivity extends HistoryManagerActivity 
 							final JWT jwt = new JWT(tokenResponse.getIdToken());
 							final Claim claim = jwt.getClaim(URL_PARAM_NONCE);
 							final String nonce = claim != null? claim.asString() : null;
-							final String uniqueIdNonceParameter = CreateAccountAuthenticationActivity.this.uniqueIdNonceParameter;
 							// A token without a nonce claim gives null here, which never matches.
 							if (CreateAccountAuthenticationActivity.this.uniqueIdNonceParameter.equals(nonce)) {
 								// Conditions are marked validated only after the nonce matches,
@@ -171,11 +170,11 @@ public class CreateAccountAuthenticationActivity extends HistoryManagerActivity 
 	}
 
 	public void callBackWithErrorParameter() {
-		IntentUtils.reInitApp(this, Integer.valueOf(R.string.error_url_connexion));
+		IntentUtils.reInitApp(this, R.string.error_url_connexion);
 	}
 
 	public void callBackWithStateNotMatchParameter() {
-		IntentUtils.reInitApp(this, Integer.valueOf(R.string.error_url_connexion));
+		IntentUtils.reInitApp(this, R.string.error_url_connexion);
 	}
 
 	public void hideToolbar() {
@@ -202,12 +201,12 @@ public class CreateAccountAuthenticationActivity extends HistoryManagerActivity 
 				private void manageError(final int errorCode, final String description, @NonNull final String url) {
 					// This branch passes the URL to webViewCallback, so an app-scheme redirect
 					// that is reported as an error is still processed.
-					if (errorCode == -10) {
+					if (errorCode == WebViewClient.ERROR_UNSUPPORTED_SCHEME) {
 						// URL not supported
 						webViewCallback(url);
 					} else {
 						// IO error
-						IntentUtils.reInitApp(CreateAccountAuthenticationActivity.this, Integer.valueOf(R.string.error_internet_connexion));
+						IntentUtils.reInitApp(CreateAccountAuthenticationActivity.this, R.string.error_internet_connexion);
 						final Intent errorIntent = new Intent(CreateAccountAuthenticationActivity.this, CreateAccountErrorActivity.class);
 						startActivity(errorIntent);
 						finish();
@@ -232,7 +231,7 @@ public class CreateAccountAuthenticationActivity extends HistoryManagerActivity 
 					// Cancelling refuses to load the page with the certificate error, and the app
 					// restarts with an SSL message.
 					handler.cancel();
-					IntentUtils.reInitApp(CreateAccountAuthenticationActivity.this, Integer.valueOf(R.string.ssl_error));
+					IntentUtils.reInitApp(CreateAccountAuthenticationActivity.this, R.string.ssl_error);
 				}
 
 				@RequiresApi(Build.VERSION_CODES.LOLLIPOP)
