@@ -108,14 +108,11 @@ public class CreateAccountActivity extends HistoryManagerActivity {
 	}
 
 	private void enableOrDisableNextButton() {
-		final TextView nextButton;
 		final boolean isEnabled;
 
 		if (phoneNumberValidated && conditionsAccepted) {
-			nextButton = this.nextButton;
 			isEnabled = true;
 		} else {
-			nextButton = this.nextButton;
 			isEnabled = false;
 		}
 
