@@ -32,7 +32,7 @@ for aar in "$target"/aars/*.aar; do
   [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ] && resdirs+=(-S "$dir/res")
   packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
 done
-packages+=(com.welnolin.idcheckio.sdk com.welnolin.mobileconnectetmoi.android.client)
+packages+=(com.welnolin.idcheckio.sdk)
 extra=$(IFS=:; echo "${packages[*]}")
 
 assets=()

@@ -7,7 +7,7 @@ import butterknife.internal.DebouncingOnClickListener;
 import butterknife.internal.Utils;
 
 import com.welnolin.mobidem.client.activity.HistoryManagerActivity_ViewBinding;
-import com.welnolin.mobileconnectetmoi.android.client.R;
+import com.welnolin.mobidem.client.R;
 
 import org.sufficientlysecure.htmltextview.HtmlTextView;
 

@@ -7,7 +7,7 @@ import butterknife.internal.DebouncingOnClickListener;
 import butterknife.internal.Utils;
 
 import com.welnolin.mobidem.client.activity.HistoryManagerActivity_ViewBinding;
-import com.welnolin.mobileconnectetmoi.android.client.R;
+import com.welnolin.mobidem.client.R;
 
 /**
  * Binds the selfie screen's next button with its click handler, and the step container used as
