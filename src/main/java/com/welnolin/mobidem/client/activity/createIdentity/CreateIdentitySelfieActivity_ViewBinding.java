@@ -40,7 +40,7 @@ public class CreateIdentitySelfieActivity_ViewBinding extends HistoryManagerActi
     });
     // rootView's id comes from the app's own R class, while the button id comes from another R
     // class.
-    target.rootView = Utils.findRequiredView(source, com.welnolin.mobidem.client.R.id.fragment_create_selfie_explanations_content_container, "field 'rootView'");
+    target.rootView = Utils.findRequiredView(source, R.id.fragment_create_selfie_explanations_content_container, "field 'rootView'");
   }
 
   @Override
