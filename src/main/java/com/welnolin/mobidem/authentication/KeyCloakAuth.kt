@@ -153,8 +153,7 @@ open class KeyCloakAuth @Throws(
          */
         override fun intercept(chain: Interceptor.Chain): Response {
             val request: Request = chain.request()
-            val response: Response = chain.proceed(request)
-            return response
+            return chain.proceed(request)
         }
     }
 
