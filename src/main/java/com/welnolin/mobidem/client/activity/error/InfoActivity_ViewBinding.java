@@ -18,7 +18,7 @@ import org.sufficientlysecure.htmltextview.HtmlTextView;
 public class InfoActivity_ViewBinding extends HistoryManagerActivity_ViewBinding {
   private InfoActivity target;
 
-  private View view7f09017e;
+  private View nextButtonView;
 
   public InfoActivity_ViewBinding(InfoActivity target) {
     // This form searches the window's decor view, so the activity's content view must already be
@@ -40,12 +40,12 @@ public class InfoActivity_ViewBinding extends HistoryManagerActivity_ViewBinding
     view = Utils.findRequiredView(source, R.id.item_next_button, "field 'nextButton' and method 'onButtonNextClicked'");
     target.nextButton = Utils.castView(view, R.id.item_next_button, "field 'nextButton'", TextView.class);
     // The button view is kept so that unbind can detach its click listener.
-    view7f09017e = view;
+    nextButtonView = view;
     // The debouncing listener drops rapid repeat clicks, so one tap triggers onButtonNextClicked
     // only once.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View v) {
+      public void doClick(View clickedView) {
         target.onButtonNextClicked();
       }
     });
@@ -67,8 +67,8 @@ public class InfoActivity_ViewBinding extends HistoryManagerActivity_ViewBinding
     target.linkText = null;
 
     // Clearing the listener drops the reference the anonymous listener holds to the activity.
-    view7f09017e.setOnClickListener(null);
-    view7f09017e = null;
+    nextButtonView.setOnClickListener(null);
+    nextButtonView = null;
 
     // This class's fields are cleared before the parent's, the reverse of the binding order.
     super.unbind();
