@@ -51,7 +51,7 @@ public class CreateAccountActivity_ViewBinding extends HistoryManagerActivity_Vi
     // started twice by one double tap.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View clickedView) {
         target.onButtonNextClicked();
       }
     });
@@ -61,7 +61,7 @@ public class CreateAccountActivity_ViewBinding extends HistoryManagerActivity_Vi
     phoneRemoveLockView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View clickedView) {
         target.onClickPhoneLock();
       }
     });

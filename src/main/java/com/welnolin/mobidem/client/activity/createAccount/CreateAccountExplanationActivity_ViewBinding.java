@@ -40,7 +40,7 @@ public class CreateAccountExplanationActivity_ViewBinding extends HistoryManager
     // burst.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View clickedView) {
         // Calls the captured constructor parameter, not the field. It stays reachable until unbind
         // removes the listener.
         target.onButtonNextClicked();

@@ -43,7 +43,7 @@ public class CreateIdentityConsentActivity_ViewBinding extends HistoryManagerAct
     nextButtonView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View clickedView) {
         target.onButtonNextClicked();
       }
     });
@@ -53,7 +53,7 @@ public class CreateIdentityConsentActivity_ViewBinding extends HistoryManagerAct
     autoView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View clickedView) {
         target.onRadioButtonClicked();
       }
     });
@@ -62,7 +62,7 @@ public class CreateIdentityConsentActivity_ViewBinding extends HistoryManagerAct
     manualView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View clickedView) {
         target.onRadioButtonClicked();
       }
     });
