@@ -41,7 +41,7 @@ public class ConstUtils {
 
         result.getView().setBackgroundColor(colorPrimary);
 
-        TextView textView = (TextView) result.getView().findViewById(R.id.snackbar_text);
+        TextView textView = result.getView().findViewById(R.id.snackbar_text);
         // The one-argument setTextAppearance exists only from API 23; older devices need the
         // Context overload.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
