@@ -14,7 +14,7 @@ framework=/usr/share/android-framework-res/framework-res.apk
 [ -f "$framework" ] && command -v aapt >/dev/null || { echo "needs Debian's aapt and android-framework-res" >&2; exit 1; }
 
 src=$target/generated-sources/main
-rm -rf "$src" "$target/kotlin-classes" "$target/maven-status" "$target"/classes/{com/welnolin,io/swagger,g}; mkdir -p "$src" "$target/classes"
+rm -rf "$src" "$target/kotlin-classes" "$target/maven-status" "$target"/classes/{com/welnolin,io/swagger}; mkdir -p "$src" "$target/classes"
 cp -r "$base/src/main/java/." "$src/"
 while IFS= read -r pattern; do
   pattern=${pattern//[[:space:]]/}
