@@ -23,15 +23,15 @@ public enum PhoneNumberUtils {
             11, 10);
 
     private String regex;
-    private String suffixInternational;
-    private String suffixLocale;
+    private String prefixInternational;
+    private String prefixLocale;
     private int internationalDigitsNumbersWanted;
     private int localeDigitsNumbersWanted;
 
-    PhoneNumberUtils(String regex, String suffixInternational, String suffixLocale, int internationalDigitsNumbersWanted, int localeDigitsNumbersWanted) {
+    PhoneNumberUtils(String regex, String prefixInternational, String prefixLocale, int internationalDigitsNumbersWanted, int localeDigitsNumbersWanted) {
         this.regex = regex;
-        this.suffixInternational = suffixInternational;
-        this.suffixLocale = suffixLocale;
+        this.prefixInternational = prefixInternational;
+        this.prefixLocale = prefixLocale;
         this.internationalDigitsNumbersWanted = internationalDigitsNumbersWanted;
         this.localeDigitsNumbersWanted = localeDigitsNumbersWanted;
     }
@@ -43,7 +43,7 @@ public enum PhoneNumberUtils {
     public static List<String> getAllPhoneNumbersAssociated(String phoneNumberClick, Locale locale) throws PhoneNumberException {
         List<String> phoneNumbers = new ArrayList<>();
         //we add the number in the other format, then the given number
-        if (phoneNumberClick.startsWith(PhoneNumberUtils.getPhoneNumberEnumFromLocale(locale).getSuffixInternational())) {
+        if (phoneNumberClick.startsWith(PhoneNumberUtils.getPhoneNumberEnumFromLocale(locale).getPrefixInternational())) {
             phoneNumbers.add(PhoneNumberUtils.toLocalePhoneNumber(phoneNumberClick, locale));
         } else {
             phoneNumbers.add(PhoneNumberUtils.toInternationalPhoneNumber(phoneNumberClick, locale));
@@ -97,11 +97,11 @@ public enum PhoneNumberUtils {
             //we remove all special chars
             res = RegExUtils.removeSpecialChars(phoneNumber);
 
-            if (!res.startsWith(phoneNumberUtils.getSuffixInternational())) {
+            if (!res.startsWith(phoneNumberUtils.getPrefixInternational())) {
                 // Anything not starting with +33 is taken to start with the one-character local
                 // prefix. For example, "0612345678" becomes "+33612345678".
                 res = res.substring(1, res.length());
-                res = phoneNumberUtils.getSuffixInternational() + res;
+                res = phoneNumberUtils.getPrefixInternational() + res;
             }
 
             // Only digits are counted, so "+33612345678" gives 11.
@@ -132,11 +132,11 @@ public enum PhoneNumberUtils {
         if (isValidPhoneNumber(phoneNumber, locale)) {
             res = RegExUtils.removeSpecialChars(phoneNumber);
 
-            if (!res.startsWith(phoneNumberUtils.getSuffixLocale())) {
+            if (!res.startsWith(phoneNumberUtils.getPrefixLocale())) {
                 // Drops the three-character "+33" and prepends "0". For example, "+33612345678"
                 // becomes "0612345678".
                 res = res.substring(3, res.length());
-                res = phoneNumberUtils.getSuffixLocale() + res;
+                res = phoneNumberUtils.getPrefixLocale() + res;
             }
 
             if (RegExUtils.countIntegers(res) != phoneNumberUtils.getLocaleDigitsNumbersWanted()) {
@@ -162,11 +162,11 @@ public enum PhoneNumberUtils {
         return regex;
     }
 
-    public String getSuffixInternational() {
-        return suffixInternational;
+    public String getPrefixInternational() {
+        return prefixInternational;
     }
 
-    public String getSuffixLocale() {
-        return suffixLocale;
+    public String getPrefixLocale() {
+        return prefixLocale;
     }
 }
