@@ -9,9 +9,9 @@ import io.swagger.client.model.Task;
 public interface DeleteAccountCallback {
   /**
    * Called when server response with success and task is valid
-   * @param assetsTask The task returned by the server
+   * @param task The task returned by the server
    */
-  void onValidDeleteAccountResponseTask(Task assetsTask);
+  void onValidDeleteAccountResponseTask(Task task);
 
   /**
    * Called when there is an API exception
