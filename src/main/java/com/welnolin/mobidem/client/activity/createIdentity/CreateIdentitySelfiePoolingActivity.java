@@ -5,16 +5,13 @@ import android.os.Bundle;
 
 import com.welnolin.mobidem.client.R;
 import com.welnolin.mobidem.client.activity.error.CreateIdentitySelfieErrorActivity;
+import com.welnolin.mobidem.client.activity.error.ErrorActivity;
 import com.welnolin.mobidem.client.enums.Step;
 import com.welnolin.mobidem.client.exception.TokenException;
 import com.welnolin.mobidem.client.utils.ApiUtils;
 import com.welnolin.mobidem.client.utils.IntentUtils;
 import com.welnolin.mobidem.client.utils.StepNumericalViewManager;
 import com.welnolin.mobidem.client.utils.Steps;
-
-import g.b.a.a.a.e.e;
-import g.b.a.a.a.e.f_2;
-import g.b.a.a.a.e.g_2;
 
 import io.swagger.client.ApiCallback;
 import io.swagger.client.ApiClient;
@@ -37,12 +34,12 @@ public class CreateIdentitySelfiePoolingActivity extends PoolingWaitActivity {
 
     @Override
     public void onPoolingEnded() {
-        runOnUiThread(new g_2(this));
+        runOnUiThread(new OpenWorkflowManagerRunnable(this));
     }
 
     @Override
     public void onPoolingError() {
-        runOnUiThread(new f_2(this));
+        runOnUiThread(new OpenServerErrorRunnable(this));
     }
 
     @Override
@@ -85,22 +82,22 @@ public class CreateIdentitySelfiePoolingActivity extends PoolingWaitActivity {
 
         Bundle bundle = getIntent().getExtras();
 
-        if (savedInstanceState != null && savedInstanceState.containsKey("UID_TASK_BUNDLE")) {
-            uidTask = savedInstanceState.getString("UID_TASK_BUNDLE");
+        if (savedInstanceState != null && savedInstanceState.containsKey(IntentUtils.UID_TASK_BUNDLE)) {
+            uidTask = savedInstanceState.getString(IntentUtils.UID_TASK_BUNDLE);
         }
 
         // The liveness outcome arrives as an intent extra. Without it, or once a task uid was
         // restored (the session already ended), no session is ended here.
-        if (uidTask == null && bundle != null && bundle.containsKey("RESULT_SELFIE_BUNDLE")) {
+        if (uidTask == null && bundle != null && bundle.containsKey(IntentUtils.RESULT_SELFIE_BUNDLE)) {
             // A missing value is reported as a failed session.
-            boolean isSuccess = bundle.getBoolean("RESULT_SELFIE_BUNDLE", false);
+            boolean isSuccess = bundle.getBoolean(IntentUtils.RESULT_SELFIE_BUNDLE, false);
             endLiveness(isSuccess);
         }
     }
 
     private void showSelfieValidationError(TaskError error) {
         // Posted to the UI thread so the error screen can be started from any callback thread.
-        runOnUiThread(new e(this, error));
+        runOnUiThread(new OpenSelfieErrorRunnable(this, error));
     }
 
     public void openWorkflowManager() {
@@ -114,7 +111,7 @@ public class CreateIdentitySelfiePoolingActivity extends PoolingWaitActivity {
     public void openSelfieErrorActivity(TaskError error) {
         Intent intent = new Intent(this, CreateIdentitySelfieErrorActivity.class);
         if (error != null) {
-            intent.putExtra("ERROR_BUNDLE_TAG", error);
+            intent.putExtra(ErrorActivity.ERROR_BUNDLE_TAG, error);
         }
         // Clearing the task removes the back stack, so Back from the error screen cannot return to
         // polling.
