@@ -32,7 +32,7 @@ for aar in "$target"/aars/*.aar; do
   [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ] && resdirs+=(-S "$dir/res")
   packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
 done
-packages+=(com.welnolin.idcheckio.sdk)
+packages+=(com.welnolin.idcheckio.sdk com.welnolin.mobileconnectetmoi.android.client)
 extra=$(IFS=:; echo "${packages[*]}")
 
 assets=()

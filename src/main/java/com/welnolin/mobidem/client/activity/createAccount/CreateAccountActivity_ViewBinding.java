@@ -13,7 +13,7 @@ import butterknife.internal.DebouncingOnClickListener;
 import butterknife.internal.Utils;
 
 import com.welnolin.mobidem.client.activity.HistoryManagerActivity_ViewBinding;
-import com.welnolin.mobidem.client.R;
+import com.welnolin.mobileconnectetmoi.android.client.R;
 
 import org.sufficientlysecure.htmltextview.HtmlTextView;
 
@@ -55,9 +55,9 @@ public class CreateAccountActivity_ViewBinding extends HistoryManagerActivity_Vi
         target.onButtonNextClicked();
       }
     });
-    target.coordinatorLayout = Utils.castView(Utils.findRequiredView(source, R.id.activity_create_account_coordinator_layout, "field 'coordinatorLayout'"), R.id.activity_create_account_coordinator_layout, "field 'coordinatorLayout'", CoordinatorLayout.class);
-    view = Utils.findRequiredView(source, R.id.fragment_create_account_phone_number_lock_remove, "field 'phoneRemoveLockView' and method 'onClickPhoneLock'");
-    target.phoneRemoveLockView = Utils.castView(view, R.id.fragment_create_account_phone_number_lock_remove, "field 'phoneRemoveLockView'", ImageView.class);
+    target.coordinatorLayout = Utils.castView(Utils.findRequiredView(source, com.welnolin.mobidem.client.R.id.activity_create_account_coordinator_layout, "field 'coordinatorLayout'"), com.welnolin.mobidem.client.R.id.activity_create_account_coordinator_layout, "field 'coordinatorLayout'", CoordinatorLayout.class);
+    view = Utils.findRequiredView(source, com.welnolin.mobidem.client.R.id.fragment_create_account_phone_number_lock_remove, "field 'phoneRemoveLockView' and method 'onClickPhoneLock'");
+    target.phoneRemoveLockView = Utils.castView(view, com.welnolin.mobidem.client.R.id.fragment_create_account_phone_number_lock_remove, "field 'phoneRemoveLockView'", ImageView.class);
     phoneRemoveLockView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -65,12 +65,12 @@ public class CreateAccountActivity_ViewBinding extends HistoryManagerActivity_Vi
         target.onClickPhoneLock();
       }
     });
-    target.phoneNumberView = Utils.castView(Utils.findRequiredView(source, R.id.fragment_create_account_phone_number, "field 'phoneNumberView'"), R.id.fragment_create_account_phone_number, "field 'phoneNumberView'", EditText.class);
-    target.phoneNumberErrorView = Utils.castView(Utils.findRequiredView(source, R.id.fragment_create_account_phone_number_error, "field 'phoneNumberErrorView'"), R.id.fragment_create_account_phone_number_error, "field 'phoneNumberErrorView'", TextView.class);
-    target.containerConditionsView = Utils.findRequiredView(source, R.id.fragment_create_account_container_conditions, "field 'containerConditionsView'");
-    target.conditionsCheck = Utils.castView(Utils.findRequiredView(source, R.id.fragment_create_account_conditions_check, "field 'conditionsCheck'"), R.id.fragment_create_account_conditions_check, "field 'conditionsCheck'", CheckBox.class);
-    target.conditionsView = Utils.castView(Utils.findRequiredView(source, R.id.fragment_create_account_conditions, "field 'conditionsView'"), R.id.fragment_create_account_conditions, "field 'conditionsView'", HtmlTextView.class);
-    target.conditionsErrorView = Utils.castView(Utils.findRequiredView(source, R.id.fragment_create_account_conditions_error, "field 'conditionsErrorView'"), R.id.fragment_create_account_conditions_error, "field 'conditionsErrorView'", TextView.class);
+    target.phoneNumberView = Utils.castView(Utils.findRequiredView(source, com.welnolin.mobidem.client.R.id.fragment_create_account_phone_number, "field 'phoneNumberView'"), com.welnolin.mobidem.client.R.id.fragment_create_account_phone_number, "field 'phoneNumberView'", EditText.class);
+    target.phoneNumberErrorView = Utils.castView(Utils.findRequiredView(source, com.welnolin.mobidem.client.R.id.fragment_create_account_phone_number_error, "field 'phoneNumberErrorView'"), com.welnolin.mobidem.client.R.id.fragment_create_account_phone_number_error, "field 'phoneNumberErrorView'", TextView.class);
+    target.containerConditionsView = Utils.findRequiredView(source, com.welnolin.mobidem.client.R.id.fragment_create_account_container_conditions, "field 'containerConditionsView'");
+    target.conditionsCheck = Utils.castView(Utils.findRequiredView(source, com.welnolin.mobidem.client.R.id.fragment_create_account_conditions_check, "field 'conditionsCheck'"), com.welnolin.mobidem.client.R.id.fragment_create_account_conditions_check, "field 'conditionsCheck'", CheckBox.class);
+    target.conditionsView = Utils.castView(Utils.findRequiredView(source, com.welnolin.mobidem.client.R.id.fragment_create_account_conditions, "field 'conditionsView'"), com.welnolin.mobidem.client.R.id.fragment_create_account_conditions, "field 'conditionsView'", HtmlTextView.class);
+    target.conditionsErrorView = Utils.castView(Utils.findRequiredView(source, com.welnolin.mobidem.client.R.id.fragment_create_account_conditions_error, "field 'conditionsErrorView'"), com.welnolin.mobidem.client.R.id.fragment_create_account_conditions_error, "field 'conditionsErrorView'", TextView.class);
   }
 
   @Override

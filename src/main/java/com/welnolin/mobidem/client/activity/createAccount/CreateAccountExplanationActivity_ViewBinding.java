@@ -33,8 +33,8 @@ public class CreateAccountExplanationActivity_ViewBinding extends HistoryManager
     View view;
     // One lookup serves both the field and the click handler, so a missing view fails before
     // either is set.
-    view = Utils.findRequiredView(source, R.id.item_next_button, "field 'nextButton' and method 'onButtonNextClicked'");
-    target.nextButton = Utils.castView(view, R.id.item_next_button, "field 'nextButton'", TextView.class);
+    view = Utils.findRequiredView(source, com.welnolin.mobileconnectetmoi.android.client.R.id.item_next_button, "field 'nextButton' and method 'onButtonNextClicked'");
+    target.nextButton = Utils.castView(view, com.welnolin.mobileconnectetmoi.android.client.R.id.item_next_button, "field 'nextButton'", TextView.class);
     nextButtonView = view;
     // The debouncing listener collapses rapid repeated taps, so onButtonNextClicked runs once per
     // burst.

@@ -7,7 +7,7 @@ import butterknife.internal.DebouncingOnClickListener;
 import butterknife.internal.Utils;
 
 import com.welnolin.mobidem.client.activity.HistoryManagerActivity_ViewBinding;
-import com.welnolin.mobidem.client.R;
+import com.welnolin.mobileconnectetmoi.android.client.R;
 
 import org.sufficientlysecure.htmltextview.HtmlTextView;
 
@@ -43,7 +43,7 @@ public class CreateIdentityExplanationActivity_ViewBinding extends HistoryManage
     });
     // This id comes from a different R class than the button id. Both must exist in the inflated
     // layout, or the lookup throws.
-    target.textView = Utils.castView(Utils.findRequiredView(source, R.id.create_identity_rgpd_explanation, "field 'textView'"), R.id.create_identity_rgpd_explanation, "field 'textView'", HtmlTextView.class);
+    target.textView = Utils.castView(Utils.findRequiredView(source, com.welnolin.mobidem.client.R.id.create_identity_rgpd_explanation, "field 'textView'"), com.welnolin.mobidem.client.R.id.create_identity_rgpd_explanation, "field 'textView'", HtmlTextView.class);
   }
 
   @Override

@@ -31,8 +31,8 @@ public class CreateIdentityScanIdActivity_ViewBinding extends HistoryManagerActi
     target.descriptionTextView = Utils.castView(Utils.findRequiredView(source, R.id.fragment_create_identity_content_title, "field 'descriptionTextView'"), R.id.fragment_create_identity_content_title, "field 'descriptionTextView'", TextView.class);
     // The button id comes from another package's R class, unlike the other ids here. The layout
     // must still contain it.
-    view = Utils.findRequiredView(source, R.id.item_next_button, "field 'nextButton' and method 'onButtonNextClicked'");
-    target.nextButton = Utils.castView(view, R.id.item_next_button, "field 'nextButton'", TextView.class);
+    view = Utils.findRequiredView(source, com.welnolin.mobileconnectetmoi.android.client.R.id.item_next_button, "field 'nextButton' and method 'onButtonNextClicked'");
+    target.nextButton = Utils.castView(view, com.welnolin.mobileconnectetmoi.android.client.R.id.item_next_button, "field 'nextButton'", TextView.class);
     nextButtonView = view;
     // The debouncing listener ignores a repeat tap that arrives before the first one is handled,
     // so capture is not launched twice.

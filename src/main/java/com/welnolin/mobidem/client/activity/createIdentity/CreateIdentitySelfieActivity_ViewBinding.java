@@ -7,7 +7,7 @@ import butterknife.internal.DebouncingOnClickListener;
 import butterknife.internal.Utils;
 
 import com.welnolin.mobidem.client.activity.HistoryManagerActivity_ViewBinding;
-import com.welnolin.mobidem.client.R;
+import com.welnolin.mobileconnectetmoi.android.client.R;
 
 /**
  * Binds the selfie screen's next button with its click handler, and the step container used as
@@ -40,7 +40,7 @@ public class CreateIdentitySelfieActivity_ViewBinding extends HistoryManagerActi
     });
     // rootView's id comes from the app's own R class, while the button id comes from another R
     // class.
-    target.rootView = Utils.findRequiredView(source, R.id.fragment_create_selfie_explanations_content_container, "field 'rootView'");
+    target.rootView = Utils.findRequiredView(source, com.welnolin.mobidem.client.R.id.fragment_create_selfie_explanations_content_container, "field 'rootView'");
   }
 
   @Override

@@ -37,8 +37,8 @@ public class InfoActivity_ViewBinding extends HistoryManagerActivity_ViewBinding
     target.explanationsTextView = Utils.castView(Utils.findRequiredView(source, R.id.fragment_info_explanations, "field 'explanationsTextView'"), R.id.fragment_info_explanations, "field 'explanationsTextView'", TextView.class);
     target.titleTextView = Utils.castView(Utils.findRequiredView(source, R.id.fragment_info_title, "field 'titleTextView'"), R.id.fragment_info_title, "field 'titleTextView'", TextView.class);
     // The next button id comes from the shared client resources, not from this module's R
-    view = Utils.findRequiredView(source, R.id.item_next_button, "field 'nextButton' and method 'onButtonNextClicked'");
-    target.nextButton = Utils.castView(view, R.id.item_next_button, "field 'nextButton'", TextView.class);
+    view = Utils.findRequiredView(source, com.welnolin.mobileconnectetmoi.android.client.R.id.item_next_button, "field 'nextButton' and method 'onButtonNextClicked'");
+    target.nextButton = Utils.castView(view, com.welnolin.mobileconnectetmoi.android.client.R.id.item_next_button, "field 'nextButton'", TextView.class);
     // The button view is kept so that unbind can detach its click listener.
     nextButtonView = view;
     // The debouncing listener drops rapid repeat clicks, so one tap triggers onButtonNextClicked
