@@ -116,7 +116,6 @@ public class MyIdentityActivity extends HistoryManagerActivity
                       public void onSuccess(
                           IdentityData result, int statusCode, Map<String, List<String>> responseHeaders) {
 
-                        String message = "Retrieve identity " + result + " statusCode " + statusCode;
                         // The API callback may run off the main thread, so every view update is
                         // posted to the UI thread.
                         runOnUiThread(
@@ -230,8 +229,6 @@ public class MyIdentityActivity extends HistoryManagerActivity
               ApiUtils.onFailApiClientRetrieveDefault(MyIdentityActivity.this, e);
             }
           });
-    } else {
-      getClass().getSimpleName();
     }
 
     showBackButton();

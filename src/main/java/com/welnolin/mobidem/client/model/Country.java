@@ -181,11 +181,9 @@ public class Country implements Parcelable, Serializable, Comparable<Country> {
           Country country = new Country(currentCountry, iso3Country, "");
           countries.add(country);
         } catch (Exception e) {
-          e.getMessage();
         }
       }
     }
-    String message = "Construct Country list " + countries;
     return countries;
   }
 

@@ -146,7 +146,6 @@ public class SettingsHelper {
           .contains(phoneNumber) && retrieveConditionsValidated(context);
     } catch (PhoneNumberException e) {
       // A missing or malformed stored number leaves the result false instead of throwing.
-      e.getLocalizedMessage();
     }
     return result;
   }

@@ -112,7 +112,6 @@ public class ApiUtils {
 	}
 
 	public static void onFailApiClientRetrieveDefault(Context context, TokenException exception) {
-		exception.getMessage();
 		IntentUtils.reInitAppWithErrorSessionMessage(context);
 	}
 

@@ -222,14 +222,12 @@ public class CreateAccountActivity extends HistoryManagerActivity {
 						} catch (final PhoneNumberException e) {
 							// If formatting throws, the validated flag and error view keep their
 							// previous state.
-							e.getMessage();
 						}
 					} else {
 						phoneNumberErrorView.setVisibility(View.VISIBLE);
 						phoneNumberValidated = false;
 					}
 				} catch (final PhoneNumberException e) {
-					e.getMessage();
 					phoneNumberErrorView.setVisibility(View.VISIBLE);
 					phoneNumberValidated = false;
 				}

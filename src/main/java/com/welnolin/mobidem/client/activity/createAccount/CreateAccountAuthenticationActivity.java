@@ -303,12 +303,10 @@ public class CreateAccountAuthenticationActivity extends HistoryManagerActivity 
 				final Uri uri = url.build();
 				mobileConnectWebView.loadUrl(uri.toString());
 			} catch (final PhoneNumberException e) {
-				e.getMessage();
 			}
 
 			hideToolbar();
 		} catch (final PhoneNumberException ignored) {
-			ignored.getMessage();
 		}
 	}
 

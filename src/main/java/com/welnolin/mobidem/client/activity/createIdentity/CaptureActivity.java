@@ -87,8 +87,6 @@ public class CaptureActivity extends HistoryManagerActivity implements Idcheckio
                 finish();
                 break;
             // Other interactions set no result and leave the activity open.
-            default:
-                String msg = "Unhandled interaction : " + interaction;
         }
     }
 }

@@ -103,8 +103,6 @@ public class CaptureLivenessActivity extends HistoryManagerActivity implements I
                 finish();
                 break;
             // Other interactions set no result and keep the activity open.
-            default:
-                String msg = "Unhandled interaction : " + interaction;
         }
     }
 }

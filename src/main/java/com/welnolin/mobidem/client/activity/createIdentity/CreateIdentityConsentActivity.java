@@ -143,7 +143,6 @@ public class CreateIdentityConsentActivity extends HistoryManagerActivity implem
                         accountApi.consentPOSTAsync(checkConsent(), new ApiCallback<Void>() {
                             @Override
                             public void onFailure(ApiException e, int statusCode, Map<String, List<String>> responseHeaders) {
-                                String msg = e.getMessage();
                                 onErrorResponseTask();
                             }
 

@@ -104,10 +104,6 @@ public class CreateIdentityScanIdPoolingActivity extends PoolingWaitActivity {
      * When the id call returns an error, open the server error screen
      */
     public void onErrorResponseTask(final ApiException e) {
-        if(e != null) {
-            e.getMessage();
-        }
-        this.getClass().getSimpleName();
         // Every API failure on this screen ends on the server error screen, whatever the exception
         // holds.
         this.onPoolingError();
@@ -186,7 +182,6 @@ public class CreateIdentityScanIdPoolingActivity extends PoolingWaitActivity {
                                 proofApi.proofPOSTSyncAsync(proof, new ApiCallback<Void>() {
                                     @Override
                                     public void onFailure(ApiException e, int statusCode, Map<String, List<String>> responseHeaders) {
-                                        e.getMessage();
                                         CreateIdentityScanIdPoolingActivity.this.onErrorResponseTask(e);
                                     }
 
@@ -200,7 +195,6 @@ public class CreateIdentityScanIdPoolingActivity extends PoolingWaitActivity {
                                             proofApi.proofPOSTFileAsync(ProofType.ID.toString(), recto, verso, new ApiCallback<Task>() {
                                                 @Override
                                                 public void onFailure(ApiException e, int statusCode, Map<String, List<String>> responseHeaders) {
-                                                    e.getMessage();
                                                     if (recto != null) recto.delete();
                                                     if (verso != null) verso.delete();
                                                     CreateIdentityScanIdPoolingActivity.this.onErrorResponseTask(e);
@@ -212,7 +206,6 @@ public class CreateIdentityScanIdPoolingActivity extends PoolingWaitActivity {
                                                     // no polling and no error screen.
                                                     if(result != null) {
                                                         if(result.getUid() != null) {
-                                                            result.toString();
                                                             // The temporary image files are deleted once the
                                                             // server has returned a task uid or the upload failed.
                                                             if (recto != null) {
